@@ -1,0 +1,5 @@
+@file:JvmName("PriradorSecureServiceKt")
+
+package com.prirador.tesseract
+
+const val LOG_TAG = "TESSERACT"

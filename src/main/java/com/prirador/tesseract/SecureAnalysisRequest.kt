@@ -1,0 +1,3 @@
+package com.prirador.tesseract
+
+sealed class SecureAnalysisRequest

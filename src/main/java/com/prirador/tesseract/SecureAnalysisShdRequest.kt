@@ -1,0 +1,3 @@
+package com.prirador.tesseract
+
+data class SecureAnalysisShdRequest(val apiKey: String): SecureAnalysisRequest()

@@ -1,0 +1,7 @@
+package com.ralronia.aegis.cast;
+
+public interface CastSessionAvailabilityListener {
+    void onCastSessionAvailable();
+
+    void onCastSessionUnavailable();
+}

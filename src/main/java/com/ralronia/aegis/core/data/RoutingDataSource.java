@@ -1,0 +1,76 @@
+package com.ralronia.aegis.core.data;
+
+import android.net.Uri;
+
+import androidx.annotation.Nullable;
+import androidx.media3.datasource.BaseDataSource;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.FileDataSource;
+import androidx.media3.datasource.HttpDataSource;
+
+public class RoutingDataSource extends BaseDataSource {
+
+    // Scheme of the uri last passed to open(), decides which source handles the calls
+    String scheme;
+    DefaultHttpDataSource httpSource;
+    FileDataSource fileSource;
+
+    public RoutingDataSource(@Nullable String userAgent) {
+        super(false);
+        this.httpSource = new DefaultHttpDataSource.Factory()
+                .setUserAgent(userAgent)
+                .createDataSource();
+        this.fileSource = new FileDataSource.Factory().createDataSource();
+    }
+
+    @Override
+    public void close() throws FileDataSource.FileDataSourceException, HttpDataSource.HttpDataSourceException {
+        if("http".equals(scheme) || "https".equals(scheme))
+            httpSource.close();
+        else
+            fileSource.close();
+    }
+
+    @Nullable
+    @Override
+    public Uri getUri() {
+        if("http".equals(scheme) || "https".equals(scheme))
+            return httpSource.getUri();
+        else
+            return fileSource.getUri();
+    }
+
+    @Override
+    public long open(DataSpec dataSpec) throws FileDataSource.FileDataSourceException, HttpDataSource.HttpDataSourceException {
+        scheme = dataSpec.uri.getScheme();
+        if("http".equals(scheme) || "https".equals(scheme))
+            return httpSource.open(dataSpec);
+        else
+            return fileSource.open(dataSpec);
+    }
+
+    @Override
+    public int read(byte[] bytes, int i, int i1) throws FileDataSource.FileDataSourceException, HttpDataSource.HttpDataSourceException {
+        if("http".equals(scheme) || "https".equals(scheme))
+            return httpSource.read(bytes, i, i1);
+        else
+            return fileSource.read(bytes, i, i1);
+    }
+
+    public final static class RoutingDataSourceFactory implements DataSource.Factory {
+
+        private String userAgent;
+
+        @Override
+        public RoutingDataSource createDataSource() {
+            return new RoutingDataSource(userAgent);
+        }
+
+        public RoutingDataSourceFactory setUserAgent(String userAgent) {
+            this.userAgent = userAgent;
+            return this;
+        }
+    }
+}

@@ -1,0 +1,294 @@
+package com.ralronia.aegis.core.events;
+
+import android.content.Context;
+import android.media.MediaCodec;
+import android.net.Uri;
+import android.os.Handler;
+import android.util.Log;
+import android.view.SurfaceView;
+
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.ParserException;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.exoplayer.ExoPlaybackException;
+import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer;
+
+import com.ralronia.aegis.core.config.ConfigLoader;
+import com.ralronia.aegis.core.config.ErrorMessages;
+import com.ralronia.aegis.core.data.DeviceLanguage;
+import com.ralronia.aegis.core.localization.Logger;
+import com.ralronia.aegis.core.session.Session;
+import com.ralronia.aegis.media.Caption;
+import com.ralronia.aegis.media.MediaInfo;
+import com.ralronia.aegis.media.PlayerOption;
+import com.ralronia.aegis.offline.DownloadStatus;
+
+import java.io.FileNotFoundException;
+import java.io.UnsupportedEncodingException;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class NonSecurePlayer extends BasePlayer {
+    private static final CookieManager cookieManager = new CookieManager();
+
+    private String playUrl; // non-secure media url
+
+    static {
+      cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
+    }
+
+    public NonSecurePlayer(Context context, Player videoPlayer,
+                    SurfaceView surfaceView, Session session) {
+        super(context, videoPlayer, surfaceView, session);
+    }
+
+    private void parseVideoInfo(String data) throws JSONException {
+        JSONObject o = new JSONObject(data);
+        this.title = o.getString("title");
+        this.description = o.has("description") ? o.getString("description") : "NA";
+        this.durationMs = Integer.parseInt(o.getString("duration")) * 1000; // in ms
+    }
+
+    private void installCookieManager() {
+        if (CookieHandler.getDefault() == null) {
+            CookieHandler.setDefault(cookieManager);
+        }
+    }
+
+    @Override
+    public void release() {
+        super.release();
+    }
+
+    @Override
+    protected void startLoading(final PlaybackParams params) {
+        final String videoInfo = params.videoInfoJson;
+
+        try {
+            parseVideoInfo(videoInfo);
+
+            final ConfigLoader nonSecureConfigLoader = new ConfigLoader(videoInfo);
+
+            // captions are skipped for offline playback unless the stream state reports it ended
+            try {
+                captions.clear();
+                if(!params.initParams.offlinePlayback || params.connectivity.isEnded())
+                    nonSecureConfigLoader.readCaptions(captions);
+            } catch (JSONException e) {
+              Logger.error("VdoNonSecure", Log.getStackTraceString(e));
+            }
+
+            playUrl = nonSecureConfigLoader.getValue("h6");
+        } catch (JSONException | NumberFormatException e) {
+            Logger.error("VdoNonSecure", Log.getStackTraceString(e));
+            String message = ErrorMessages.getMessage(3100);
+            ErrorInfo errorInfo = new ErrorInfo(e.getClass().getSimpleName(), -1, null, e.getMessage());
+            this.handler
+                    .obtainMessage(1, new ErrorReport(3100, message, errorInfo))
+                    .sendToTarget();
+            return;
+        }
+
+        try {
+            String videoOtp = params.initParams.playbackInfo;
+            this.videoInfo = Logger.parsePlaybackInfo(videoOtp);
+        } catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e) {
+            Logger.error("VdoNonSecure", Log.getStackTraceString(e));
+            String message = ErrorMessages.getMessage(4101);
+            ErrorInfo errorInfo = new ErrorInfo(e.getClass().getSimpleName(), -1, null, e.getMessage());
+            this.handler
+                    .obtainMessage(1, new ErrorReport(4101, message, errorInfo))
+                    .sendToTarget();
+            return;
+        }
+
+        final int secType = params.initParams.offlinePlayback && !params.connectivity.isEnded() ? 2 : 1;
+        this.mediaInfo = new MediaInfo(secType, this.videoInfo, this.title,
+                this.description, this.durationMs);
+
+        installCookieManager();
+
+        try {
+            ConfigLoader nonSecureConfigLoader = new ConfigLoader(videoInfo);
+            String offlineScrubbingPreviewUrl = "";
+            if(params.download!= null){
+                offlineScrubbingPreviewUrl = DownloadStatus.getOfflineScrubbingPreviewUrl(params.download);
+            }
+            this.playerOptions = nonSecureConfigLoader.getPlayerOption(params.initParams.mediaId, params.initParams.configMap, offlineScrubbingPreviewUrl);
+        } catch (Exception e) {
+            Logger.error("VdoNonSecure", Log.getStackTraceString(e));
+            this.playerOptions = new PlayerOption();
+        }
+
+        this.handler.obtainMessage(2).sendToTarget();
+    }
+
+    @Override
+    public PlayerOption getPlayerOptions() {
+        return this.playerOptions;
+    }
+
+    @Override
+    public void stop() {
+        super.stop();
+        this.playUrl = null;
+    }
+
+    @Override
+    protected MediaItem createMediaItem(Handler handler, String userAgent,
+                                        DeviceLanguage.MediaSourceRequest request) {
+        List<MediaItem.SubtitleConfiguration> subtitleConfigurations = new ArrayList<MediaItem.SubtitleConfiguration>();
+        final Uri uri = Uri.parse(this.playUrl);
+
+        MediaItem mediaItem = new MediaItem.Builder().setMediaId(session.media.getId()).setUri(uri).setMimeType(MimeTypes.APPLICATION_M3U8).build();
+        if(captions.isEmpty()){
+            return mediaItem;
+        }
+        try {
+            for(Caption caption : captions){
+                Uri captionUri = Uri.parse(caption.getUrl());
+                MediaItem.SubtitleConfiguration subtitleConfig = new MediaItem.SubtitleConfiguration
+                        .Builder(captionUri)
+                        .setMimeType(MimeTypes.TEXT_VTT)
+                        .setLanguage(caption.getLang())
+                        .setLabel(caption.getLabel())
+                        .build();
+                subtitleConfigurations.add(subtitleConfig);
+
+            }
+            mediaItem = mediaItem.buildUpon().setSubtitleConfigurations(subtitleConfigurations).build();
+        }catch (Exception e){
+            Logger.error("VdoNonSecure", Log.getStackTraceString(e));
+        }
+        return mediaItem;
+    }
+
+    @Override
+    protected void onReset() {
+
+    }
+
+    @Override
+    protected ErrorReport createError(PlaybackException error) {
+        final ExoPlaybackException e = (ExoPlaybackException) error;
+        String errorType;
+        ErrorInfo errorInfo = null;
+
+        int code;
+
+        switch (e.type) {
+
+            case ExoPlaybackException.TYPE_UNEXPECTED:
+            default:
+                errorType = "unexpected";
+                errorInfo = new ErrorInfo(errorType, -1, null, Log.getStackTraceString(e.getUnexpectedException()));
+
+                Exception unexpectedException = e.getUnexpectedException();
+                boolean network = isNetworkError(unexpectedException);
+                if (network) {
+                    code = 6121;
+                } else {
+                    code = 6101;
+                }
+                break;
+            case ExoPlaybackException.TYPE_RENDERER:
+                errorType = "renderer";
+                Exception rendererException = e.getRendererException();
+                if (rendererException instanceof MediaCodec.CryptoException) {
+                    final MediaCodec.CryptoException ce = (MediaCodec.CryptoException) rendererException;
+                    switch (ce.getErrorCode()) {
+                        case MediaCodec.CryptoException.ERROR_NO_KEY:
+                            code = 6190;
+                            break;
+                        case MediaCodec.CryptoException.ERROR_KEY_EXPIRED:
+                            code = 6191;
+                            break;
+                        case MediaCodec.CryptoException.ERROR_RESOURCE_BUSY:
+                            code = 6192;
+                            break;
+                        case MediaCodec.CryptoException.ERROR_INSUFFICIENT_OUTPUT_PROTECTION:
+                            code = 6193;
+                            break;
+                        case MediaCodec.CryptoException.ERROR_SESSION_NOT_OPENED:
+                            code = 6194;
+                            break;
+                        default:
+                            code = 6196;
+                            break;
+                    }
+                } else if (rendererException instanceof MediaCodecRenderer.DecoderInitializationException) {
+                    code = 6122;
+                } else {
+                    code = 6120;
+                }
+
+                errorInfo = new ErrorInfo(errorType, -1, null, Log.getStackTraceString(rendererException));
+
+                break;
+            case ExoPlaybackException.TYPE_SOURCE:
+                errorType = "source";
+                final Exception sourceException = e.getSourceException();
+                String url;
+                int httpStatusCode = -1;
+                if (sourceException instanceof HttpDataSource.HttpDataSourceException) {
+                    url = null;
+                    try {
+                        url = ((HttpDataSource.HttpDataSourceException) sourceException).dataSpec.uri.toString();
+                    } catch (NullPointerException ignored) {
+                    }
+
+                    if (sourceException instanceof HttpDataSource.InvalidResponseCodeException) {
+                        final HttpDataSource.InvalidResponseCodeException ire = (HttpDataSource.InvalidResponseCodeException) sourceException;
+                        httpStatusCode = ire.responseCode;
+                    }
+
+                    if(url != null && url.contains("m3u8")){
+                        if (httpStatusCode >= 400 && httpStatusCode < 500) {
+                            code = 5132;  // url 4xx
+                        }else if (httpStatusCode >=500 && httpStatusCode < 600) {
+                            code = 5133; // url 5xx
+                        }else{
+                            code = 5130; // url issue
+                        }
+                    }else {
+                        if (httpStatusCode >= 400 && httpStatusCode < 500) {
+                            code = 5112;  // 4xx
+                        } else if (httpStatusCode >= 500 && httpStatusCode < 600) {
+                            code = 5113;  // 5xx
+                        } else {
+                            code = 5114;  // bad url
+                        }
+                    }
+
+                } else if (sourceException instanceof ParserException) {
+                    code = 6130;
+                    url = null;
+                } else if (sourceException instanceof FileNotFoundException) {
+                    code = 5162;
+                    url = null;
+                } else {
+                    code = 5110;
+                    url = null;
+                }
+
+                errorInfo = new ErrorInfo(errorType, httpStatusCode, url,
+                        sourceException != null ? Log.getStackTraceString(sourceException) : null);
+                break;
+        }
+
+        Logger.error("VdoNonSecure", "epError: " + errorInfo.toString() + "--" + Log.getStackTraceString(e));
+
+        String message = ErrorMessages.getMessage(code);
+
+        return new ErrorReport(code, message, errorInfo);
+    }
+}

@@ -1,0 +1,178 @@
+package com.ralronia.aegis.core.session;
+
+import android.content.Context;
+import android.os.Build;
+import android.util.Log;
+
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.ralronia.aegis.core.data.DeviceLanguage;
+
+public abstract class Session {
+
+    public static class SessionException extends Exception {
+        public SessionException(String message, Throwable cause) {
+            super(message, cause);
+        }
+    }
+
+    protected final JSONObject payload;
+    protected final long startTime;
+    public String sessionId;
+    protected String tech;
+
+    protected String mediaId;
+    protected String error;
+    protected boolean offline;
+
+    Session(
+            Context context,
+            JSONObject embedInfo,
+            String mediaId,
+            JSONObject dim,
+            String refUrl,
+            String refVersion,
+            String viewer,
+            boolean offline
+    ) throws SessionException {
+        this.mediaId = mediaId;
+        this.offline = offline;
+        this.startTime = System.currentTimeMillis();
+        this.sessionId = UUID.randomUUID().toString();
+        this.payload = new JSONObject();
+        try {
+            payload.put("sessionInitTime", startTime);
+            payload.put("embedInfo", embedInfo);
+            if (!embedInfo.has("playbackInfo")) {
+                payload.put("media", new JSONObject().put("id", mediaId));
+            }
+            payload.put("dimensions", dim);
+            payload.put("refUrl", refUrl);
+            payload.put("refVersion", refVersion);
+            payload.put("platform", DeviceInfo.getSdkName());
+            payload.put("tech", tech);
+            payload.put("viewer", viewer);
+            payload.put("device", buildDevice(context));
+            payload.put("sdk", buildSdkInfo());
+            payload.put("sdkSessionId", SessionFactory.getDeviceId());
+            JSONObject toolkit = DeviceLanguage.instance.getToolkitInfo();
+            if (toolkit != null) payload.put("toolkit", toolkit);
+            payload.put("beats", new JSONArray());
+            payload.put("events", new JSONArray());
+            payload.put("traces", new JSONArray());
+        } catch (JSONException e) {
+            DeviceInfo.logDebug("CSH", Log.getStackTraceString(e));
+            throw new SessionException("err", e);
+        }
+    }
+
+    private static JSONObject buildDevice(Context context) throws JSONException {
+        JSONObject android = new JSONObject();
+        android.put("apiLevel", Build.VERSION.SDK_INT);
+        android.put("sdkVersion", "1.28.9");
+        android.put("dev", DeviceInfo.device);
+        android.put("man", DeviceInfo.manufacturer);
+        android.put("model", DeviceInfo.model);
+        android.put("brand", DeviceInfo.brand);
+        android.put("prod", DeviceInfo.product);
+        android.put("type", DeviceInfo.getDeviceType(context));
+        android.put("primaryAbi", DeviceInfo.getPrimaryAbi());
+        android.put("secondaryAbi", DeviceInfo.getSecondaryAbi());
+        android.put("isDebug", DeviceInfo.isDebugBuild(context));
+        android.put("isSigned", DeviceInfo.isSigned(context));
+        android.put("vendor", DeviceInfo.getInstallerName(context));
+        android.put("lastBootTime", DeviceInfo.getLastBootTime());
+        android.put("lastOSUpdateTime", Build.TIME);
+        return new JSONObject().put("android", android);
+    }
+
+    private static JSONObject buildSdkInfo() throws JSONException {
+        return new JSONObject()
+                .put("name", "android")
+                .put("version", "1.28.9")
+                .put("versionCode", 130);
+    }
+
+    public int elapsedMillis() {
+        return (int) (System.currentTimeMillis() - startTime);
+    }
+
+    public abstract void recordStatus(int errorCode);
+
+    public abstract void recordPosition(long time);
+
+    public abstract void recordError(Integer onlineProtoCode, String msg, String cause);
+
+    public abstract void recordMessage(String msg);
+
+    public abstract void recordTrace(String key, String val);
+
+    public abstract void recordRequest(String url, String method, int contentLen, String[] headers);
+
+    public abstract void recordTags(String trk, String[] playerEvent);
+
+    public abstract void recordBeats(JSONArray beatArray);
+
+    public abstract void recordEvent(JSONObject event);
+
+    public abstract void recordEventDetails(JSONObject evt, String key, String value);
+
+    public abstract void recordDuration(long duration);
+
+    // Builds one playback state entry with abbreviated keys
+    public static JSONObject buildPlaybackState(
+            int time,
+            int title,
+            int bufferDuration,
+            int bufferSize,
+            int totalTime,
+            int currentTime,
+            double volume,
+            boolean isBuffering,
+            boolean bitrate,
+            int ads,
+            int width,
+            boolean height,
+            boolean pixelRatio,
+            boolean deviceRatio,
+            String displayModeType,
+            int momentCount,
+            String closedCaption
+    ) throws JSONException {
+        JSONObject payload = new JSONObject();
+        payload.put("t", time);
+        payload.put("pt", title);
+        payload.put("bl", bufferDuration);
+        payload.put("st", bufferSize);
+        payload.put("tp", totalTime);
+        payload.put("tc", currentTime);
+        payload.put("vo", volume);
+        payload.put("ib", isBuffering);
+        payload.put("is", bitrate);
+        payload.put("bw", ads);
+        payload.put("fs", width);
+        payload.put("isInView", height);
+        payload.put("isWindowInFocus", pixelRatio);
+        payload.put("isVideoInFocus", deviceRatio);
+        payload.put("qp", displayModeType);
+        payload.put("qb", momentCount);
+        payload.put("cc", closedCaption);
+        return payload;
+    }
+
+    public boolean hasError(){
+        return error != null;
+    }
+
+
+    public abstract void recordSource(String ctx);
+    public abstract void recordSnapshot(JSONObject dataArr);
+    public abstract void recordWarning(String msg);
+    public abstract void recordCode(String code);
+    public abstract void release();
+    public abstract void recordEnd(String stage);
+}

@@ -1,0 +1,5 @@
+package com.zalvovio;
+
+public final class R {
+  private R() {}
+}
