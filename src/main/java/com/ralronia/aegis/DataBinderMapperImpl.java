@@ -36,7 +36,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     return result;
   }
 
-  public ViewDataBinding getDataBinder(com.ralronia.aegis.core.binding.BindingComponent bindingComponent, View view, int layoutId) {
+  public ViewDataBinding getDataBinder(androidx.databinding.DataBindingComponent bindingComponent, View view, int layoutId) {
     int localizedLayoutId = INTERNAL_LAYOUT_ID_LOOKUP.get(layoutId);
     if(localizedLayoutId > 0) {
       final Object tag = view.getTag();
@@ -47,7 +47,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     return null;
   }
 
-  public ViewDataBinding getDataBinder(com.ralronia.aegis.core.binding.BindingComponent bindingComponent, View[] views, int layoutId) {
+  public ViewDataBinding getDataBinder(androidx.databinding.DataBindingComponent bindingComponent, View[] views, int layoutId) {
     if(views == null || views.length == 0) {
       return null;
     }

@@ -128,15 +128,15 @@ data class ErrorDescription(
             }
 
             else -> {
-                return "${ErrorMessageProvider.instance?.getMessage(
-                    errorName = "ERROR_OCCURRED",
-                    fallback = " An error occurred"
-                )}: ${errorCode}" +
-                        if (ErrorCodes2.errorCodes2.contains(errorCode)) {
-                            ErrorMessageProvider.instance?.getMessage(
-                                errorName = "TAP_TO_RETRY",
-                                fallback = " Tap to retry"
-                            )
+                return "${ErrorMessageProvider.getInstance()?.getMessage(
+                    "ERROR_OCCURRED",
+                    " An error occurred"
+                ) ?: " An error occurred"}: ${errorCode}" +
+                        if (ErrorCodes2.INSTANCE.errorCodes.contains(errorCode)) {
+                            ErrorMessageProvider.getInstance()?.getMessage(
+                                "TAP_TO_RETRY",
+                                " Tap to retry"
+                            ) ?: " Tap to retry"
                         } else {
                             " $errorMsg"
                         }

@@ -119,7 +119,7 @@ public final class OptionsDownloader {
     public void cancel() {
         callback = null;
         if (metaFetcher != null) {
-            metaFetcher.cancel();
+            metaFetcher.stop();
         }
         if (optionsLoader != null) {
             optionsLoader.cancel();
@@ -208,7 +208,7 @@ public final class OptionsDownloader {
         };
 
         if (null != metaFetcher) {
-            metaFetcher.cancel();
+            metaFetcher.stop();
         }
         metaFetcher = new MetaFetcher(context);
 

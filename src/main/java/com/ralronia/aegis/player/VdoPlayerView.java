@@ -665,7 +665,7 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
 
     private final PlayerController.VideoSizeListener videoSizeListener = new PlayerController.VideoSizeListener() {
         @Override
-        public void setVideoSize(int width, int height, float pixWidthHeightRatio) {
+        public void onVideoSize(int width, int height, float pixWidthHeightRatio) {
             if (width > 0 && height > 0 && !deinitialized) {
                 float pixelWidthHeightRatio = !(pixWidthHeightRatio > 0f) ? 1f : pixWidthHeightRatio;
                 videoAspectRatio = pixelWidthHeightRatio * width/height;

@@ -29,6 +29,6 @@ data class PlayerOptions(
     val conserveSpeedAcrossSession: Boolean? = false,
     val conserveSelectedCaptionLanguage: Boolean? = false,
     val collapseInSettings: ArrayList<String> = ArrayList(),
-    val playbackSpeedOptions: ArrayList<Float> = ArrayList(),
+    val playbackSpeedOptions: ArrayList<Double> = ArrayList(),
     val qualityTrackLabel: QualityTrackLabel = QualityTrackLabel()
 )

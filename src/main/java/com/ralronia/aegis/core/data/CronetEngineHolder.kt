@@ -16,7 +16,7 @@ internal class CronetEngineHolder(context: Context) {
         .enableQuic(true)
         .build()
 
-    internal fun getEngine(): CronetEngine {
+    fun getEngine(): CronetEngine {
         return cronetEngine
     }
 
@@ -28,7 +28,7 @@ internal class CronetEngineHolder(context: Context) {
         /**
          * Returns singleton instance for [CronetEngineHolder] object created with [context].
          */
-        fun getOrCreate(context: Context): CronetEngineHolder? {
+        @JvmStatic fun getInstance(context: Context): CronetEngineHolder? {
             synchronized(CronetEngineHolder::class.java) {
                 if (instance == null) {
                     instance = CronetEngineHolder(context)

@@ -847,7 +847,7 @@ public class DbAdapter {
                     ConfigLoader config = new ConfigLoader(meta);
                     String title = config.getTitle();
                     String description = config.getDescription();
-                    long durationMs = config.getDurationMs();
+                    long durationMs = config.getDurationMillis();
                     long timeAddedLong = parseLongOrZero(timeAdded);
                     MediaInfo media = new MediaInfo(3, mediaId, title, description, durationMs);
                     DownloadStatus downloadStatus = DownloadStatus.createForPending(media, filePath, timeAddedLong, 0L, 0L, false);

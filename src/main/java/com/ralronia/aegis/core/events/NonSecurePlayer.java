@@ -18,7 +18,7 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer;
 
 import com.ralronia.aegis.core.config.ConfigLoader;
 import com.ralronia.aegis.core.config.ErrorMessages;
-import com.ralronia.aegis.core.data.DeviceLanguage;
+import com.ralronia.aegis.core.drm.DrmConfig;
 import com.ralronia.aegis.core.localization.Logger;
 import com.ralronia.aegis.core.session.Session;
 import com.ralronia.aegis.media.Caption;
@@ -82,12 +82,12 @@ public final class NonSecurePlayer extends BasePlayer {
             try {
                 captions.clear();
                 if(!params.initParams.offlinePlayback || params.connectivity.isEnded())
-                    nonSecureConfigLoader.readCaptions(captions);
+                    nonSecureConfigLoader.getCaptions(captions);
             } catch (JSONException e) {
               Logger.error("VdoNonSecure", Log.getStackTraceString(e));
             }
 
-            playUrl = nonSecureConfigLoader.getValue("h6");
+            playUrl = nonSecureConfigLoader.getManifest("h6");
         } catch (JSONException | NumberFormatException e) {
             Logger.error("VdoNonSecure", Log.getStackTraceString(e));
             String message = ErrorMessages.getMessage(3100);
@@ -99,7 +99,7 @@ public final class NonSecurePlayer extends BasePlayer {
         }
 
         try {
-            String videoOtp = params.initParams.playbackInfo;
+            String videoOtp = params.playbackInfo;
             this.videoInfo = Logger.parsePlaybackInfo(videoOtp);
         } catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e) {
             Logger.error("VdoNonSecure", Log.getStackTraceString(e));
@@ -145,11 +145,11 @@ public final class NonSecurePlayer extends BasePlayer {
 
     @Override
     protected MediaItem createMediaItem(Handler handler, String userAgent,
-                                        DeviceLanguage.MediaSourceRequest request) {
+                                        DrmConfig.MediaSourceRequest request) {
         List<MediaItem.SubtitleConfiguration> subtitleConfigurations = new ArrayList<MediaItem.SubtitleConfiguration>();
         final Uri uri = Uri.parse(this.playUrl);
 
-        MediaItem mediaItem = new MediaItem.Builder().setMediaId(session.media.getId()).setUri(uri).setMimeType(MimeTypes.APPLICATION_M3U8).build();
+        MediaItem mediaItem = new MediaItem.Builder().setMediaId(mediaInfo.mediaId).setUri(uri).setMimeType(MimeTypes.APPLICATION_M3U8).build();
         if(captions.isEmpty()){
             return mediaItem;
         }

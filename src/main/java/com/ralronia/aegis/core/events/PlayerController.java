@@ -22,6 +22,8 @@ public interface PlayerController extends VdoPlayer {
 
   void setTracksListener(WeakReference<TracksListener> listener);
 
+  interface EventListener extends PlaybackEventListener {}
+
   interface TracksListener {
     void onTracks(WatermarkConfig[] tracks);
   }

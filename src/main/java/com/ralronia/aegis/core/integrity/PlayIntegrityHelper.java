@@ -38,7 +38,7 @@ public class PlayIntegrityHelper implements Handler.Callback {
                 config.getNonce(),
                 true,
                 e != null ? e.errorCode : -1,
-                e != null ? e.errorInfo.toJson().toString() : ""
+                e != null ? e.info.toJson().toString() : ""
         );
     }
 

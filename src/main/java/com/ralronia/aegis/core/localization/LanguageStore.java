@@ -30,7 +30,7 @@ public class LanguageStore {
         return instance;
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         prefs.edit().putString(key, value).apply();
     }
 
@@ -72,7 +72,7 @@ public class LanguageStore {
             languageJson.put("language", language.getLanguage());
             languageJson.put("direction", language.getDirection());
             languageJson.put("hash", language.getHash());
-            putString2(language.getLanguage(), languageJson.toString());
+            putString(language.getLanguage(), languageJson.toString());
          } catch (JSONException e) {
            // ignored
         }

@@ -9,6 +9,7 @@ import com.ralronia.aegis.player.VdoInitParams;
 
 import java.io.UnsupportedEncodingException;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class MediaInfoUtils {
@@ -24,7 +25,7 @@ public abstract class MediaInfoUtils {
         return playInfo.replace(":authToken", authToken);
     }
 
-    public static String buildPlaybackParams(VdoInitParams initParams) throws UnsupportedEncodingException {
+    public static String buildPlaybackParams(VdoInitParams initParams) throws UnsupportedEncodingException, JSONException {
         JSONObject playbackParams = new JSONObject();
         if (initParams.token != null && Logger.isJwt(initParams.token)) {
             playbackParams.put("jwt", initParams.token);
@@ -39,7 +40,7 @@ public abstract class MediaInfoUtils {
         return encodedParams;
     }
 
-    public static String extractVideoId(final String playbackParams) throws UnsupportedEncodingException {
+    public static String extractVideoId(final String playbackParams) throws UnsupportedEncodingException, JSONException {
         if (playbackParams == null || playbackParams.isEmpty()) {
             throw new IllegalArgumentException();
         }
@@ -48,10 +49,10 @@ public abstract class MediaInfoUtils {
         return jsonObject.getString("videoId");
     }
 
-    public static MediaInfo createMediaInfo(String url, VdoInitParams initParams) throws UnsupportedEncodingException {
+    public static MediaInfo createMediaInfo(String url, VdoInitParams initParams) throws UnsupportedEncodingException, JSONException {
         String videoId = extractVideoId(initParams.playbackInfo);
         ConfigLoader configLoader = new ConfigLoader(url);
         return new MediaInfo(1,
-                videoId, configLoader.getTitle(), configLoader.getDescription(), configLoader.getDuration());
+                videoId, configLoader.getTitle(), configLoader.getDescription(), configLoader.getDurationMillis());
     }
 }

@@ -89,13 +89,13 @@ class DefaultSessionHandler extends Session {
 
     protected void sendRequest(String payload, SessionFactory.SessionCallback sessionCallback) throws MalformedURLException {
         if (sender != null) {
-            sender.open(ClipstatUrls.getApiBaseUrl(), payload, sessionCallback);
+            sender.open(AnalyticsUrls.getApiBaseUrl(), payload, sessionCallback);
         }
     }
 
     protected synchronized void setSessionId(String id) {
         error = id;
-        sessionUrl = ClipstatUrls.getUpdateUrl() + error;
+        sessionUrl = AnalyticsUrls.getUpdateUrl() + error;
     }
 
     protected final Runnable periodicTask = new Runnable() {

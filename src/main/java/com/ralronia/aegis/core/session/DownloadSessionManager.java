@@ -51,7 +51,7 @@ public class DownloadSessionManager {
 
         try {
             final JSONObject tokenParams = new JSONObject(tokenInfo);
-            putSession(context, mediaId, tokenParams.getString("playbackInfo"), tokenParams.getString("token"), SessionFactory.getMethod(context), downloadRequest, downloadLocation);
+            putSession(context, mediaId, tokenParams.getString("playbackInfo"), tokenParams.getString("token"), SessionFactory.getViewerId(context), downloadRequest, downloadLocation);
         } catch (JSONException e) {
             Logger.error("DownloadSessionManager", Log.getStackTraceString(e));
         }

@@ -176,7 +176,7 @@ class RequestHandler implements Reporter, Handler.Callback {
         return result.toString();
     }
 
-    private String parseSession(String responseBody) {
+    private String parseSession(String responseBody) throws JSONException {
         JSONObject jsonObject = new JSONObject(responseBody);
         return jsonObject.getString("session");
     }

@@ -7,7 +7,7 @@ import java.util.List;
 
 public class SubtitleCueList {
 
-    private List cues;
+    private List<SubtitleCue> cues;
 
     public SubtitleCueList() {
         cues = new ArrayList<>();
@@ -17,7 +17,7 @@ public class SubtitleCueList {
         cues.add(cue);
     }
 
-    public List getCues() {
+    public List<SubtitleCue> getCues() {
         return cues;
     }
 

@@ -1,0 +1,22 @@
+/* Stand-in for androidx.appcompat.widget.AppCompatImageButton (stubs/): the framework ImageButton
+ * without AppCompat tinting; inflatable from XML by class name. */
+package androidx.appcompat.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageButton;
+
+public class AppCompatImageButton extends ImageButton {
+
+    public AppCompatImageButton(Context context) {
+        super(context);
+    }
+
+    public AppCompatImageButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public AppCompatImageButton(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}

@@ -1,0 +1,24 @@
+/* Stand-in for androidx.lifecycle.MutableLiveData (stubs/): a LiveData whose setValue/postValue
+ * are public. */
+package androidx.lifecycle;
+
+public class MutableLiveData<T> extends LiveData<T> {
+
+    public MutableLiveData() {
+        super();
+    }
+
+    public MutableLiveData(T value) {
+        super(value);
+    }
+
+    @Override
+    public void postValue(T value) {
+        super.postValue(value);
+    }
+
+    @Override
+    public void setValue(T value) {
+        super.setValue(value);
+    }
+}
