@@ -171,13 +171,21 @@ public final class StubServer {
                 server.setExecutor(executor);
                 Handler handler = new Handler(shared, catalogueRoot());
                 server.createContext("/", handler::handle);
-                server.start();
+                startDaemon(server);
                 shared.put(KEY_EXECUTOR, executor);
                 shared.put(KEY_SERVER, server);
             } catch (Exception e) {
                 throw new IllegalStateException("stub server could not start: " + e, e);
             }
         }
+    }
+
+    /** Starts the server's dispatcher from a daemon thread, so that it is a daemon too and never holds the JVM. */
+    private static void startDaemon(HttpServer server) throws InterruptedException {
+        Thread starter = new Thread(server::start, "stub-server-start");
+        starter.setDaemon(true);
+        starter.start();
+        starter.join();
     }
 
     /** Stops the server (records are kept until reset). */
@@ -425,13 +433,14 @@ public final class StubServer {
                 if (head) {
                     out.set("Content-Length", String.valueOf(answer.body.length));
                 }
+                // recorded before answering: a client that has its answer finds its request in the record
+                record(exchange, endpoint, bodyText, answer.status, head ? 0 : answer.body.length, answer.sessionId);
                 exchange.sendResponseHeaders(answer.status, length);
                 if (!head && answer.body.length > 0) {
                     try (OutputStream os = exchange.getResponseBody()) {
                         os.write(answer.body);
                     }
                 }
-                record(exchange, endpoint, bodyText, answer.status, head ? 0 : answer.body.length, answer.sessionId);
             } catch (RuntimeException e) {
                 e.printStackTrace();
                 throw e;
