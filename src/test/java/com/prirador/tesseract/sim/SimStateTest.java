@@ -69,6 +69,7 @@ public class SimStateTest {
         List<SimStateEntry> saved = PriradorSimStateReceiverApi.INSTANCE.savedEjectedSimEntries(app);
         assertEquals(Arrays.asList("READY", "ABSENT"), states(saved));
         assertTrue(saved.get(0).getTransactionTime() > saved.get(1).getTransactionTime());
+        java.lang.ref.Reference.reachabilityFence(weakListener);
     }
 
     @Test
