@@ -25,6 +25,7 @@ import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.ralronia.aegis.R;
 import com.ralronia.aegis.core.download.DownloadComponents;
 import com.ralronia.aegis.player.VdoPlayerSetting.VdoPlaybackMode;
 import com.ralronia.aegis.player.internal.VdoPlaybackService;
@@ -170,7 +171,7 @@ public class BackgroundPlaybackTest {
         Host.play(500);
 
         TextView message = (TextView) view.getChildAt(view.getChildCount() - 1);
-        assertEquals(app.getString(com.ralronia.aegis.R.string.vdo_playback_error_message), message.getText().toString());
+        assertEquals(app.getString(R.string.vdo_playback_error_message), message.getText().toString());
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
         assertNull(events.player);
     }

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -33,6 +34,7 @@ import com.ralronia.aegis.R;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -137,7 +139,7 @@ public class CastTest {
 
         view.updateView(true, Catalogue.ALPHA.playbackInfo, title);
         title.setValue("Local title");
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Local title", ((TextView) view.findViewById(R.id.tvTitle)).getText().toString());
         assertEquals(View.GONE, view.findViewById(R.id.playOnCast).getVisibility());
         assertEquals("Now playing on Kitchen", ((TextView) view.findViewById(R.id.deviceInfo)).getText().toString());
@@ -162,7 +164,7 @@ public class CastTest {
         assertEquals(playing, client.isPlaying());
 
         CastContext.getSharedInstance().getSessionManager().endCurrentSession(true);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue("the ended session closes the controls", controls.isFinishing());
     }
 
