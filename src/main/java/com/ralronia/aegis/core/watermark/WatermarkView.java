@@ -77,6 +77,7 @@ public class WatermarkView extends View {
 
     public void setWms(WatermarkConfig[] configs) {
         Logger.log("VO", "setting wms");
+        clearWatermarks();
         for (int i = 0; i < watermarks.length && i < configs.length; i++) {
             watermarks[i] = new Watermark(configs[i]);
         }
