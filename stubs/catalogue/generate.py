@@ -140,7 +140,9 @@ write(os.path.join(ROOT, ALPHA, "poster.png"), png(16, 9, (220, 40, 40)))
 video_files(BETA, 2, 4, audio=True)
 write(os.path.join(ROOT, BETA, "meta.json"), meta(
     BETA, "Beta: hello again", "Second stub video: two variants and an English audio rendition.", 8,
-    [("captions_en.vtt", "en", "English", True)], [("Start", "0"), ("Later", "4")]))
+    [("captions_en.vtt", "en", "English", True)], [("Start", "0"), ("Later", "4")],
+    {"playerConfig": player_config({"conserveSpeedAcrossSession": True, "conserveQualityAcrossSession": True,
+                                    "conserveSelectedCaptionLanguage": True})}))
 write(os.path.join(ROOT, BETA, "captions_en.vtt"), vtt([
     ("00:00:00.000", "00:00:03.000", "hello again"),
     ("00:00:04.000", "00:00:07.500", "a second video with its own words")]))

@@ -63,7 +63,8 @@ public final class Catalogue {
     /** 12 s, 240p/480p variants (3 segments each), English + French captions, 3 chapters, poster, watermark. */
     public static final Video ALPHA = new Video("a7c31f0e5b2d4e8f9a6c0d1e2f3a4b5c",
             "20260101otpAlpha7Hq2sLx9VbN4", "Alpha: the quick brown fox", 12000, 2, true, true);
-    /** 8 s, 240p/480p variants plus an English audio rendition, English captions, 2 chapters, poster. */
+    /** 8 s, 240p/480p variants plus an English audio rendition, English captions, 2 chapters, poster; its player
+     * config conserves speed, quality and caption language across loads. */
     public static final Video BETA = new Video("b81e2d9c4f6a4b3e8d7c5a1f0e9b2c4d",
             "20260101otpBetaKw3Zp8Rt5YmC1", "Beta: hello again", 8000, 2, true, true);
     /** Meta and playlists only: the segments, caption and poster it names are missing (a download FAILS). */

@@ -341,7 +341,7 @@ public final class ConfigLoader {
 
 				playerConfigOptions.optBoolean("enablePiP", false),
 				playerConfigOptions.optBoolean("enableChromecast", false),
-				false,
+				playerConfigOptions.optBoolean("conserveQualityAcrossSession", false),
 				playerConfigOptions.optBoolean("conserveSpeedAcrossSession", false),
 				playerConfigOptions.optBoolean("conserveSelectedCaptionLanguage", false),
 				getCollapseInSettings(new ArrayList<>(), playerConfigOptions),
