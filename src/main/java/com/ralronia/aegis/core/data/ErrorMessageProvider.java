@@ -90,6 +90,7 @@ public class ErrorMessageProvider {
             }
         } catch (Exception e) {
             Logger.error("ErrorMdgProvider", Log.getStackTraceString(e));
+            return;
         }
         this.errorMap.clear();
         this.errorMap.putAll(errorMap);
