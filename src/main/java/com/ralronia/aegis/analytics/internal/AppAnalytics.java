@@ -34,6 +34,7 @@ public final class AppAnalytics {
     }
 
     private boolean isCompromised(Context context) {
+        if (!isLibraryLoaded()) return false;
         boolean environmentFlag = isEnvironmentTampered(context);
         boolean packagesBFlag = hasPackagesFromListB(context);
         boolean packagesAFlag = hasPackagesFromListA(context);
