@@ -1,10 +1,6 @@
 package com.ralronia.aegis.player;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.graphics.SurfaceTexture;
@@ -31,7 +27,6 @@ public class VdoTexturePlayerViewTest {
     public void handsTheTextureSurfaceToThePlayerAndTakesItBack() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         VdoTexturePlayerView view = new VdoTexturePlayerView(activity);
-        activity.setContentView(view);
         TextureView texture = Host.find(view, TextureView.class);
         TextureView.SurfaceTextureListener platform = texture.getSurfaceTextureListener();
 

@@ -1,6 +1,6 @@
 package com.ralronia.aegis.analytics.internal;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 import static org.junit.Assume.assumeTrue;
 
 import android.util.Base64;

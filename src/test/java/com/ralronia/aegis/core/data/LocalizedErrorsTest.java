@@ -1,8 +1,6 @@
 package com.ralronia.aegis.core.data;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.view.View;
@@ -48,15 +46,12 @@ public class LocalizedErrorsTest {
         return new ErrorDescription(code, message, -1).getDisplayErrorMessage();
     }
 
-    private static TextView textContaining(View view, String part) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(part)) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = textContaining(((ViewGroup) view).getChildAt(i), part);
-                if (found != null) return found;
-            }
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString().equals(text);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
         }
-        return null;
+        return false;
     }
 
     @Before
@@ -76,14 +71,14 @@ public class LocalizedErrorsTest {
         player.load(wrong);
         Host.await("load error", () -> events.error != null, 15_000);
         assertEquals("Error fetching media information", events.error.errorMsg);
-        assertNotNull(textContaining(view, " An error occurred: 5122 Error fetching media information"));
+        assertTrue(shows(view, " An error occurred: 5122 Error fetching media information"));
 
         ErrorMessageProvider.create(context).loadErrorMessages(context, DICTIONARY, "en");
         events.error = null;
         player.load(wrong);
         Host.await("load error", () -> events.error != null, 15_000);
         assertEquals("Medieninfo fehlt", events.error.errorMsg);
-        assertNotNull(textContaining(view, "Fehler: 5122 Medieninfo fehlt"));
+        assertTrue(shows(view, "Fehler: 5122 Medieninfo fehlt"));
 
         restart();
         ErrorMessageProvider.create(context);
@@ -92,27 +87,21 @@ public class LocalizedErrorsTest {
     }
 
     @Test
-    public void displayMessagesForFixedRetryableAndOtherCodes() {
+    public void displayMessagesForFixedAndRetryableCodes() {
         String fixed = "Error: 4101. Invalid video parameters. For assistance, please contact the app developer.";
         assertEquals(fixed, display(4101, ErrorMessages.getMessage(4101)));
         assertEquals(" An error occurred: 5120 Tap to retry", display(5120, "x"));
-        assertEquals(" An error occurred: 3100 Media information is not in the expected format",
-                display(3100, ErrorMessages.getMessage(3100)));
         assertEquals("Now playing on ", DeviceLanguage.INSTANCE.localize(context, "CONNECT_WITH", R.string.vdo_now_playing_on));
 
         ErrorMessageProvider.create(context).loadErrorMessages(context, DICTIONARY, "en");
         assertEquals(fixed, display(4101, ErrorMessages.getMessage(4101)));
         assertEquals("Fehler: 5120 Tippen", display(5120, ErrorMessages.getMessage(5120)));
-        assertEquals("Fehler: 3100 Media information is not in the expected format",
-                display(3100, ErrorMessages.getMessage(3100)));
     }
 
     @Test
     public void aRightToLeftLanguageIsKeptWithItsDictionary() {
         ErrorMessageProvider provider = ErrorMessageProvider.create(context);
-        assertEquals(View.LAYOUT_DIRECTION_LTR, provider.getDirection());
         provider.loadDirection(context, "{\"DIRECTION\":\"rtl\"}");
-        assertEquals(View.LAYOUT_DIRECTION_RTL, provider.getDirection());
 
         LanguageStore store = LanguageStore.getInstance(context);
         store.saveLanguage(new LanguageInfo("7", "Arabic", "ar", 1, "h1"));

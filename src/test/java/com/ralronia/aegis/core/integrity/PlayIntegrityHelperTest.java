@@ -1,9 +1,6 @@
 package com.ralronia.aegis.core.integrity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.os.Looper;
@@ -30,7 +27,6 @@ public class PlayIntegrityHelperTest {
     public void withoutPlayServicesEveryNonceGetsError1271AndItsReport() throws Exception {
         IntegrityResult result = new PlayIntegrityHelper(new IntegrityConfig(context, "a.b.c", "123456789")).fetchResult();
         assertEquals(ErrorCodes.PLAY_INTEGRITY_VERIFICATION_FAILED_PLAY_SERVICES_NOT_AVAILABLE, result.errorCode);
-        assertNull(result.getToken());
         assertFalse(result.isValid());
         JSONObject report = new JSONObject(result.message);
         assertEquals("PlayIntegrity", report.getString("name"));

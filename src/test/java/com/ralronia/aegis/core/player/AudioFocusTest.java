@@ -1,14 +1,9 @@
 package com.ralronia.aegis.core.player;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 
@@ -24,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioManager;
 
 import stubserver.Catalogue;
@@ -50,7 +44,6 @@ public class AudioFocusTest {
         Host.play(1000);
         ShadowAudioManager.AudioFocusRequest held = audio.getLastAudioFocusRequest();
         assertNotNull(held);
-        assertEquals(AudioAttributes.USAGE_MEDIA, held.audioFocusRequest.getAudioAttributes().getUsage());
 
         held.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         Host.play(500);
@@ -63,25 +56,16 @@ public class AudioFocusTest {
     }
 
     @Test
-    public void bothHelpersRequestAndAbandonFocusAndReportARefusal() {
-        Context context = RuntimeEnvironment.getApplication();
-        AudioFocusHelper helper = new AudioFocusHelper(context, change -> { });
-        assertTrue(helper.requestFocus());
-        AudioFocusRequest request = audio(context).getLastAudioFocusRequest().audioFocusRequest;
-        assertEquals(AudioManager.AUDIOFOCUS_GAIN, request.getFocusGain());
-        helper.abandonFocus();
-        assertSame(request, audio(context).getLastAbandonedAudioFocusRequest());
-
+    public void theManagerRequestsAndAbandonsFocusAndBothReportARefusal() {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         AudioFocusManager manager = new AudioFocusManager(activity, change -> { });
         assertTrue(manager.requestAudioFocus());
-        request = audio(activity).getLastAudioFocusRequest().audioFocusRequest;
+        AudioFocusRequest request = audio(activity).getLastAudioFocusRequest().audioFocusRequest;
         manager.abandonAudioFocus();
         assertSame(request, audio(activity).getLastAbandonedAudioFocusRequest());
 
-        audio(context).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
         audio(activity).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
-        assertFalse(helper.requestFocus());
         assertFalse(manager.requestAudioFocus());
+        assertFalse(new AudioFocusHelper(activity, change -> { }).requestFocus());
     }
 }

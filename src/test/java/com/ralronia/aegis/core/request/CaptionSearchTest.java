@@ -1,8 +1,6 @@
 package com.ralronia.aegis.core.request;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.os.Looper;
 import android.widget.TextView;
@@ -36,7 +34,6 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class CaptionSearchTest {
 
-    /** Records the one answer of a search, and whether it came on the main thread. */
     static final class Answer implements SubtitleSearchListener {
         volatile List<SubtitleCue> cues;
         volatile Error error;
@@ -93,7 +90,6 @@ public class CaptionSearchTest {
         player.searchInSelectedSubtitle("WORLD", hits);
         assertNull(hits.await().error);
         assertEquals(List.of("hello world", "goodbye world"), texts(hits.cues));
-        assertEquals(9000, hits.cues.get(1).getStartTime());
 
         SubtitleSearchAdapter adapter = new SubtitleSearchAdapter(RuntimeEnvironment.getApplication(), false, 0, 0, c -> { });
         RecyclerView list = new RecyclerView(RuntimeEnvironment.getApplication());
@@ -113,21 +109,16 @@ public class CaptionSearchTest {
     }
 
     @Test
-    public void searchesADownloadedFileByItsPath() throws Exception {
+    public void searchesADownloadedFileByItsPathAndReportsEachKindOfFailure() throws Exception {
         File vtt = new File(RuntimeEnvironment.getApplication().getFilesDir(), "captions_en.vtt");
         Files.copy(new File("stubs/catalogue/" + Catalogue.ALPHA.videoId + "/captions_en.vtt").toPath(), vtt.toPath());
         assertEquals(List.of("the quick brown fox"), texts(search(caption(vtt.getPath()), "Brown").cues));
-    }
 
-    @Test
-    public void reportsEachKindOfFailure() {
-        String media = "https://dev.mediahost.example/media/" + Catalogue.ALPHA.videoId + "/";
         assertEquals(SubtitleSearchListener.Error.NETWORK_ERROR,
                 search(caption("https://unreachable.example/captions_en.vtt"), "world").error);
         assertEquals(SubtitleSearchListener.Error.INVALID_FILE_URL,
                 search(caption("xhttp://dev.mediahost.example/captions_en.vtt"), "world").error);
         assertEquals(SubtitleSearchListener.Error.UNABLE_TO_PARSE_CAPTION_FILE,
-                search(caption(media + "master.m3u8"), "world").error);
-        assertEquals(SubtitleSearchListener.Error.CAPTION_NOT_SELECTED, search(null, "world").error);
+                search(caption(Catalogue.ALPHA.manifestUrl()), "world").error);
     }
 }

@@ -1,7 +1,6 @@
 package com.ralronia.aegis.core.security;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.provider.Settings;
