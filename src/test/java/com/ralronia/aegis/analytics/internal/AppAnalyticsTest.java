@@ -1,11 +1,9 @@
 package com.ralronia.aegis.analytics.internal;
 
 import static org.junit.Assert.*;
-import static org.junit.Assume.assumeTrue;
 
 import android.util.Base64;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
@@ -27,8 +25,6 @@ public class AppAnalyticsTest {
     public void withoutTheNativeLibraryOnlyAnOpenDebugPortCounts() throws Exception {
         assertEquals(0, status());
 
-        assumeTrue("netstat is needed to see the port", new File("/usr/bin/netstat").canExecute()
-                || new File("/bin/netstat").canExecute());
         try (ServerSocket debugPort = new ServerSocket(27042, 1, InetAddress.getLoopbackAddress())) {
             assertEquals(1, status());
         }
