@@ -18,6 +18,7 @@ import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.PlaybackParameters;
 import androidx.media3.common.Player;
+import androidx.media3.exoplayer.analytics.PlaybackStats;
 import androidx.media3.common.Timeline;
 import androidx.media3.common.TrackSelectionOverride;
 import androidx.media3.common.TrackSelectionParameters;
@@ -110,6 +111,10 @@ public abstract class BasePlayer implements PlayerController {
     private long autoResumedMs = -1;
     private int pendingQualityBitrate;
     private int lastReportedState = -1;
+    // playback stats: target of the seek in progress (-1: none), seeks and rebuffers
+    private int seekTargetMs = -1;
+    private int seekCount;
+    private int rebufferCount;
 
     // what was played: position where the current run started, total played and covered ranges
     private long runStartMs = -1;
@@ -352,6 +357,12 @@ public abstract class BasePlayer implements PlayerController {
             if (!prepared) return;
             if (playbackState == Player.STATE_BUFFERING || lastReportedState == VdoPlayer.STATE_BUFFERING) {
                 PlayerEventReporter.reportBuffering(session, playbackState == Player.STATE_BUFFERING);
+            }
+            if (playbackState == Player.STATE_BUFFERING && lastReportedState == VdoPlayer.STATE_READY && seekTargetMs < 0) {
+                rebufferCount++;
+            } else if (playbackState != Player.STATE_BUFFERING && seekTargetMs >= 0) {
+                reportSeek(false, seekTargetMs);
+                seekTargetMs = -1;
             }
             notifyState();
             if (playbackState == Player.STATE_READY) {
@@ -649,14 +660,20 @@ public abstract class BasePlayer implements PlayerController {
         long target = clipStartMs + Math.max(0, timeMs);
         if (target > clipEndMs) target = clipEndMs;
         clipEnded = false;
-        try {
-            PlayerEventReporter.reportSeek(session, true, (int) timeMs);
-        } catch (JSONException e) {
-            Logger.error(TAG, Log.getStackTraceString(e));
-        }
+        seekTargetMs = (int) timeMs;
+        seekCount++;
+        reportSeek(true, seekTargetMs);
         player.seekTo(target);
         if (runStartMs >= 0) runStartMs = target;
         for (PlaybackEventListener l : listeners()) l.onSeekTo(target - clipStartMs);
+    }
+
+    private void reportSeek(boolean started, int timeMs) {
+        try {
+            PlayerEventReporter.reportSeek(session, started, timeMs);
+        } catch (JSONException e) {
+            Logger.error(TAG, Log.getStackTraceString(e));
+        }
     }
 
     @Override
@@ -911,7 +928,15 @@ public abstract class BasePlayer implements PlayerController {
         handler.removeCallbacksAndMessages(null);
         player.removeListener(playerListener);
         if (surfaceView != null) player.clearVideoSurfaceView(surfaceView);
-        if (session != null) SessionManager.getInstance().removeSession(session);
+        if (session != null) {
+            try {
+                PlayerEventReporter.reportPlaybackStats(session, new PlaybackStats(playedMs, rebufferCount, 0,
+                        C.TIME_UNSET, C.TIME_UNSET, seekCount, 0, 0, 0));
+            } catch (JSONException e) {
+                Logger.error(TAG, Log.getStackTraceString(e));
+            }
+            SessionManager.getInstance().removeSession(session);
+        }
         eventListeners.clear();
         playerListeners.clear();
         onReset();

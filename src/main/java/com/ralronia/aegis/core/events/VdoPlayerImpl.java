@@ -320,6 +320,7 @@ public class VdoPlayerImpl implements PlayerController {
             session = SessionManager.getInstance().createSession(context, mediaId, params.token, params.playbackInfo,
                     params.customPlayerId, params.offlinePlayback, false);
             PlayerEventReporter.reportTime(session, metaElapsedMs);
+            PlayerEventReporter.reportMeta(session, metaJson);
         }
         boolean audioOnly = false;
         String poster = null;
