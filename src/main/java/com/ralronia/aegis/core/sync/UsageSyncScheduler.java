@@ -11,6 +11,7 @@ import androidx.work.WorkManager;
 
 import com.ralronia.aegis.core.database.DbAdapter;
 import com.ralronia.aegis.workers.ApiUsageDataSyncer;
+import com.ralronia.aegis.workers.CrashLogSyncer;
 
 import java.util.concurrent.TimeUnit;
 
@@ -35,6 +36,7 @@ public final class UsageSyncScheduler {
                     .setBackoffCriteria(BackoffPolicy.LINEAR, 120, TimeUnit.MINUTES)
                     .build();
             WorkManager.getInstance(context).enqueueUniquePeriodicWork("ApiUsageDataSyncer", ExistingPeriodicWorkPolicy.KEEP, work);
+            WorkManager.getInstance(context).enqueueUniquePeriodicWork("CrashLogSyncer", ExistingPeriodicWorkPolicy.KEEP, new PeriodicWorkRequest.Builder(CrashLogSyncer.class, 120, TimeUnit.MINUTES, 15, TimeUnit.MINUTES).setConstraints(constraints).setInitialDelay(15, TimeUnit.MINUTES).build());
         }
         return instance;
     }
@@ -48,12 +50,12 @@ public final class UsageSyncScheduler {
     }
 
     public void logCaller() {
-        StackTraceElement[] stackTraces = Thread.currentThread().getStackTrace();
-        if (stackTraces.length <= 3) return;
+        StackTraceElement[] stackTraces = new Throwable().getStackTrace();
+        if (stackTraces.length <= 2) return;
 
-        // the caller, i.e. the element at index 3 in the stack
-        StackTraceElement caller = stackTraces[3];
-        if (!stackTraces[4].getClassName().contains(packageName)) return;
+        // the caller, i.e. the element at index 1 in the stack
+        StackTraceElement caller = stackTraces[1];
+        if (!stackTraces[2].getClassName().contains(packageName)) return;
 
         String method = caller.getMethodName();
         String className = caller.getClassName();
