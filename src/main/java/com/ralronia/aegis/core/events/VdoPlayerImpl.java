@@ -208,6 +208,11 @@ public class VdoPlayerImpl implements PlayerController {
             loadError(params, code, -1);
             return;
         }
+        String preloadedMeta = DbAdapter.getInstance(context).getCachedMetaData(url, params.languageCode);
+        if (preloadedMeta != null) {
+            startPlayer(params, preloadedMeta, null, 0);
+            return;
+        }
         final MetaFetcher fetcher = new MetaFetcher(context);
         metaFetcher = fetcher;
         fetcher.fetch(url, params.languageCode, params, new MetaFetcher.Listener() {

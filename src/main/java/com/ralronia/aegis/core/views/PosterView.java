@@ -12,9 +12,11 @@ import android.widget.ImageView;
 
 import androidx.annotation.Nullable;
 
+import com.ralronia.aegis.core.database.DbAdapter;
 import com.ralronia.aegis.core.localization.Logger;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -76,13 +78,15 @@ public class PosterView extends ImageView {
      */
     public void loadPoster(@Nullable String posterUrl, @Nullable Uri paletteUri, int width, int height) {
         final int generation = ++loadGeneration;
-        final String source = posterUrl != null && !posterUrl.isEmpty()
+        String poster = posterUrl != null && !posterUrl.isEmpty()
                 ? posterUrl
                 : paletteUri != null ? paletteUri.toString() : null;
-        if (source == null) {
+        if (poster == null) {
             Logger.error(TAG, "no poster to load");
             return;
         }
+        String preloaded = DbAdapter.getInstance(getContext()).getCachedAlbumArtPath(poster);
+        final String source = preloaded != null && new File(preloaded).isFile() ? preloaded : poster;
         final ContentResolver resolver = getContext().getContentResolver();
         LOADER.execute(() -> {
             Bitmap bitmap = null;
