@@ -105,7 +105,7 @@ public class AnalyticsSessionTest {
                 "/events/- trackChange", "/events/- vsize", "/media", "/coverage", "/captionSearch", "/perf"}) {
             assertTrue(expected + " in " + patches, patches.contains(expected));
         }
-        assertEquals(null, SessionManager.getInstance().getSession(Catalogue.ALPHA.videoId, false));
+        assertNull(SessionManager.getInstance().getSession(Catalogue.ALPHA.videoId, false));
     }
 
     @Test
