@@ -18,12 +18,12 @@ import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.PlaybackParameters;
 import androidx.media3.common.Player;
-import androidx.media3.exoplayer.analytics.PlaybackStats;
 import androidx.media3.common.Timeline;
 import androidx.media3.common.TrackSelectionOverride;
 import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
 import androidx.media3.common.VideoSize;
+import androidx.media3.exoplayer.analytics.PlaybackStats;
 
 import com.ralronia.aegis.core.config.ErrorMessages;
 import com.ralronia.aegis.core.config.PlayerOptions;
