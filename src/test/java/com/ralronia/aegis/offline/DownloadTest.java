@@ -1,0 +1,100 @@
+package com.ralronia.aegis.offline;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import androidx.media3.exoplayer.offline.Download;
+
+import com.ralronia.aegis.testing.Host;
+
+import java.io.File;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.Catalogue;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+
+    @Before
+    public void setUp() {
+        Host.server();
+    }
+
+    @Test
+    public void downloadsASelectionOfTheOptionsAndReportsIt() throws Exception {
+        DownloadOptions options = Downloads.options(Catalogue.BETA, Catalogue.BETA.otp).options;
+        assertEquals(Catalogue.BETA.title, options.mediaInfo.title);
+        assertEquals(4, options.availableTracks.length);
+
+        Download download = Downloads.download(Catalogue.BETA, 480);
+        assertEquals(Download.STATE_COMPLETED, download.state);
+        DownloadStatus status = Downloads.query().get(0);
+        assertEquals(5, status.status);
+        assertEquals(100, status.downloadPercent);
+        long served = 0;
+        File source = new File(System.getProperty("stub.root"), Catalogue.BETA.videoId);
+        for (String name : new String[]{"master.m3u8", "480p.m3u8", "480p_0.ts", "480p_1.ts", "audio_en.m3u8",
+                "audio_en_0.aac", "audio_en_1.aac", "captions_en.vtt", "poster.png"}) {
+            served += new File(source, name).length();
+        }
+        assertEquals(served, status.bytesDownloaded);
+        assertEquals(served, status.totalSizeBytes);
+        assertEquals("Saved " + Catalogue.BETA.title, status.displayTitle);
+        assertTrue(new File(status.poster).isFile());
+        assertTrue(new File(status.localStorageFolder, "captions/3_en.vtt").isFile());
+        assertTrue(notifications(), notifications().contains("Download completed|Saved " + Catalogue.BETA.title));
+
+        Host.play(1000);
+        Host.await("download session", () -> !StubServer.sessionIds().isEmpty(), 10_000);
+        assertEquals("download", StubServer.sessionType(StubServer.sessionIds().get(0)));
+    }
+
+    @Test
+    public void refusedOrCancelledOptionRequestsGiveNoOptions() {
+        Downloads wrong = Downloads.options(Catalogue.BETA, "wrong-otp");
+        assertNull(wrong.options);
+        assertEquals(5127, wrong.error.errorCode);
+
+        Downloads token = new Downloads();
+        new OptionsDownloader(Downloads.app()).downloadOptionsWithToken(Catalogue.BETA.videoId, Catalogue.BETA.token,
+                Catalogue.BETA.playbackInfo, "fr", token);
+        Host.await("token options", () -> token.options != null || token.error != null, 30_000);
+        assertNotNull(String.valueOf(token.error), token.options);
+
+        Downloads cancelled = new Downloads();
+        OptionsDownloader downloader = new OptionsDownloader(Downloads.app());
+        downloader.downloadOptionsWithOtp(Catalogue.ALPHA.videoId, Catalogue.ALPHA.otp, Catalogue.ALPHA.playbackInfo, cancelled);
+        downloader.cancel();
+        Host.play(3000);
+        Host.await("meta request", () -> StubServer.requests(StubServer.META).size() >= 2, 5_000);
+        Host.play(3000);
+        assertNull(cancelled.options);
+        assertNull(cancelled.error);
+    }
+
+    @Test
+    public void aDownloadWhoseFilesTheServerLacksFails() {
+        Download download = Downloads.download(Catalogue.BROKEN, 240);
+        assertEquals(Download.STATE_FAILED, download.state);
+        assertEquals(6, Downloads.query().get(0).status);
+        assertTrue(notifications(), notifications().contains("Download failed|Saved " + Catalogue.BROKEN.title));
+    }
+
+    private static String notifications() {
+        NotificationManager nm = (NotificationManager) Downloads.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        StringBuilder titles = new StringBuilder();
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            titles.append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append('|')
+                    .append(n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT)).append(';');
+        }
+        return titles.toString();
+    }
+}
