@@ -11,7 +11,11 @@ import androidx.media3.exoplayer.offline.Download;
 
 import com.ralronia.aegis.testing.Host;
 
+import com.ralronia.aegis.core.database.DbAdapter;
+
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +90,34 @@ public class DownloadTest {
         assertEquals(Download.STATE_FAILED, download.state);
         assertEquals(6, Downloads.query().get(0).status);
         assertTrue(notifications(), notifications().contains("Download failed|Saved " + Catalogue.BROKEN.title));
+    }
+
+    @Test
+    public void removesDownloadsWithTheirFilesAndRecords() {
+        Downloads.download(Catalogue.BETA, 240);
+        Host.play(1000);
+        DbAdapter db = DbAdapter.getInstance(Downloads.app());
+        Host.await("stored session", () -> db.getSessionId(Catalogue.BETA.videoId) != null, 10_000);
+        db.saveDeletionEntry(Catalogue.BETA.videoId, false);
+        VdoDownloadManager manager = VdoDownloadManager.getInstance(Downloads.app());
+        List<List<DownloadStatus>> saved = new ArrayList<>();
+        manager.getSavedMediaItems(new VdoDownloadManager.Query(), saved::add);
+        Host.await("saved items", () -> !saved.isEmpty(), 5_000);
+        assertTrue(saved.get(0).isEmpty());
+        DownloadStatus status = Downloads.query().get(0);
+        assertFalse(status.isExpired(Downloads.app()));
+
+        manager.remove("not-a-download");
+        assertEquals(1, Downloads.query().size());
+        manager.remove(Catalogue.BETA.videoId);
+        Host.play(1000);
+        assertTrue(Downloads.query().isEmpty());
+        assertFalse(new File(status.localStorageFolder).exists());
+        assertNull(db.getSessionId(Catalogue.BETA.videoId));
+        assertTrue(db.getDeletionEntryMediaIds().isEmpty());
+        assertTrue(status.isExpired(Downloads.app()));
+        assertTrue(StubServer.requests(StubServer.SESSION_UPDATE).stream().anyMatch(r -> r.body.contains("\"downloadRemoved\"")));
+        assertEquals("isExpired's L1 and L3 license queries failed, once logged", 1, db.getCrashLogs().size());
     }
 
     private static String notifications() {
