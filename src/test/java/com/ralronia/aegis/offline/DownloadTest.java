@@ -34,6 +34,10 @@ public class DownloadTest {
 
     @Test
     public void downloadsASelectionOfTheOptionsAndReportsIt() throws Exception {
+        StubServer.answerWith(StubServer.META, StubServer.DROP);
+        assertEquals(5129, Downloads.options(Catalogue.BETA, Catalogue.BETA.otp).error.errorCode);
+        StubServer.answerNormally(StubServer.META);
+
         DownloadOptions options = Downloads.options(Catalogue.BETA, Catalogue.BETA.otp).options;
         assertEquals(Catalogue.BETA.title, options.mediaInfo.title);
         assertEquals(4, options.availableTracks.length);
@@ -59,6 +63,9 @@ public class DownloadTest {
         Host.play(1000);
         Host.await("download session", () -> !StubServer.sessionIds().isEmpty(), 10_000);
         assertEquals("download", StubServer.sessionType(StubServer.sessionIds().get(0)));
+        Host.play(6000);
+        Host.await("the failed meta attempts in the download's session", () -> StubServer.requests(StubServer.SESSION_UPDATE)
+                .stream().anyMatch(r -> r.body.contains("\"metaFailed\"")), 10_000);
     }
 
     @Test
