@@ -12,6 +12,7 @@ import androidx.media3.exoplayer.offline.Download;
 import com.ralronia.aegis.testing.Host;
 
 import com.ralronia.aegis.core.database.DbAdapter;
+import com.ralronia.aegis.player.VdoPlayerSetting;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -101,6 +102,8 @@ public class DownloadTest {
 
     @Test
     public void removesDownloadsWithTheirFilesAndRecords() {
+        File location = new File(Downloads.app().getFilesDir(), "chosen");
+        new VdoPlayerSetting.Builder().setDownloadLocation(location.getPath()).build().applySettings(Downloads.app());
         Downloads.download(Catalogue.BETA, 240);
         Host.play(1000);
         DbAdapter db = DbAdapter.getInstance(Downloads.app());
@@ -113,6 +116,7 @@ public class DownloadTest {
         assertTrue(saved.get(0).isEmpty());
         DownloadStatus status = Downloads.query().get(0);
         assertFalse(status.isExpired(Downloads.app()));
+        assertEquals(new File(location, Catalogue.BETA.videoId).getPath(), status.localStorageFolder);
 
         manager.remove("not-a-download");
         assertEquals(1, Downloads.query().size());
