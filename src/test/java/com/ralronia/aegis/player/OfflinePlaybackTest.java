@@ -3,6 +3,7 @@ package com.ralronia.aegis.player;
 import static org.junit.Assert.*;
 
 import com.ralronia.aegis.offline.Downloads;
+import com.ralronia.aegis.offline.VdoDownloadManager;
 import com.ralronia.aegis.testing.Host;
 
 import org.junit.Test;
@@ -24,7 +25,7 @@ public class OfflinePlaybackTest {
 
         Host.Events events = new Host.Events();
         VdoPlayer player = Host.initialize(Host.playerView(), events);
-        player.load(VdoInitParams.createParamsForOffline(Catalogue.BETA.videoId));
+        player.load(VdoInitParams.createParamsForOffline(Catalogue.BETA.videoId, true));
         Host.await("READY", () -> player.getPlaybackState() == VdoPlayer.STATE_READY, 15_000);
         assertTrue(events.log.toString(), events.has("loaded"));
         assertEquals(Catalogue.BETA.title, events.option.getTitle());
@@ -35,6 +36,8 @@ public class OfflinePlaybackTest {
         player.setPlayWhenReady(true);
         Host.play(3000);
         assertTrue("progress " + events.progress, events.progress >= 2000);
+        assertNotNull(VdoDownloadManager.getInstance(Downloads.app()).getMediaIdLastPlayedTimeMap(Catalogue.BETA.videoId)
+                .get(Catalogue.BETA.videoId));
 
         player.load(VdoInitParams.createParamsForOffline("no-such-download"));
         Host.await("4102", () -> events.error != null, 5_000);
@@ -43,5 +46,9 @@ public class OfflinePlaybackTest {
         player.load(new VdoInitParams.Builder().setOfflinePlayback(Catalogue.BROKEN.videoId).build());
         Host.await("6102", () -> events.error != null, 5_000);
         assertTrue(events.log.toString(), events.has("loadError:6102"));
+
+        player.load(VdoInitParams.createParamsForOffline(Catalogue.BETA.videoId, true));
+        Host.await("READY again", () -> player.getPlaybackState() == VdoPlayer.STATE_READY, 15_000);
+        assertTrue("resumed at " + player.getCurrentTime(), player.getCurrentTime() >= 2000);
     }
 }
