@@ -106,7 +106,7 @@ public final class OptionsDownloader {
             throw new IllegalArgumentException("Invalid videoId");
         }
 
-        fetchOptions(videoId, metaId, base64EncodedMetaId, playbackInfo, language, callback);
+        fetchOptions(videoId, base64EncodedMetaId, metaId, playbackInfo, language, callback);
     }
 
 
@@ -150,7 +150,7 @@ public final class OptionsDownloader {
             throw new IllegalArgumentException("Invalid videoId");
         }
 
-        fetchOptions(videoId, metaId, base64EncodedMetaId, playbackInfo, language, callback);
+        fetchOptions(videoId, base64EncodedMetaId, metaId, playbackInfo, language, callback);
     }
 
 

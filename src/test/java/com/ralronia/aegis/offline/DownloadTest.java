@@ -17,6 +17,8 @@ import com.ralronia.aegis.player.VdoPlayerSetting;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,18 +77,12 @@ public class DownloadTest {
         assertNull(wrong.options);
         assertEquals(5127, wrong.error.errorCode);
 
-        Downloads token = new Downloads();
-        new OptionsDownloader(Downloads.app()).downloadOptionsWithToken(Catalogue.BETA.videoId, Catalogue.BETA.token,
-                Catalogue.BETA.playbackInfo, "fr", token);
-        Host.await("token options", () -> token.options != null || token.error != null, 30_000);
-        assertNotNull(String.valueOf(token.error), token.options);
-
         Downloads cancelled = new Downloads();
         OptionsDownloader downloader = new OptionsDownloader(Downloads.app());
         downloader.downloadOptionsWithOtp(Catalogue.ALPHA.videoId, Catalogue.ALPHA.otp, Catalogue.ALPHA.playbackInfo, cancelled);
+        Host.play(100);
+        StubServer.awaitRequests(StubServer.META, 2, 5_000);
         downloader.cancel();
-        Host.play(3000);
-        Host.await("meta request", () -> StubServer.requests(StubServer.META).size() >= 2, 5_000);
         Host.play(3000);
         assertNull(cancelled.options);
         assertNull(cancelled.error);
@@ -101,13 +97,20 @@ public class DownloadTest {
     }
 
     @Test
-    public void removesDownloadsWithTheirFilesAndRecords() {
+    public void removesDownloadsWithTheirFilesAndRecords() throws Exception {
         File location = new File(Downloads.app().getFilesDir(), "chosen");
         new VdoPlayerSetting.Builder().setDownloadLocation(location.getPath()).build().applySettings(Downloads.app());
-        Downloads.download(Catalogue.BETA, 240);
+        Downloads token = new Downloads();
+        new OptionsDownloader(Downloads.app()).downloadOptionsWithToken(Catalogue.BETA.videoId, Catalogue.BETA.token,
+                Catalogue.BETA.playbackInfo, "fr", token);
+        Host.await("token options", () -> token.options != null || token.error != null, 30_000);
+        Downloads.download(token.options, 240);
         Host.play(1000);
         DbAdapter db = DbAdapter.getInstance(Downloads.app());
         Host.await("stored session", () -> db.getSessionId(Catalogue.BETA.videoId) != null, 10_000);
+        JSONObject embed = new JSONObject(StubServer.requests(StubServer.SESSION).get(0).body).getJSONObject("embedInfo");
+        assertEquals("token", embed.getString("authType"));
+        assertEquals(Catalogue.BETA.token, embed.getString("token"));
         db.saveDeletionEntry(Catalogue.BETA.videoId, false);
         VdoDownloadManager manager = VdoDownloadManager.getInstance(Downloads.app());
         List<List<DownloadStatus>> saved = new ArrayList<>();

@@ -54,18 +54,22 @@ public final class Downloads implements OptionsDownloader.Callback {
 
     /** Enqueues the video at this height, runs the service the manager starts, awaits the end state. */
     public static Download download(Catalogue.Video video, int height) {
-        DownloadOptions options = options(video, video.otp).options;
+        return download(options(video, video.otp).options, height);
+    }
+
+    public static Download download(DownloadOptions options, int height) {
+        String id = options.mediaInfo.mediaId;
         VdoDownloadManager.getInstance(app()).enqueue(new DownloadRequest.Builder(
-                new DownloadSelections(options, pick(options, height))).setNotificationTitle("Saved " + video.title).build());
+                new DownloadSelections(options, pick(options, height))).setNotificationTitle("Saved " + options.mediaInfo.title).build());
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             Robolectric.buildService(VdoDownloadService.class, intent).create().startCommand(0, 1);
         }
-        Host.await("download of " + video, () -> {
-            Download d = get(video.videoId);
+        Host.await("download of " + id, () -> {
+            Download d = get(id);
             return d != null && d.isTerminalState();
         }, 30_000);
-        return get(video.videoId);
+        return get(id);
     }
 
     public static Download get(String id) {
