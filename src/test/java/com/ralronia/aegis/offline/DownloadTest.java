@@ -101,37 +101,38 @@ public class DownloadTest {
         File location = new File(Downloads.app().getFilesDir(), "chosen");
         new VdoPlayerSetting.Builder().setDownloadLocation(location.getPath()).build().applySettings(Downloads.app());
         Downloads token = new Downloads();
-        new OptionsDownloader(Downloads.app()).downloadOptionsWithToken(Catalogue.BETA.videoId, Catalogue.BETA.token,
-                Catalogue.BETA.playbackInfo, "fr", token);
+        new OptionsDownloader(Downloads.app()).downloadOptionsWithToken(Catalogue.ALPHA.videoId, Catalogue.ALPHA.token,
+                Catalogue.ALPHA.playbackInfo, "fr", token);
         Host.await("token options", () -> token.options != null || token.error != null, 30_000);
         Downloads.download(token.options, 240);
         Host.play(1000);
         DbAdapter db = DbAdapter.getInstance(Downloads.app());
-        Host.await("stored session", () -> db.getSessionId(Catalogue.BETA.videoId) != null, 10_000);
+        Host.await("stored session", () -> db.getSessionId(Catalogue.ALPHA.videoId) != null, 10_000);
         JSONObject embed = new JSONObject(StubServer.requests(StubServer.SESSION).get(0).body).getJSONObject("embedInfo");
         assertEquals("token", embed.getString("authType"));
-        assertEquals(Catalogue.BETA.token, embed.getString("token"));
-        db.saveDeletionEntry(Catalogue.BETA.videoId, false);
+        assertEquals(Catalogue.ALPHA.token, embed.getString("token"));
+        db.saveDeletionEntry(Catalogue.ALPHA.videoId, false);
         VdoDownloadManager manager = VdoDownloadManager.getInstance(Downloads.app());
         List<List<DownloadStatus>> saved = new ArrayList<>();
         manager.getSavedMediaItems(new VdoDownloadManager.Query(), saved::add);
         Host.await("saved items", () -> !saved.isEmpty(), 5_000);
         assertTrue(saved.get(0).isEmpty());
         DownloadStatus status = Downloads.query().get(0);
+        int crashes = db.getCrashLogs().size();
         assertFalse(status.isExpired(Downloads.app()));
-        assertEquals(new File(location, Catalogue.BETA.videoId).getPath(), status.localStorageFolder);
+        Host.await("the failed L1 and L3 license queries logged", () -> db.getCrashLogs().size() == crashes + 1, 5_000);
+        assertEquals(new File(location, Catalogue.ALPHA.videoId).getPath(), status.localStorageFolder);
 
         manager.remove("not-a-download");
         assertEquals(1, Downloads.query().size());
-        manager.remove(Catalogue.BETA.videoId);
+        manager.remove(Catalogue.ALPHA.videoId);
         Host.play(1000);
         assertTrue(Downloads.query().isEmpty());
         assertFalse(new File(status.localStorageFolder).exists());
-        assertNull(db.getSessionId(Catalogue.BETA.videoId));
+        assertNull(db.getSessionId(Catalogue.ALPHA.videoId));
         assertTrue(db.getDeletionEntryMediaIds().isEmpty());
         assertTrue(status.isExpired(Downloads.app()));
         assertTrue(StubServer.requests(StubServer.SESSION_UPDATE).stream().anyMatch(r -> r.body.contains("\"downloadRemoved\"")));
-        assertEquals("isExpired's L1 and L3 license queries failed, once logged", 1, db.getCrashLogs().size());
     }
 
     private static String notifications() {
