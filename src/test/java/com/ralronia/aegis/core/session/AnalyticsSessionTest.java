@@ -2,20 +2,14 @@ package com.ralronia.aegis.core.session;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
 import com.ralronia.aegis.core.database.DbAdapter;
 import com.ralronia.aegis.core.download.DownloadComponents;
-import com.ralronia.aegis.media.ErrorDescription;
-import com.ralronia.aegis.offline.DownloadOptions;
-import com.ralronia.aegis.offline.DownloadRequest;
-import com.ralronia.aegis.offline.DownloadSelections;
-import com.ralronia.aegis.offline.OptionsDownloader;
+import com.ralronia.aegis.offline.Downloads;
 import com.ralronia.aegis.offline.VdoDownloadManager;
-import com.ralronia.aegis.offline.exoplayer.VdoDownloadService;
 import com.ralronia.aegis.player.VdoInitParams;
 import com.ralronia.aegis.player.VdoPlayer;
 import com.ralronia.aegis.player.internal.subtitle.SubtitleCue;
@@ -33,7 +27,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -131,16 +124,7 @@ public class AnalyticsSessionTest {
     @Test
     public void aDownloadHasADownloadSessionKeptAcrossARestartAndDroppedOnRemoval() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DownloadOptions[] options = new DownloadOptions[1];
-        new OptionsDownloader(app).downloadOptionsWithOtp(Catalogue.BETA.videoId, Catalogue.BETA.otp,
-                Catalogue.BETA.playbackInfo, new OptionsDownloader.Callback() {
-                    @Override public void onOptionsReceived(DownloadOptions o) { options[0] = o; }
-                    @Override public void onOptionsNotReceived(ErrorDescription e) { throw new AssertionError(e.errorCode); }
-                });
-        Host.await("options", () -> options[0] != null, 15_000);
-        VdoDownloadManager.getInstance(app).enqueue(new DownloadRequest.Builder(
-                new DownloadSelections(options[0], new int[]{0, 2})).build());
-        Robolectric.buildService(VdoDownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Downloads.download(Catalogue.BETA, 240);
         Host.await("download", () -> {
             Host.play(100);
             return patches(null).toString().contains("downloadCompleted");
