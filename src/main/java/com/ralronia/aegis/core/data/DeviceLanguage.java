@@ -33,7 +33,7 @@ public final class DeviceLanguage {
     public static final DeviceLanguage utils = instance;
 
     /** Key of the {@link VdoInitParams} in the extras of a media item's metadata. */
-    private static final String KEY_INIT_PARAMS = "vdo_init_params";
+    public static final String KEY_INIT_PARAMS = "vdo_init_params";
 
     private DeviceLanguage() {
     }

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import androidx.annotation.Nullable;
 
+import com.google.common.io.ByteStreams;
 import com.ralronia.aegis.core.config.ConfigLoader;
 import com.ralronia.aegis.core.config.ErrorMessages;
 import com.ralronia.aegis.core.localization.Logger;
@@ -17,7 +18,6 @@ import com.ralronia.aegis.media.Posters;
 import com.ralronia.aegis.media.Track;
 import com.ralronia.aegis.offline.OptionsDownloader;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -300,13 +300,7 @@ public class OptionsLoader {
                 throw new ManifestException(code, url);
             }
             try (InputStream in = conn.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
-                return new String(out.toByteArray(), StandardCharsets.UTF_8);
+                return new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8);
             }
         } finally {
             conn.disconnect();

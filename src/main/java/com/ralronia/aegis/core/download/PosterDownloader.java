@@ -4,6 +4,7 @@ import android.util.Log;
 
 import androidx.annotation.Nullable;
 
+import com.google.common.io.ByteStreams;
 import com.ralronia.aegis.core.localization.Logger;
 
 import java.io.File;
@@ -80,11 +81,7 @@ public class PosterDownloader {
             }
             File temp = new File(dest.getPath() + ".part");
             try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
+                ByteStreams.copy(in, out);
             }
             if (dest.exists() && !dest.delete() || !temp.renameTo(dest)) {
                 throw new IOException("cannot write " + dest);

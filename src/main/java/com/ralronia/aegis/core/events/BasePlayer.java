@@ -27,6 +27,7 @@ import androidx.media3.exoplayer.analytics.PlaybackStats;
 
 import com.ralronia.aegis.core.config.ErrorMessages;
 import com.ralronia.aegis.core.config.PlayerOptions;
+import com.ralronia.aegis.core.data.DeviceLanguage;
 import com.ralronia.aegis.core.database.DbAdapter;
 import com.ralronia.aegis.core.drm.DrmConfig;
 import com.ralronia.aegis.core.localization.Logger;
@@ -54,8 +55,6 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -94,8 +93,7 @@ public abstract class BasePlayer implements PlayerController {
 
     @Nullable
     private PlaybackParams params;
-    private final CopyOnWriteArraySet<PlaybackEventListener> eventListeners = new CopyOnWriteArraySet<>();
-    private final CopyOnWriteArrayList<WeakReference<EventListener>> playerListeners = new CopyOnWriteArrayList<>();
+    private final PlaybackListeners listeners = new PlaybackListeners();
     @Nullable
     private WeakReference<TracksListener> tracksListener;
     @Nullable
@@ -177,14 +175,10 @@ public abstract class BasePlayer implements PlayerController {
     @Override
     public void load2(PlaybackParams phaseInfo) {
         if (released) throw new IllegalStateException("released");
-        params = phaseInfo;
+        setParams(phaseInfo);
         prepared = false;
         clipEnded = false;
         resetPlayed();
-        VdoInitParams initParams = phaseInfo.initParams;
-        clipStartMs = Math.max(0, initParams.startTimeMs);
-        clipEndMs = initParams.endTimeMs >= Integer.MAX_VALUE ? Long.MAX_VALUE : initParams.endTimeMs;
-        autoResume = initParams.isAutoResumeEnabled;
         startLoading(phaseInfo);
     }
 
@@ -193,13 +187,18 @@ public abstract class BasePlayer implements PlayerController {
      * playing service), without loading anything.
      */
     void attach(PlaybackParams playing) {
-        params = playing;
-        VdoInitParams initParams = playing.initParams;
+        setParams(playing);
+        prepared = true;
+        if (player.isPlaying()) playerListener.onIsPlayingChanged(true);
+    }
+
+    /** Takes the params' clip and auto-resume setting. */
+    private void setParams(PlaybackParams playback) {
+        params = playback;
+        VdoInitParams initParams = playback.initParams;
         clipStartMs = Math.max(0, initParams.startTimeMs);
         clipEndMs = initParams.endTimeMs >= Integer.MAX_VALUE ? Long.MAX_VALUE : initParams.endTimeMs;
         autoResume = initParams.isAutoResumeEnabled;
-        prepared = true;
-        if (player.isPlaying()) playerListener.onIsPlayingChanged(true);
     }
 
     /** True once the media was handed to the media3 player. */
@@ -217,7 +216,7 @@ public abstract class BasePlayer implements PlayerController {
                 Logger.error(TAG, Log.getStackTraceString(e));
             }
             ErrorDescription description = describe(report);
-            for (PlaybackEventListener l : listeners()) l.onLoadError(params.initParams, description);
+            for (PlaybackEventListener l : listeners.all()) l.onLoadError(params.initParams, description);
         } else if (msg.what == MSG_LOADED) {
             onMetaParsed();
         }
@@ -243,7 +242,7 @@ public abstract class BasePlayer implements PlayerController {
         }
         boolean audioOnly = playerOptions != null ? playerOptions.getAudioOnly() : p.audioOnly;
         Bundle extras = new Bundle();
-        extras.putParcelable("vdo_init_params", initParams);
+        extras.putParcelable(DeviceLanguage.KEY_INIT_PARAMS, initParams);
         extras.putBoolean("isAudio", audioOnly);
         item = item.buildUpon()
                 .setMediaMetadata(new MediaMetadata.Builder().setTitle(title).setExtras(extras).build())
@@ -253,8 +252,8 @@ public abstract class BasePlayer implements PlayerController {
         float speed = p.playbackSpeed > 0 ? p.playbackSpeed : 1f;
         if (conserves(Conserve.SPEED)) speed = SessionPrefs.getInstance().getSpeed(context);
 
-        for (PlaybackEventListener l : listeners()) l.onLoaded(initParams);
-        for (PlaybackEventListener l : listeners()) l.onMetaDataLoaded(playerOptions);
+        for (PlaybackEventListener l : listeners.all()) l.onLoaded(initParams);
+        for (PlaybackEventListener l : listeners.all()) l.onMetaDataLoaded(playerOptions);
         reportLoaded();
         applyWatermarks(p.videoInfoJson);
 
@@ -366,7 +365,7 @@ public abstract class BasePlayer implements PlayerController {
             }
             notifyState();
             if (playbackState == Player.STATE_READY) {
-                for (PlaybackEventListener l : listeners()) l.onBufferUpdate(getBufferedTime());
+                for (PlaybackEventListener l : listeners.all()) l.onBufferUpdate(getBufferedTime());
             } else if (playbackState == Player.STATE_ENDED) {
                 onEnded();
             }
@@ -408,7 +407,7 @@ public abstract class BasePlayer implements PlayerController {
                 Logger.error(TAG, Log.getStackTraceString(e));
             }
             ErrorDescription description = describe(report);
-            for (PlaybackEventListener l : listeners()) l.onError(params.initParams, description);
+            for (PlaybackEventListener l : listeners.all()) l.onError(params.initParams, description);
         }
 
         @Override
@@ -417,7 +416,7 @@ public abstract class BasePlayer implements PlayerController {
             int vdoReason = reason == Player.TIMELINE_CHANGE_REASON_SOURCE_UPDATE
                     ? VdoPlayer.TIMELINE_CHANGE_REASON_SOURCE_UPDATE : VdoPlayer.TIMELINE_CHANGE_REASON_PLAYLIST_CHANGED;
             VdoTimeLine vdoTimeLine = getCurrentTimeline();
-            for (PlaybackEventListener l : listeners()) l.onTimelineChanged(vdoTimeLine, vdoReason);
+            for (PlaybackEventListener l : listeners.all()) l.onTimelineChanged(vdoTimeLine, vdoReason);
         }
 
         @Override
@@ -431,7 +430,7 @@ public abstract class BasePlayer implements PlayerController {
                 Logger.error(TAG, Log.getStackTraceString(e));
             }
             Track[] available = getAvailableTracks();
-            for (PlaybackEventListener l : listeners()) l.onTracksChanged(available, selected);
+            for (PlaybackEventListener l : listeners.all()) l.onTracksChanged(available, selected);
         }
 
         @Override
@@ -448,7 +447,7 @@ public abstract class BasePlayer implements PlayerController {
         @Override
         public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
             if (!prepared) return;
-            for (PlaybackEventListener l : listeners()) l.onPlaybackSpeedChanged(playbackParameters.speed);
+            for (PlaybackEventListener l : listeners.all()) l.onPlaybackSpeedChanged(playbackParameters.speed);
         }
     };
 
@@ -476,14 +475,14 @@ public abstract class BasePlayer implements PlayerController {
         int state = getPlaybackState();
         lastReportedState = state;
         boolean playWhenReady = player.getPlayWhenReady();
-        for (PlaybackEventListener l : listeners()) l.onPlayerStateChanged(playWhenReady, state);
+        for (PlaybackEventListener l : listeners.all()) l.onPlayerStateChanged(playWhenReady, state);
     }
 
     private void onEnded() {
         endRun();
         saveAutoResume(0);
         if (session != null) session.recordEnd("ended");
-        for (PlaybackEventListener l : listeners()) l.onMediaEnded(params.initParams);
+        for (PlaybackEventListener l : listeners.all()) l.onMediaEnded(params.initParams);
     }
 
     private void onProgressTick() {
@@ -498,8 +497,8 @@ public abstract class BasePlayer implements PlayerController {
             return;
         }
         long time = getCurrentTime();
-        for (PlaybackEventListener l : listeners()) l.onProgress(time);
-        for (PlaybackEventListener l : listeners()) l.onBufferUpdate(getBufferedTime());
+        for (PlaybackEventListener l : listeners.all()) l.onProgress(time);
+        for (PlaybackEventListener l : listeners.all()) l.onBufferUpdate(getBufferedTime());
         if (session != null && durationMs > 0) {
             int second = (int) Math.min(Math.max(1, time / 1000 + 1), Math.max(1, durationMs / 1000));
             session.recordStatus(second);
@@ -665,7 +664,7 @@ public abstract class BasePlayer implements PlayerController {
         reportSeek(true, seekTargetMs);
         player.seekTo(target);
         if (runStartMs >= 0) runStartMs = target;
-        for (PlaybackEventListener l : listeners()) l.onSeekTo(target - clipStartMs);
+        for (PlaybackEventListener l : listeners.all()) l.onSeekTo(target - clipStartMs);
     }
 
     private void reportSeek(boolean started, int timeMs) {
@@ -687,7 +686,12 @@ public abstract class BasePlayer implements PlayerController {
 
     @Override
     public long getCurrentTime() {
-        long time = player.getCurrentPosition() - clipStartMs;
+        return clipTime(player.getCurrentPosition());
+    }
+
+    /** A media position as a time in the clip, within 0 and the clip's duration (when known). */
+    private long clipTime(long positionMs) {
+        long time = positionMs - clipStartMs;
         long duration = getDuration();
         return Math.max(0, duration > 0 ? Math.min(time, duration) : time);
     }
@@ -707,9 +711,7 @@ public abstract class BasePlayer implements PlayerController {
 
     @Override
     public long getBufferedTime() {
-        long buffered = player.getBufferedPosition() - clipStartMs;
-        long duration = getDuration();
-        return Math.max(0, duration > 0 ? Math.min(buffered, duration) : buffered);
+        return clipTime(player.getBufferedPosition());
     }
 
     @Override
@@ -937,8 +939,7 @@ public abstract class BasePlayer implements PlayerController {
             }
             SessionManager.getInstance().removeSession(session);
         }
-        eventListeners.clear();
-        playerListeners.clear();
+        listeners.clear();
         onReset();
     }
 
@@ -953,39 +954,27 @@ public abstract class BasePlayer implements PlayerController {
 
     @Override
     public void addPlaybackEventListener(PlaybackEventListener listener) {
-        if (listener != null) eventListeners.add(listener);
+        listeners.add(listener);
     }
 
     @Override
     public void removePlaybackEventListener(PlaybackEventListener listener) {
-        eventListeners.remove(listener);
+        listeners.remove(listener);
     }
 
     @Override
     public void addPlayerListener(WeakReference<EventListener> listener) {
-        if (listener != null && listener.get() != null) playerListeners.add(listener);
+        listeners.addWeak(listener);
     }
 
     @Override
     public void removePlayerListener(WeakReference<EventListener> listener) {
-        if (listener == null) return;
-        for (WeakReference<EventListener> ref : playerListeners) {
-            if (ref.get() == null || ref.get() == listener.get()) playerListeners.remove(ref);
-        }
+        listeners.removeWeak(listener);
     }
 
     @Override
     public void setTracksListener(WeakReference<TracksListener> listener) {
         tracksListener = listener;
-    }
-
-    private List<PlaybackEventListener> listeners() {
-        List<PlaybackEventListener> all = new ArrayList<>(eventListeners);
-        for (WeakReference<EventListener> ref : playerListeners) {
-            EventListener listener = ref.get();
-            if (listener != null) all.add(listener);
-        }
-        return all;
     }
 
     static ErrorDescription describe(ErrorReport report) {

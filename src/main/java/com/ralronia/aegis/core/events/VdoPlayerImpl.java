@@ -15,6 +15,7 @@ import com.ralronia.aegis.core.config.ErrorMessages;
 import com.ralronia.aegis.core.config.MetaFetcher;
 import com.ralronia.aegis.core.data.DeviceLanguage;
 import com.ralronia.aegis.core.database.DbAdapter;
+import com.ralronia.aegis.core.database.DownloadMeta;
 import com.ralronia.aegis.core.download.DownloadComponents;
 import com.ralronia.aegis.core.init.MediaInfo2;
 import com.ralronia.aegis.core.localization.Logger;
@@ -43,8 +44,6 @@ import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -73,8 +72,7 @@ public class VdoPlayerImpl implements PlayerController {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final AudioFocusHelper audioFocusHelper;
 
-    private final CopyOnWriteArraySet<PlaybackEventListener> listeners = new CopyOnWriteArraySet<>();
-    private final CopyOnWriteArrayList<WeakReference<EventListener>> weakListeners = new CopyOnWriteArrayList<>();
+    private final PlaybackListeners listeners = new PlaybackListeners();
     /** Receives the events of the current {@link BasePlayer} and passes them on. */
     private final EventListener relay = new Relay();
 
@@ -167,11 +165,6 @@ public class VdoPlayerImpl implements PlayerController {
         }
     }
 
-    @Nullable
-    public String getViewId() {
-        return viewId;
-    }
-
     // ----------------------------------------------------------------------------------------
     // loading
     // ----------------------------------------------------------------------------------------
@@ -257,7 +250,7 @@ public class VdoPlayerImpl implements PlayerController {
     private void loadOffline(VdoInitParams params) {
         Download download = null;
         try {
-            download = DownloadComponents.getDownloadManager(context).getDownloadIndex().getDownload(params.mediaId);
+            download = DownloadComponents.getDownloadManager(context).getDownload(params.mediaId);
         } catch (IOException | RuntimeException e) {
             Logger.error(TAG, Log.getStackTraceString(e));
         }
@@ -269,14 +262,8 @@ public class VdoPlayerImpl implements PlayerController {
             loadError(params, ErrorCodes.INTERNAL_DB_ERROR, -1);
             return;
         }
-        String meta;
-        try {
-            JSONObject data = new JSONObject(new String(download.request.data, StandardCharsets.UTF_8));
-            meta = new JSONObject(data.getString("dlspec")).getString("dss.meta");
-        } catch (JSONException | RuntimeException e) {
-            Logger.error(TAG, Log.getStackTraceString(e));
-            meta = null;
-        }
+        DownloadMeta spec = DownloadMeta.fromDownload(download, context);
+        String meta = spec != null ? spec.getValue("dss.meta") : null;
         DbAdapter db = DbAdapter.getInstance(context);
         try {
             if (meta == null) meta = db.getMeta(params.mediaId);
@@ -430,13 +417,13 @@ public class VdoPlayerImpl implements PlayerController {
     /** The state to restore this playback from; kept after {@link #releaseResources()}. */
     @Nullable
     public PlaybackState getLastPlaybackState() {
-        if (basePlayer != null && initParams != null) {
-            lastPlaybackState = currentPlaybackState();
-        }
+        keepPlaybackState();
         return lastPlaybackState;
     }
 
-    private PlaybackState currentPlaybackState() {
+    /** Keeps the state of the media loaded now, if any, as {@link #lastPlaybackState}. */
+    private void keepPlaybackState() {
+        if (basePlayer == null || initParams == null) return;
         String captionsOverride = null;
         List<Track> videoTracks = new ArrayList<>();
         for (Track track : basePlayer.getSelectedTracks()) {
@@ -444,15 +431,13 @@ public class VdoPlayerImpl implements PlayerController {
             if (track.type == Track.TYPE_VIDEO) videoTracks.add(track);
         }
         Track[] nonAdaptive = basePlayer.isAdaptive() ? null : videoTracks.toArray(new Track[0]);
-        return new PlaybackState(initParams, basePlayer.getCurrentTime(), captionsOverride, nonAdaptive,
+        lastPlaybackState = new PlaybackState(initParams, basePlayer.getCurrentTime(), captionsOverride, nonAdaptive,
                 basePlayer.getPlaybackSpeed(), player.getPlayWhenReady());
     }
 
     /** Releases what this player holds besides the media3 player: loads, analytics, listeners. */
     public void releaseResources() {
-        if (basePlayer != null && initParams != null) {
-            lastPlaybackState = currentPlaybackState();
-        }
+        keepPlaybackState();
         cancelLoad(false);
         audioFocusHelper.abandonFocus();
         player.removeListener(mediaListener);
@@ -678,7 +663,6 @@ public class VdoPlayerImpl implements PlayerController {
         releaseResources();
         released = true;
         listeners.clear();
-        weakListeners.clear();
     }
 
     /** Releases this player and the playback session (with its media3 player) of its view. */
@@ -691,7 +675,7 @@ public class VdoPlayerImpl implements PlayerController {
     @Override
     public void addPlaybackEventListener(PlaybackEventListener listener) {
         usage.logCaller();
-        if (listener != null) listeners.add(listener);
+        listeners.add(listener);
     }
 
     @Override
@@ -702,15 +686,12 @@ public class VdoPlayerImpl implements PlayerController {
 
     @Override
     public void addPlayerListener(WeakReference<EventListener> listener) {
-        if (listener != null && listener.get() != null) weakListeners.add(listener);
+        listeners.addWeak(listener);
     }
 
     @Override
     public void removePlayerListener(WeakReference<EventListener> listener) {
-        if (listener == null) return;
-        for (WeakReference<EventListener> ref : weakListeners) {
-            if (ref.get() == null || ref.get() == listener.get()) weakListeners.remove(ref);
-        }
+        listeners.removeWeak(listener);
     }
 
     @Override
@@ -719,83 +700,74 @@ public class VdoPlayerImpl implements PlayerController {
         if (basePlayer != null) basePlayer.setTracksListener(listener);
     }
 
-    private List<PlaybackEventListener> allListeners() {
-        List<PlaybackEventListener> all = new ArrayList<>(listeners);
-        for (WeakReference<EventListener> ref : weakListeners) {
-            EventListener listener = ref.get();
-            if (listener != null) all.add(listener);
-        }
-        return all;
-    }
-
     /** Passes the events of the current {@link BasePlayer} to the app's listeners. */
     private final class Relay implements EventListener {
         @Override
         public void onLoading(VdoInitParams vdoParams) {
-            for (PlaybackEventListener l : allListeners()) l.onLoading(vdoParams);
+            for (PlaybackEventListener l : listeners.all()) l.onLoading(vdoParams);
         }
 
         @Override
         public void onLoaded(VdoInitParams vdoParams) {
-            for (PlaybackEventListener l : allListeners()) l.onLoaded(vdoParams);
+            for (PlaybackEventListener l : listeners.all()) l.onLoaded(vdoParams);
         }
 
         @Override
         public void onMetaDataLoaded(PlayerOption playerOption) {
             if (optionsListener != null) optionsListener.onPlayerOptions(playerOption);
-            for (PlaybackEventListener l : allListeners()) l.onMetaDataLoaded(playerOption);
+            for (PlaybackEventListener l : listeners.all()) l.onMetaDataLoaded(playerOption);
         }
 
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-            for (PlaybackEventListener l : allListeners()) l.onPlayerStateChanged(playWhenReady, playbackState);
+            for (PlaybackEventListener l : listeners.all()) l.onPlayerStateChanged(playWhenReady, playbackState);
         }
 
         @Override
         public void onTimelineChanged(VdoTimeLine timeLine, int reason) {
-            for (PlaybackEventListener l : allListeners()) l.onTimelineChanged(timeLine, reason);
+            for (PlaybackEventListener l : listeners.all()) l.onTimelineChanged(timeLine, reason);
         }
 
         @Override
         public void onTracksChanged(Track[] availableTracks, Track[] selectedTracks) {
-            for (PlaybackEventListener l : allListeners()) l.onTracksChanged(availableTracks, selectedTracks);
+            for (PlaybackEventListener l : listeners.all()) l.onTracksChanged(availableTracks, selectedTracks);
         }
 
         @Override
         public void onProgress(long timeMillis) {
-            for (PlaybackEventListener l : allListeners()) l.onProgress(timeMillis);
+            for (PlaybackEventListener l : listeners.all()) l.onProgress(timeMillis);
         }
 
         @Override
         public void onBufferUpdate(long bufferTimeMillis) {
-            for (PlaybackEventListener l : allListeners()) l.onBufferUpdate(bufferTimeMillis);
+            for (PlaybackEventListener l : listeners.all()) l.onBufferUpdate(bufferTimeMillis);
         }
 
         @Override
         public void onMediaEnded(VdoInitParams vdoParams) {
-            for (PlaybackEventListener l : allListeners()) l.onMediaEnded(vdoParams);
+            for (PlaybackEventListener l : listeners.all()) l.onMediaEnded(vdoParams);
         }
 
         @Override
         public void onSeekTo(long position) {
-            for (PlaybackEventListener l : allListeners()) l.onSeekTo(position);
+            for (PlaybackEventListener l : listeners.all()) l.onSeekTo(position);
         }
 
         @Override
         public void onPlaybackSpeedChanged(float speed) {
-            for (PlaybackEventListener l : allListeners()) l.onPlaybackSpeedChanged(speed);
+            for (PlaybackEventListener l : listeners.all()) l.onPlaybackSpeedChanged(speed);
         }
 
         @Override
         public void onLoadError(VdoInitParams vdoParams, ErrorDescription errorDescription) {
             Logger.error(TAG, "load error " + errorDescription);
-            for (PlaybackEventListener l : allListeners()) l.onLoadError(vdoParams, errorDescription);
+            for (PlaybackEventListener l : listeners.all()) l.onLoadError(vdoParams, errorDescription);
         }
 
         @Override
         public void onError(VdoInitParams vdoParams, ErrorDescription errorDescription) {
             Logger.error(TAG, "error " + errorDescription);
-            for (PlaybackEventListener l : allListeners()) l.onError(vdoParams, errorDescription);
+            for (PlaybackEventListener l : listeners.all()) l.onError(vdoParams, errorDescription);
         }
     }
 }

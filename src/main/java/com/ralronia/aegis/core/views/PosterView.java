@@ -12,10 +12,10 @@ import android.widget.ImageView;
 
 import androidx.annotation.Nullable;
 
+import com.google.common.io.ByteStreams;
 import com.ralronia.aegis.core.database.DbAdapter;
 import com.ralronia.aegis.core.localization.Logger;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -130,7 +130,7 @@ public class PosterView extends ImageView {
                     throw new IOException("HTTP " + code);
                 }
                 try (InputStream in = connection.getInputStream()) {
-                    return readAll(in);
+                    return ByteStreams.toByteArray(in);
                 }
             } finally {
                 connection.disconnect();
@@ -139,30 +139,20 @@ public class PosterView extends ImageView {
         if (scheme == null || scheme.length() == 1) {
             // plain file path (a one-letter "scheme" is a drive letter)
             try (InputStream in = new FileInputStream(source)) {
-                return readAll(in);
+                return ByteStreams.toByteArray(in);
             }
         }
         if ("file".equalsIgnoreCase(scheme)) {
             try (InputStream in = new FileInputStream(uri.getPath())) {
-                return readAll(in);
+                return ByteStreams.toByteArray(in);
             }
         }
         try (InputStream in = resolver.openInputStream(uri)) {
             if (in == null) {
                 throw new IOException("cannot open " + source);
             }
-            return readAll(in);
+            return ByteStreams.toByteArray(in);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[16 * 1024];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     @Nullable
