@@ -29,6 +29,7 @@ import androidx.media3.common.Tracks;
 import androidx.media3.common.VideoSize;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.exoplayer.offline.HlsPlaylists;
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
 
 import java.io.FileNotFoundException;
@@ -429,24 +430,25 @@ final class ExoPlayerImpl implements ExoPlayer {
     private void buildTrackGroups(HlsPlaylistReader.Result result, MediaItem item) {
         List<Format> video = new ArrayList<>();
         List<Format> audio = new ArrayList<>();
-        for (int i = 0; i < result.variants.size(); i++) {
-            HlsPlaylistReader.Variant v = result.variants.get(i);
-            boolean hasVideo = v.height > 0 || (v.codecs != null && !v.codecs.matches("(?i)\\s*mp4a[^,]*\\s*"));
+        for (int i = 0; i < result.master.variants.size(); i++) {
+            HlsPlaylists.Variant v = result.master.variants.get(i);
+            String codecs = v.attributes.get("CODECS");
+            boolean hasVideo = v.getHeight() > 0 || (codecs != null && !codecs.matches("(?i)\\s*mp4a[^,]*\\s*"));
             if (hasVideo) {
-                video.add(new Format.Builder().setId("video:" + i).setSampleMimeType(videoMimeType(v.codecs))
-                        .setCodecs(v.codecs).setAverageBitrate(v.bandwidth).setWidth(v.width).setHeight(v.height)
-                        .build());
+                video.add(new Format.Builder().setId("video:" + i).setSampleMimeType(videoMimeType(codecs))
+                        .setCodecs(codecs).setAverageBitrate(v.getBandwidth()).setWidth(v.getWidth())
+                        .setHeight(v.getHeight()).build());
             } else {
                 audio.add(new Format.Builder().setId("audio:" + i).setSampleMimeType(MimeTypes.AUDIO_AAC)
-                        .setCodecs(v.codecs).setAverageBitrate(v.bandwidth).build());
+                        .setCodecs(codecs).setAverageBitrate(v.getBandwidth()).build());
             }
         }
         if (!video.isEmpty() || audio.isEmpty()) {
             audio.clear();
-            for (int i = 0; i < result.audios.size(); i++) {
-                HlsPlaylistReader.Rendition r = result.audios.get(i);
+            for (int i = 0; i < result.master.audios.size(); i++) {
+                HlsPlaylists.Rendition r = result.master.audios.get(i);
                 audio.add(new Format.Builder().setId("audio:" + i).setSampleMimeType(MimeTypes.AUDIO_AAC)
-                        .setLanguage(r.language).setLabel(r.name).build());
+                        .setLanguage(r.attributes.get("LANGUAGE")).setLabel(r.attributes.get("NAME")).build());
             }
             if (audio.isEmpty()) {
                 audio.add(new Format.Builder().setId("audio:0").setSampleMimeType(MimeTypes.AUDIO_AAC).build());

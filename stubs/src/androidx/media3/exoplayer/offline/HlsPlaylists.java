@@ -1,9 +1,13 @@
-/* Part of the download stand-ins (stubs/), no media3 counterpart of this name: reads HLS master and media
- * playlists line by line for what a download needs (variants, renditions, segment/key/map URIs with their lines),
- * so that DownloadManager and HlsDownloader can fetch them and rewrite the lines. */
+/* Part of the download and player stand-ins (stubs/), no media3 counterpart of this name: reads HLS master and
+ * media playlists line by line (variants, renditions, segment/key/map URIs with their lines, duration, end), so that
+ * DownloadManager and HlsDownloader can fetch them and rewrite the lines, and the player (HlsPlaylistReader) can
+ * read its tracks and duration. */
 package androidx.media3.exoplayer.offline;
 
+import android.net.Uri;
+
 import androidx.annotation.Nullable;
+import androidx.media3.common.ParserException;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -38,7 +42,7 @@ public final class HlsPlaylists {
         }
 
         public int getBandwidth() {
-            return parseInt(attributes.get("BANDWIDTH"), -1);
+            return parseInt(attributes.get("AVERAGE-BANDWIDTH"), parseInt(attributes.get("BANDWIDTH"), -1));
         }
 
         public int getWidth() {
@@ -66,10 +70,6 @@ public final class HlsPlaylists {
             this.tagLine = tagLine;
             this.attributes = attributes;
             this.uri = uri;
-        }
-
-        public String getType() {
-            return String.valueOf(attributes.get("TYPE"));
         }
     }
 
@@ -104,6 +104,8 @@ public final class HlsPlaylists {
         public final List<String> lines;
         public final List<Resource> resources = new ArrayList<>();
         public double durationSec;
+        /** Whether it has #EXT-X-ENDLIST (else it is live). */
+        public boolean ended;
 
         Media(List<String> lines) {
             this.lines = lines;
@@ -119,7 +121,7 @@ public final class HlsPlaylists {
         return text.contains("#EXTINF") || text.contains("#EXT-X-TARGETDURATION");
     }
 
-    public static Master parseMaster(String text, String baseUri) {
+    public static Master parseMaster(String text, String baseUri) throws ParserException {
         Master master = new Master(lines(text));
         List<String> lines = master.lines;
         for (int i = 0; i < lines.size(); i++) {
@@ -130,10 +132,11 @@ public final class HlsPlaylists {
                 while (j < lines.size() && (lines.get(j).trim().isEmpty() || lines.get(j).trim().startsWith("#"))) {
                     j++;
                 }
-                if (j < lines.size()) {
-                    master.variants.add(new Variant(i, j, attrs, resolve(baseUri, lines.get(j).trim())));
-                    i = j;
+                if (j >= lines.size()) {
+                    throw new ParserException("Variant without URI in " + baseUri);
                 }
+                master.variants.add(new Variant(i, j, attrs, resolve(baseUri, lines.get(j).trim())));
+                i = j;
             } else if (line.startsWith("#EXT-X-MEDIA:")) {
                 Map<String, String> attrs = attributes(line);
                 String uri = attrs.get("URI");
@@ -148,7 +151,7 @@ public final class HlsPlaylists {
         return master;
     }
 
-    public static Media parseMedia(String text, String baseUri) {
+    public static Media parseMedia(String text, String baseUri) throws ParserException {
         Media media = new Media(lines(text));
         List<String> lines = media.lines;
         double time = 0;
@@ -164,7 +167,7 @@ public final class HlsPlaylists {
                 try {
                     pendingDuration = Double.parseDouble(comma >= 0 ? value.substring(0, comma) : value);
                 } catch (NumberFormatException e) {
-                    pendingDuration = 0;
+                    throw new ParserException("Bad #EXTINF in " + baseUri);
                 }
             } else if (line.startsWith("#EXT-X-KEY:") || line.startsWith("#EXT-X-MAP:")) {
                 Map<String, String> attrs = attributes(line);
@@ -174,6 +177,8 @@ public final class HlsPlaylists {
                 if (fetchable) {
                     media.resources.add(new Resource(i, true, resolve(baseUri, uri), time));
                 }
+            } else if (line.startsWith("#EXT-X-ENDLIST")) {
+                media.ended = true;
             } else if (!line.startsWith("#")) {
                 media.resources.add(new Resource(i, false, resolve(baseUri, line), time));
                 time += pendingDuration;
@@ -212,10 +217,13 @@ public final class HlsPlaylists {
     }
 
     public static String resolve(String base, String reference) {
+        reference = reference.trim();
         try {
-            return URI.create(base).resolve(reference.trim()).toString();
+            return URI.create(base).resolve(reference).toString();
         } catch (IllegalArgumentException e) {
-            return reference.trim();
+            // not a valid URI (e.g. a local path with spaces): a relative reference goes into base's folder
+            boolean relative = !reference.startsWith("/") && Uri.parse(reference).getScheme() == null;
+            return relative ? base.substring(0, base.lastIndexOf('/') + 1) + reference : reference;
         }
     }
 
