@@ -9,7 +9,7 @@
  *       the Catalogue: 400 malformed, 404 unknown video, 403 wrong OTP/token. <credential> is
  *       MediaInfoUtils.buildPlaybackParams' Base64 JSON {"otp"|"jwt": .., "playbackInfo": ..}, Logger.encodeOtp's
  *       {"otp": ..}, Logger.encodeVideoId's {"token": ..}, or a raw OTP/token.
- *   GET|HEAD /media/<videoId>/<file>  the catalogue's playlists, segments, captions and posters (Range honoured).
+ *   GET|HEAD /media/<videoId>/<file>  the catalogue's playlists, segments, captions and posters.
  * Stats service (stats.example):
  *   PUT  /api/v2/               opens an analytics session (JSON object body), answers {"session": "<new id>"}
  *   POST /api/v2/update/<id>    JSON patch array for a session the server opened (404 for an unknown id)
@@ -464,7 +464,7 @@ public final class StubServer {
                 case META:
                     return "GET".equals(method) ? meta(exchange, path) : notAllowed("GET");
                 case MEDIA:
-                    return "GET".equals(method) || "HEAD".equals(method) ? media(exchange, path) : notAllowed("GET, HEAD");
+                    return "GET".equals(method) || "HEAD".equals(method) ? media(path) : notAllowed("GET, HEAD");
                 case SESSION:
                     return "PUT".equals(method) ? openSession(exchange, body) : notAllowed("PUT");
                 case SESSION_UPDATE:
@@ -582,7 +582,7 @@ public final class StubServer {
 
         /* media service: files */
 
-        private Answer media(HttpExchange exchange, String path) {
+        private Answer media(String path) {
             String relative = path.substring("/media/".length());
             File file;
             try {
@@ -604,35 +604,6 @@ public final class StubServer {
             }
             Answer answer = new Answer(200, "");
             answer.contentType = contentType(file.getName());
-            answer.headers.put("Accept-Ranges", "bytes");
-            String range = exchange.getRequestHeaders().getFirst("Range");
-            if (range != null && range.startsWith("bytes=") && !range.contains(",")) {
-                String[] ends = range.substring(6).trim().split("-", -1);
-                try {
-                    long first;
-                    long last;
-                    if (ends[0].isEmpty()) { // suffix: the last N bytes
-                        long n = Long.parseLong(ends[1]);
-                        first = Math.max(0, data.length - n);
-                        last = data.length - 1;
-                    } else {
-                        first = Long.parseLong(ends[0]);
-                        last = ends[1].isEmpty() ? data.length - 1 : Math.min(Long.parseLong(ends[1]), data.length - 1);
-                    }
-                    if (first >= data.length || first > last) {
-                        Answer bad = error(416, "range", "range not satisfiable");
-                        bad.headers.put("Content-Range", "bytes */" + data.length);
-                        return bad;
-                    }
-                    byte[] part = new byte[(int) (last - first + 1)];
-                    System.arraycopy(data, (int) first, part, 0, part.length);
-                    answer.status = 206;
-                    answer.headers.put("Content-Range", "bytes " + first + "-" + last + "/" + data.length);
-                    data = part;
-                } catch (NumberFormatException e) {
-                    // unreadable range: answer the whole file
-                }
-            }
             answer.body = data;
             return answer;
         }

@@ -1,5 +1,5 @@
-/* Stand-in for androidx.media3.datasource.DefaultHttpDataSource (stubs/): reads http(s) URIs with
- * java.net.HttpURLConnection (byte ranges through the Range header). */
+/* Stand-in for androidx.media3.datasource.DefaultHttpDataSource (stubs/): reads http(s) URIs whole with
+ * java.net.HttpURLConnection. */
 package androidx.media3.datasource;
 
 import android.net.Uri;
@@ -68,13 +68,6 @@ public class DefaultHttpDataSource extends BaseDataSource implements HttpDataSou
             if (userAgent != null) {
                 conn.setRequestProperty("User-Agent", userAgent);
             }
-            if (dataSpec.position != 0 || dataSpec.length != C.LENGTH_UNSET) {
-                String range = "bytes=" + dataSpec.position + "-";
-                if (dataSpec.length != C.LENGTH_UNSET) {
-                    range += (dataSpec.position + dataSpec.length - 1);
-                }
-                conn.setRequestProperty("Range", range);
-            }
             responseCode = conn.getResponseCode();
         } catch (IOException e) {
             throw new HttpDataSourceException("Unable to connect: " + e, e, dataSpec, 2001);
@@ -97,42 +90,16 @@ public class DefaultHttpDataSource extends BaseDataSource implements HttpDataSou
                 // no message
             }
             closeConnection();
-            if (responseCode == 416) {
-                throw new HttpDataSourceException("Position out of range", null, dataSpec,
-                        DataSourceException.REASON_POSITION_OUT_OF_RANGE);
-            }
             throw new InvalidResponseCodeException(responseCode, message, dataSpec, body);
         }
-        // A server that ignores the Range header answers 200 with the whole resource: skip to the position.
-        long skip = responseCode == 200 ? dataSpec.position : 0;
         long contentLength = conn.getContentLengthLong();
         try {
             inputStream = conn.getInputStream();
-            while (skip > 0) {
-                long skipped = inputStream.skip(skip);
-                if (skipped <= 0) {
-                    if (inputStream.read() < 0) {
-                        throw new HttpDataSourceException("Position out of range", null, dataSpec,
-                                DataSourceException.REASON_POSITION_OUT_OF_RANGE);
-                    }
-                    skipped = 1;
-                }
-                skip -= skipped;
-            }
         } catch (IOException e) {
             closeConnection();
-            if (e instanceof HttpDataSourceException) {
-                throw (HttpDataSourceException) e;
-            }
             throw new HttpDataSourceException("Unable to read: " + e, e, dataSpec, 2001);
         }
-        if (dataSpec.length != C.LENGTH_UNSET) {
-            bytesRemaining = dataSpec.length;
-        } else if (contentLength >= 0) {
-            bytesRemaining = responseCode == 200 ? contentLength - dataSpec.position : contentLength;
-        } else {
-            bytesRemaining = C.LENGTH_UNSET;
-        }
+        bytesRemaining = contentLength >= 0 ? contentLength : C.LENGTH_UNSET;
         return bytesRemaining;
     }
 

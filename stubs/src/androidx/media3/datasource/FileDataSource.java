@@ -5,7 +5,6 @@ package androidx.media3.datasource;
 import android.net.Uri;
 
 import androidx.annotation.Nullable;
-import androidx.media3.common.C;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,18 +49,7 @@ public final class FileDataSource extends BaseDataSource {
         File f = new File(path);
         try {
             file = new RandomAccessFile(f, "r");
-            long fileLength = file.length();
-            if (dataSpec.position > fileLength) {
-                throw new FileDataSourceException("Position out of range: " + f, null,
-                        DataSourceException.REASON_POSITION_OUT_OF_RANGE);
-            }
-            file.seek(dataSpec.position);
-            bytesRemaining = dataSpec.length == C.LENGTH_UNSET
-                    ? fileLength - dataSpec.position
-                    : Math.min(dataSpec.length, fileLength - dataSpec.position);
-        } catch (FileDataSourceException e) {
-            closeQuietly();
-            throw e;
+            bytesRemaining = file.length();
         } catch (IOException e) {
             closeQuietly();
             throw new FileDataSourceException("Cannot open " + f + ": " + e, e, 2005);

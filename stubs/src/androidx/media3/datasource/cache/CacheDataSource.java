@@ -6,7 +6,6 @@ package androidx.media3.datasource.cache;
 import android.net.Uri;
 
 import androidx.annotation.Nullable;
-import androidx.media3.common.C;
 import androidx.media3.datasource.DataSink;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
@@ -17,12 +16,8 @@ import java.io.IOException;
 
 public final class CacheDataSource implements DataSource {
 
-    /** Wait for a resource another reader is writing (accepted; whole-resource caching never waits). */
-    public static final int FLAG_BLOCK_ON_CACHE = 1;
     /** On a cache read or write error, carry on from upstream without the cache. */
     public static final int FLAG_IGNORE_CACHE_ON_ERROR = 1 << 1;
-    /** Do not use the cache for requests whose length is unset. */
-    public static final int FLAG_IGNORE_CACHE_FOR_UNSET_LENGTH_REQUESTS = 1 << 2;
 
     /* what read() returns at the end of the data (C.RESULT_END_OF_INPUT in the library) */
     private static final int END_OF_INPUT = -1;
@@ -42,11 +37,6 @@ public final class CacheDataSource implements DataSource {
         public Factory setCache(Cache cache) {
             this.cache = cache;
             return this;
-        }
-
-        @Nullable
-        public Cache getCache() {
-            return cache;
         }
 
         public Factory setCacheReadDataSourceFactory(DataSource.Factory cacheReadDataSourceFactory) {
@@ -114,23 +104,15 @@ public final class CacheDataSource implements DataSource {
         this.flags = flags;
     }
 
-    public Cache getCache() {
-        return cache;
-    }
-
     @Override
     public long open(DataSpec dataSpec) throws IOException {
         uri = dataSpec.uri;
         reachedEnd = false;
-        boolean useCache = (flags & FLAG_IGNORE_CACHE_FOR_UNSET_LENGTH_REQUESTS) == 0
-                || dataSpec.length != C.LENGTH_UNSET;
-        String key = dataSpec.cacheKey();
-        File cached = useCache ? cache.getCachedFile(key) : null;
+        File cached = cache.getCachedFile(dataSpec.cacheKey());
         if (cached != null) {
             try {
                 current = cacheReadDataSource;
-                return cacheReadDataSource.open(
-                        new DataSpec(Uri.fromFile(cached), dataSpec.position, dataSpec.length, key));
+                return cacheReadDataSource.open(new DataSpec(Uri.fromFile(cached)));
             } catch (IOException e) {
                 current = null;
                 if ((flags & FLAG_IGNORE_CACHE_ON_ERROR) == 0 || upstreamDataSource == null) {
@@ -143,8 +125,7 @@ public final class CacheDataSource implements DataSource {
         }
         current = upstreamDataSource;
         long length = upstreamDataSource.open(dataSpec);
-        // only a whole resource is written to the cache
-        if (useCache && cacheWriteSink != null && dataSpec.position == 0 && dataSpec.length == C.LENGTH_UNSET) {
+        if (cacheWriteSink != null) {
             try {
                 cacheWriteSink.open(dataSpec);
                 activeSink = cacheWriteSink;
