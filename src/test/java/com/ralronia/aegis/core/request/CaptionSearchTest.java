@@ -103,9 +103,10 @@ public class CaptionSearchTest {
         assertTrue(misses.await().cues.isEmpty());
 
         player.setPlayWhenReady(true);
-        Host.play(6000);
-        List<StubServer.Request> updates = StubServer.awaitRequests(StubServer.SESSION_UPDATE, 1, 5000);
-        assertTrue(updates.toString(), updates.toString().contains("captionSearch\",\"value\":\"zebra\""));
+        Host.await("the search in a session patch", () -> {
+            Host.play(500);
+            return StubServer.requests(StubServer.SESSION_UPDATE).toString().contains("captionSearch\",\"value\":\"zebra\"");
+        }, 20_000);
     }
 
     @Test
