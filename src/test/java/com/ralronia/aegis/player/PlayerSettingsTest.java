@@ -172,6 +172,12 @@ public class PlayerSettingsTest {
         assertTrue(String.valueOf(played), played instanceof Long);
         assertEquals(5000, (Long) played, 300);
         assertEquals(3000, (Long) covered, 300);
+
+        // a forward seek while playing skips its span
+        player.seekTo(8000);
+        Host.play(2000);
+        assertEquals(7000, (Long) player.getPlaybackProperty(VdoPlayer.TOTAL_PLAYED), 300);
+        assertEquals(5000, (Long) player.getPlaybackProperty(VdoPlayer.TOTAL_COVERED), 300);
     }
 
     @Test
@@ -195,6 +201,16 @@ public class PlayerSettingsTest {
 
         resumedAt[0] = -1;
         load(alpha().build());
+        assertEquals(-1, resumedAt[0]);
+        assertTrue(player.getCurrentTime() < 500);
+
+        // watched to the end: the next load starts from the start
+        load(alpha().enableAutoResume().build());
+        player.setPlayWhenReady(true);
+        Host.play(9000);
+        assertTrue(events.has("ended"));
+        resumedAt[0] = -1;
+        load(alpha().enableAutoResume().build());
         assertEquals(-1, resumedAt[0]);
         assertTrue(player.getCurrentTime() < 500);
     }

@@ -95,6 +95,10 @@ public class WatermarkTest {
         Host.play(200);
         String meta = "[Aegis stub, stub viewer 42]";
         assertEquals(meta, drawn(wm));
+        Host.play(5000);
+        assertEquals("the rtext hidden for its skip time", "[Aegis stub]", drawn(wm));
+        Host.play(2000);
+        assertEquals(meta, drawn(wm));
 
         annotate(context, "another-view", "[{\"type\":\"rtext\",\"text\":\"intruder\",\"color\":\"0x00ff00\"}]");
         assertEquals(meta, drawn(wm));
@@ -105,6 +109,11 @@ public class WatermarkTest {
         annotate(context, activeId[0], "[{\"type\":\"rtext\",\"text\":");
         assertEquals("[viewer 7]", drawn(wm));
         assertEquals(VdoPlayer.STATE_READY, player.getPlaybackState());
+
+        events.log.clear();
+        player.load(VdoInitParams.createParamsWithOtp(Catalogue.BETA.otp, Catalogue.BETA.playbackInfo));
+        Host.await("BETA's meta", () -> events.has("meta:"), 15_000);
+        assertEquals("a meta without annotation leaves no watermark", "[]", drawn(wm));
 
         view.packUp();
         assertEquals("[]", drawn(wm));

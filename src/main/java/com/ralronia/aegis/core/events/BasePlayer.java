@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.util.Log;
 import android.util.Pair;
 import android.view.SurfaceView;
@@ -109,10 +110,14 @@ public abstract class BasePlayer implements PlayerController {
     private long autoResumedMs = -1;
     private int pendingQualityBitrate;
     private int lastReportedState = -1;
-    // playback stats: target of the seek in progress (-1: none), seeks and rebuffers
+    // playback stats: target of the seek in progress (-1: none), seeks and rebuffers, their start and total times
     private int seekTargetMs = -1;
     private int seekCount;
     private int rebufferCount;
+    private long seekStartMs;
+    private long seekTimeMs;
+    private long rebufferStartMs = -1;
+    private long rebufferTimeMs;
 
     // what was played: position where the current run started, total played and covered ranges
     private long runStartMs = -1;
@@ -338,8 +343,8 @@ public abstract class BasePlayer implements PlayerController {
         if (listener == null || metaJson == null) return;
         try {
             Object annotation = new JSONObject(metaJson).opt("annotation");
-            if (annotation == null || JSONObject.NULL.equals(annotation)) return;
-            WatermarkConfig[] configs = Logger.parseWatermarks(annotation.toString());
+            WatermarkConfig[] configs = annotation == null || JSONObject.NULL.equals(annotation)
+                    ? new WatermarkConfig[0] : Logger.parseWatermarks(annotation.toString());
             listener.onTracks(configs);
         } catch (JSONException e) {
             Logger.error(TAG, "annotation: " + Log.getStackTraceString(e));
@@ -357,11 +362,18 @@ public abstract class BasePlayer implements PlayerController {
             if (playbackState == Player.STATE_BUFFERING || lastReportedState == VdoPlayer.STATE_BUFFERING) {
                 PlayerEventReporter.reportBuffering(session, playbackState == Player.STATE_BUFFERING);
             }
+            long now = SystemClock.elapsedRealtime();
             if (playbackState == Player.STATE_BUFFERING && lastReportedState == VdoPlayer.STATE_READY && seekTargetMs < 0) {
                 rebufferCount++;
+                rebufferStartMs = now;
             } else if (playbackState != Player.STATE_BUFFERING && seekTargetMs >= 0) {
                 reportSeek(false, seekTargetMs);
                 seekTargetMs = -1;
+                seekTimeMs += now - seekStartMs;
+            }
+            if (playbackState == Player.STATE_READY && rebufferStartMs >= 0) {
+                rebufferTimeMs += now - rebufferStartMs;
+                rebufferStartMs = -1;
             }
             notifyState();
             if (playbackState == Player.STATE_READY) {
@@ -661,9 +673,10 @@ public abstract class BasePlayer implements PlayerController {
         clipEnded = false;
         seekTargetMs = (int) timeMs;
         seekCount++;
+        seekStartMs = SystemClock.elapsedRealtime();
         reportSeek(true, seekTargetMs);
-        player.seekTo(target);
         if (runStartMs >= 0) runStartMs = target;
+        player.seekTo(target);
         for (PlaybackEventListener l : listeners.all()) l.onSeekTo(target - clipStartMs);
     }
 
@@ -915,7 +928,7 @@ public abstract class BasePlayer implements PlayerController {
     public void stop() {
         endRun();
         handler.removeCallbacks(progressTask);
-        if (prepared) saveAutoResume(getCurrentTime());
+        if (prepared) saveAutoResume(getPlaybackState() == VdoPlayer.STATE_ENDED ? 0 : getCurrentTime());
         player.stop();
     }
 
@@ -924,7 +937,7 @@ public abstract class BasePlayer implements PlayerController {
     public void release() {
         if (released) return;
         endRun();
-        if (prepared) saveAutoResume(getCurrentTime());
+        if (prepared) saveAutoResume(getPlaybackState() == VdoPlayer.STATE_ENDED ? 0 : getCurrentTime());
         released = true;
         prepared = false;
         handler.removeCallbacksAndMessages(null);
@@ -932,8 +945,8 @@ public abstract class BasePlayer implements PlayerController {
         if (surfaceView != null) player.clearVideoSurfaceView(surfaceView);
         if (session != null) {
             try {
-                PlayerEventReporter.reportPlaybackStats(session, new PlaybackStats(playedMs, rebufferCount, 0,
-                        C.TIME_UNSET, C.TIME_UNSET, seekCount, 0, 0, 0));
+                PlayerEventReporter.reportPlaybackStats(session, new PlaybackStats(playedMs, rebufferCount, rebufferTimeMs,
+                        C.TIME_UNSET, C.TIME_UNSET, seekCount, seekTimeMs, 0, 0));
             } catch (JSONException e) {
                 Logger.error(TAG, Log.getStackTraceString(e));
             }

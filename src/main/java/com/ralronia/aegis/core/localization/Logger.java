@@ -209,7 +209,8 @@ public final class Logger {
      *   "alpha": 0.8,               // opacity 0..1, default 0.8
      *   "size":  15,                // text size in dp, default 15
      *   "show":  5000,              // ms shown at one place ("interval" is read if "show" is absent), default 5000
-     *   "hide":  0,                 // ms hidden between two showings, default 0 (always shown)
+     *   "hide":  0,                 // ms hidden between two showings ("skip" is read if "hide" is absent),
+     *                               // default 0 (always shown)
      *   "x": "10%", "y": "20%"      // text only: place in percent of the free area, negative from the
      *                               // right/bottom edge; missing or 0 = random place
      * }
@@ -237,7 +238,7 @@ public final class Logger {
             double alpha = item.optDouble("alpha", 0.8);
             int sizeDp = item.optInt("size", 15);
             int showMs = item.has("show") ? item.getInt("show") : item.optInt("interval", 5000);
-            int hideMs = item.optInt("hide", 0);
+            int hideMs = item.has("hide") ? item.getInt("hide") : item.optInt("skip", 0);
             boolean fixed = "text".equals(type);
             String x = fixed ? item.optString("x", "0") : "0";
             String y = fixed ? item.optString("y", "0") : "0";
