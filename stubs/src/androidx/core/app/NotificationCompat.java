@@ -55,8 +55,9 @@ public class NotificationCompat {
             return this;
         }
 
+        /** A new Notification with the fields set now; the framework builder hands back the one it keeps. */
         public Notification build() {
-            return builder.build();
+            return builder.build().clone();
         }
     }
 

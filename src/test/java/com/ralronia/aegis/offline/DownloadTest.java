@@ -62,6 +62,11 @@ public class DownloadTest {
         assertTrue(new File(status.poster).isFile());
         assertTrue(new File(status.localStorageFolder, "captions/3_en.vtt").isFile());
         assertTrue(notifications(), notifications().contains("Download completed|Saved " + Catalogue.BETA.title));
+        // a failed download's notification leaves the completed one's as it was
+        assertEquals(Download.STATE_FAILED, Downloads.download(Catalogue.BROKEN, 240).state);
+        Host.play(100);
+        assertTrue(notifications(), notifications().contains("Download completed|Saved " + Catalogue.BETA.title));
+        assertTrue(notifications(), notifications().contains("Download failed|Saved " + Catalogue.BROKEN.title));
 
         Host.play(1000);
         Host.await("download session", () -> !StubServer.sessionIds().isEmpty(), 10_000);
