@@ -398,7 +398,7 @@ public abstract class BasePlayer implements PlayerController {
             } else {
                 endRun();
                 handler.removeCallbacks(progressTask);
-                saveAutoResume(player.getPlaybackState() == Player.STATE_ENDED ? 0 : getCurrentTime());
+                saveResumePosition();
             }
         }
 
@@ -522,6 +522,11 @@ public abstract class BasePlayer implements PlayerController {
             delay = Math.min(delay, Math.max(1, (long) Math.ceil((clipEndMs - position) / speed)));
         }
         handler.postDelayed(progressTask, delay);
+    }
+
+    /** Saves where an auto-resumed load starts again: the start once the media (or clip) ended, else here. */
+    private void saveResumePosition() {
+        saveAutoResume(getPlaybackState() == VdoPlayer.STATE_ENDED ? 0 : getCurrentTime());
     }
 
     private void saveAutoResume(long timeMs) {
@@ -928,7 +933,7 @@ public abstract class BasePlayer implements PlayerController {
     public void stop() {
         endRun();
         handler.removeCallbacks(progressTask);
-        if (prepared) saveAutoResume(getPlaybackState() == VdoPlayer.STATE_ENDED ? 0 : getCurrentTime());
+        if (prepared) saveResumePosition();
         player.stop();
     }
 
@@ -937,7 +942,7 @@ public abstract class BasePlayer implements PlayerController {
     public void release() {
         if (released) return;
         endRun();
-        if (prepared) saveAutoResume(getPlaybackState() == VdoPlayer.STATE_ENDED ? 0 : getCurrentTime());
+        if (prepared) saveResumePosition();
         released = true;
         prepared = false;
         handler.removeCallbacksAndMessages(null);
