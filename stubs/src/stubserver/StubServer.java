@@ -16,7 +16,7 @@
  *   POST /api/usage/log/        usage counts (JSON object with "fns")
  *   POST /api/crash/log         crash logs (JSON array)
  * Every request is recorded (method, host, path, headers, body, status); a test can make an endpoint answer a given
- * status (or drop the connection) with answerWith.
+ * status (or drop the connection, or hang) with answerWith.
  *
  * The server and its records live once per JVM (shared through the platform MBean server in JDK types only), so
  * every Robolectric sandbox of the test JVM sees the same server. System properties: stub.keystore (PKCS12, password
@@ -81,6 +81,9 @@ public final class StubServer {
 
     /** Pass to answerWith to make an endpoint close the connection without answering (a network I/O failure). */
     public static final int DROP = 0;
+
+    /** Pass to answerWith to make an endpoint take a request and never answer it (a server that hangs for a minute). */
+    public static final int STALL = 1;
 
     /** One request as the server received it, and the status it answered with. */
     public static final class Request {
@@ -417,6 +420,14 @@ public final class StubServer {
                 if (forced != null && forced == DROP) {
                     record(exchange, endpoint, bodyText, DROP, 0, null);
                     return; // finally closes the exchange without a response
+                } else if (forced != null && forced == STALL) {
+                    record(exchange, endpoint, bodyText, STALL, 0, null);
+                    try {
+                        Thread.sleep(60_000);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    return; // then closes the exchange without a response
                 } else if (forced != null) {
                     answer = error(forced, "forced", "answer set by the test");
                 } else {

@@ -91,6 +91,7 @@ public final class MetaFetcher {
 
 	private void fetchMeta() {
 		int code = -1;
+		HttpURLConnection conn = null;
 		try {
 			long start = System.currentTimeMillis();
 			int requestTimeoutMs = Math.round(12000.0F);
@@ -102,7 +103,6 @@ public final class MetaFetcher {
 			URL meta_url = new URL(this.url);
 
 			Logger.logNetworkMode(context, useProxy);
-			HttpURLConnection conn;
 			if (useProxy) {
 				conn = (HttpURLConnection) CronetEngineHolder.getInstance(context).getEngine().openConnection(meta_url);
 			} else {
@@ -112,6 +112,7 @@ public final class MetaFetcher {
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("Accept-Language", acceptLanguage);
 			conn.setConnectTimeout(requestTimeoutMs);
+			conn.setReadTimeout(requestTimeoutMs);
 			code = conn.getResponseCode();
 			Logger.debug(TAG, "resp code " + code);
 			if (code == 200) {
@@ -146,6 +147,7 @@ public final class MetaFetcher {
 					}
 					notifyUrlFailed(code, this.url, useProxy);
 					retryCount++;
+					conn.disconnect();
 					Thread.sleep(sleepTime);
 					fetchMeta();
 				} else {
@@ -156,6 +158,8 @@ public final class MetaFetcher {
 			}
 		} catch (Exception e) {
 			handleException(code, e);
+		} finally {
+			if (conn != null) conn.disconnect();
 		}
 	}
 
@@ -186,14 +190,14 @@ public final class MetaFetcher {
 	}
 
 	private String readStream(InputStream in) throws IOException {
-		BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-		String line;
-		StringBuilder response = new StringBuilder();
-		while ((line = reader.readLine()) != null) {
-			response.append(line);
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
+			String line;
+			StringBuilder response = new StringBuilder();
+			while ((line = reader.readLine()) != null) {
+				response.append(line);
+			}
+			return response.toString();
 		}
-		reader.close();
-		return response.toString();
 	}
 
 	public interface Listener {

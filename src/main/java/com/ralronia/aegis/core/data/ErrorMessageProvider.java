@@ -45,10 +45,6 @@ public class ErrorMessageProvider {
         String KEY_ERROR_CODE_MESSAGE = "errors_message" + languageCode;
         LanguageStore languageStore = LanguageStore.getInstance(context);
 
-        if (errorMessagesJson != null) {
-            languageStore.putString(KEY_ERROR_CODE_MESSAGE, errorMessagesJson);
-        }
-
         if (errorMessagesJson == null || errorMessagesJson.isEmpty()) {
             errorMessagesJson = languageStore.getString(KEY_ERROR_CODE_MESSAGE);
         }
@@ -92,6 +88,8 @@ public class ErrorMessageProvider {
             Logger.error("ErrorMdgProvider", Log.getStackTraceString(e));
             return;
         }
+        // kept only once it parses, so a malformed one never replaces the stored messages
+        languageStore.putString(KEY_ERROR_CODE_MESSAGE, errorMessagesJson);
         this.errorMap.clear();
         this.errorMap.putAll(errorMap);
         this.messages.clear();

@@ -14,11 +14,12 @@ public class RoutingDataSource extends BaseDataSource {
 
     // Scheme of the uri last passed to open(), decides which source handles the calls
     String scheme;
+    boolean opened;
     DefaultHttpDataSource httpSource;
     FileDataSource fileSource;
 
     public RoutingDataSource(@Nullable String userAgent) {
-        super(false);
+        super(true);
         this.httpSource = new DefaultHttpDataSource.Factory()
                 .setUserAgent(userAgent)
                 .createDataSource();
@@ -27,10 +28,17 @@ public class RoutingDataSource extends BaseDataSource {
 
     @Override
     public void close() throws FileDataSource.FileDataSourceException, HttpDataSource.HttpDataSourceException {
-        if("http".equals(scheme) || "https".equals(scheme))
-            httpSource.close();
-        else
-            fileSource.close();
+        try {
+            if("http".equals(scheme) || "https".equals(scheme))
+                httpSource.close();
+            else
+                fileSource.close();
+        } finally {
+            if (opened) {
+                opened = false;
+                transferEnded();
+            }
+        }
     }
 
     @Nullable
@@ -45,18 +53,27 @@ public class RoutingDataSource extends BaseDataSource {
     @Override
     public long open(DataSpec dataSpec) throws FileDataSource.FileDataSourceException, HttpDataSource.HttpDataSourceException {
         scheme = dataSpec.uri.getScheme();
+        transferInitializing(dataSpec);
+        long length;
         if("http".equals(scheme) || "https".equals(scheme))
-            return httpSource.open(dataSpec);
+            length = httpSource.open(dataSpec);
         else
-            return fileSource.open(dataSpec);
+            length = fileSource.open(dataSpec);
+        opened = true;
+        transferStarted(dataSpec);
+        return length;
     }
 
     @Override
     public int read(byte[] bytes, int i, int i1) throws FileDataSource.FileDataSourceException, HttpDataSource.HttpDataSourceException {
+        int read;
         if("http".equals(scheme) || "https".equals(scheme))
-            return httpSource.read(bytes, i, i1);
+            read = httpSource.read(bytes, i, i1);
         else
-            return fileSource.read(bytes, i, i1);
+            read = fileSource.read(bytes, i, i1);
+        if (read > 0)
+            bytesTransferred(read);
+        return read;
     }
 
     public final static class RoutingDataSourceFactory implements DataSource.Factory {

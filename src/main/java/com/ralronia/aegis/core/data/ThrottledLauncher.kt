@@ -3,8 +3,10 @@ package com.ralronia.aegis.core.data
 import java.util.concurrent.atomic.AtomicReference
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 
 /**
@@ -21,11 +23,15 @@ internal class ThrottledLauncher(
 
     fun onEmit(state: Any?) {
         latestState.set(state)
-        if (job.get()?.isCompleted != false) {
-            job.set(scope.launch {
+        val pending = job.get()
+        if (pending?.isCompleted != false) {
+            val next = scope.launch(start = CoroutineStart.LAZY) {
                 delay(delayMillis)
+                // no longer pending: a value emitted while the action runs launches the next run
+                job.compareAndSet(coroutineContext.job, null)
                 action(latestState.get())
-            })
+            }
+            if (job.compareAndSet(pending, next)) next.start() else next.cancel()
         }
     }
 

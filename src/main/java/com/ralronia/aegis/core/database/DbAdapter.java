@@ -46,7 +46,7 @@ public class DbAdapter {
     }
 
     private String currentTimestamp() {
-        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         Date date = new Date();
         return dateFormat.format(date);
     }
@@ -194,7 +194,7 @@ public class DbAdapter {
         return updated == 1;
     }
 
-    public boolean incrementUsageCount(String methodName, String className) {
+    public synchronized boolean incrementUsageCount(String methodName, String className) {
         SQLiteDatabase db = this.dbHelper.getReadableDatabase();
         String selection = "hash = ?";
         String[] projection = new String[]{"hash", "count"};
@@ -682,7 +682,7 @@ public class DbAdapter {
     }
 
     private Date parseDate(String date){
-        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         Date parsedDate = null;
         try {
             parsedDate = dateFormat.parse(date);

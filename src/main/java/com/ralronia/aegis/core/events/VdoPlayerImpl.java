@@ -308,8 +308,8 @@ public class VdoPlayerImpl implements PlayerController {
             } catch (Exception e) {
                 Logger.error(TAG, Log.getStackTraceString(e));
             }
-            // SessionManager's slots: (id, token, playbackInfo, theme, offline, refresh)
-            session = SessionManager.getInstance().createSession(context, mediaId, params.token, params.playbackInfo,
+            // SessionManager's slots: (id, playbackInfo, token, theme, offline, refresh)
+            session = SessionManager.getInstance().createSession(context, mediaId, params.playbackInfo, params.token,
                     params.customPlayerId, params.offlinePlayback, false);
             PlayerEventReporter.reportTime(session, metaElapsedMs);
             PlayerEventReporter.reportMeta(session, metaJson);

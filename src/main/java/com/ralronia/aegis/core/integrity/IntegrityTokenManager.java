@@ -70,7 +70,7 @@ public class IntegrityTokenManager {
             } else {
                 if (looper != null) {
                     Handler callbackHandler = new Handler(looper);
-                    callbackHandler.post(() -> successListener.onSuccess(tokenProvider));
+                    callbackHandler.post(() -> successListener.onSuccess(currentProvider));
                 } else {
                     successListener.onSuccess(currentProvider);
                 }

@@ -50,8 +50,10 @@ public class PlayIntegrityHelper implements Handler.Callback {
             } catch (InterruptedException e) {
                 Logger.logError("PIHelper", Log.getStackTraceString(e));
             }
+            handler.getLooper().quitSafely();
             return result;
         } else {
+            handler.getLooper().quitSafely();
             ErrorInfo errorInfo = new ErrorInfo("PlayIntegrity", -1, null, "not available");
             ErrorReport errorReport = new ErrorReport(1271, ErrorMessages.getMessage(1271), errorInfo);
             return buildErrorResult(errorReport);

@@ -286,14 +286,14 @@ public class SavedVideosSheet extends BottomSheetDialogFragment {
         }
 
         public String formatBytes(long bytes) {
-            double kbSize = Math.round(bytes / 1024.0);
-            double mbSize = Math.round(kbSize / 1024.0);
-            double gbSize = Math.round(mbSize / 1024.0);
-            String text = kbSize + " KB";
-            if (gbSize > 0.0D) {
-                text = gbSize + " GB";
-            } else if (mbSize > 0.0D) {
-                text = mbSize + " MB";
+            double kbSize = bytes / 1024.0;
+            double mbSize = kbSize / 1024.0;
+            double gbSize = mbSize / 1024.0;
+            String text = (double) Math.round(kbSize) + " KB";
+            if (gbSize >= 1.0D) {
+                text = (double) Math.round(gbSize) + " GB";
+            } else if (mbSize >= 1.0D) {
+                text = (double) Math.round(mbSize) + " MB";
             }
 
             return text;

@@ -1,9 +1,11 @@
 package com.ralronia.aegis.core.report
 
+import org.json.JSONObject
+
 class ErrorDetail(private val category: String, private val problem: String) {
 
     override fun toString(): String {
-        return "{\"category\":\"" + category + "\",\"problem\":\"" + problem + "\"}"
+        return "{\"category\":" + JSONObject.quote(category) + ",\"problem\":" + JSONObject.quote(problem) + "}"
     }
 
     override fun equals(o: Any?): Boolean {

@@ -71,7 +71,7 @@ class CaptionSearcher {
         val filteredCues = cues.filter {
             it.text != null &&
                     it.text.lowercase(Locale.getDefault())
-                        .contains(query?.lowercase(Locale.getDefault()).toString())
+                        .contains(query?.lowercase(Locale.getDefault()) ?: "")
         }
         val searchResults = ArrayList(filteredCues)
 

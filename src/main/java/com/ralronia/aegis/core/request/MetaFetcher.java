@@ -55,9 +55,10 @@ public final class MetaFetcher {
 
     private void requestMeta() {
         int code = -1;
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(this.url);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             String sdkVersion = "Aegis/1.28.9";
             connection.setRequestProperty("vdo-sdk", sdkVersion);
             connection.setRequestMethod("GET");
@@ -74,17 +75,19 @@ public final class MetaFetcher {
         } catch (IOException | IllegalArgumentException e) {
             Log.e("MF", "error: " + e.toString() + "\n" + Log.getStackTraceString(e));
             notifyFailure(code, null, e);
+        } finally {
+            if (connection != null) connection.disconnect();
         }
     }
 
     private String readStream(InputStream inputStream) throws IOException {
-        BufferedReader rd = new BufferedReader(new InputStreamReader(inputStream));
-        StringBuffer result = new StringBuffer();
-        for (String line = rd.readLine(); line != null; line = rd.readLine()) {
-            result.append(line);
+        try (BufferedReader rd = new BufferedReader(new InputStreamReader(inputStream))) {
+            StringBuffer result = new StringBuffer();
+            for (String line = rd.readLine(); line != null; line = rd.readLine()) {
+                result.append(line);
+            }
+            return result.toString();
         }
-        rd.close();
-        return result.toString();
     }
 
     private void notifySuccess(final int code, final String body) {

@@ -472,9 +472,9 @@ class DefaultSessionHandler extends Session {
                 return;
             }
 
-            DeviceInfo.logInfo("DefaultSH", "save event " + name);
+            DeviceInfo.logInfo("DefaultSH", "save trace " + name);
             synchronized (this) {
-                this.events.add(trace);
+                this.traces.add(trace);
             }
         }
     }

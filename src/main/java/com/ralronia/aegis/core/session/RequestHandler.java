@@ -168,11 +168,13 @@ class RequestHandler implements Reporter, Handler.Callback {
         if (String.valueOf(connection.getResponseCode()).startsWith("2"))
             in = new BufferedInputStream(connection.getInputStream());
         else in = new BufferedInputStream(connection.getErrorStream());
-        final BufferedReader responseReader = new BufferedReader(new InputStreamReader(in));
-        while ((readLine = responseReader.readLine()) != null) {
-            result.append(readLine);
+        try (BufferedReader responseReader = new BufferedReader(new InputStreamReader(in))) {
+            while ((readLine = responseReader.readLine()) != null) {
+                result.append(readLine);
+            }
+        } finally {
+            connection.disconnect();
         }
-        in.close();
         return result.toString();
     }
 

@@ -43,7 +43,7 @@ public class SessionManager {
         boolean isOnline = !isOffline;
         Session session = null;
         try {
-            session = SessionFactory.createSession(context, id, otpParm, videoId, isOnline, SessionFactory.getViewerId(context), refUrl, playbackRefresh);
+            session = SessionFactory.createSession(context, id, videoId, otpParm, isOnline, SessionFactory.getViewerId(context), refUrl, playbackRefresh);
             Pair key = new Pair<String, Boolean>(id, isOffline);
             sessions.put(key, session);
         } catch (Session.SessionException e) {

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.LockSupport;
 
 import kotlin.Unit;
 import kotlinx.coroutines.CoroutineScopeKt;
@@ -61,6 +62,7 @@ public class NetworkStateTest {
         ThrottledLauncher launcher = new ThrottledLauncher(new AtomicReference<>(), new AtomicReference<Job>(),
                 CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault()), 300, value -> {
                     runs.add(value);
+                    if ("d".equals(value)) LockSupport.parkNanos(300_000_000L); // an action that takes a while
                     return Unit.INSTANCE;
                 });
 
@@ -76,5 +78,9 @@ public class NetworkStateTest {
         launcher.invoke("d");
         Host.await("second run", () -> runs.size() == 2, 3000);
         assertEquals(List.of("c", "d"), runs);
+
+        launcher.invoke("e"); // while the action of "d" runs, and nothing after it
+        Host.await("a run with the value given during the action", () -> runs.size() == 3, 3000);
+        assertEquals(List.of("c", "d", "e"), runs);
     }
 }

@@ -6,8 +6,12 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import androidx.media3.exoplayer.offline.DefaultDownloadIndex;
+import androidx.media3.exoplayer.offline.Download;
+
 import com.ralronia.aegis.R;
 import com.ralronia.aegis.core.database.DbAdapter;
+import com.ralronia.aegis.core.download.DownloadComponents;
 import com.ralronia.aegis.core.storage.OfflineDbHelper;
 import com.ralronia.aegis.offline.DownloadStatus;
 import com.ralronia.aegis.offline.Downloads;
@@ -34,7 +38,7 @@ public class SavedVideosSheetTest {
     /** The host app's user last played the media this many days ago (auto-resume's row). */
     private static void lastPlayed(String mediaId, int daysAgo) {
         DbAdapter.getInstance(Downloads.app()).saveAutoResume(mediaId, "0");
-        String when = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+        String when = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
                 .format(new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(daysAgo)));
         try (OfflineDbHelper helper = new OfflineDbHelper(Downloads.app())) {
             helper.getWritableDatabase()
@@ -55,10 +59,14 @@ public class SavedVideosSheetTest {
     }
 
     @Test
-    public void showsUnusedDownloadsAndDeletesThemKeepingThePlayingOneForTheWorker() {
+    public void showsUnusedDownloadsAndDeletesThemKeepingThePlayingOneForTheWorker() throws Exception {
         Host.server();
         long alpha = Downloads.download(Catalogue.ALPHA, 480).getBytesDownloaded();
         long beta = Downloads.download(Catalogue.BETA, 240).getBytesDownloaded();
+        alpha = 600 * 1024; // ALPHA's download is one of 600 KB
+        Download a = Downloads.get(Catalogue.ALPHA.videoId);
+        ((DefaultDownloadIndex) DownloadComponents.getDownloadManager(Downloads.app()).getDownloadIndex()).putDownload(new Download(
+                a.request, a.state, a.startTimeMs, a.updateTimeMs, a.contentLength, a.stopReason, a.failureReason, alpha, 100f));
         lastPlayed(Catalogue.ALPHA.videoId, 40);
         lastPlayed(Catalogue.BETA.videoId, 10);
 

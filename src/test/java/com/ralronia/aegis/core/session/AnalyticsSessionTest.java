@@ -94,8 +94,8 @@ public class AnalyticsSessionTest {
                 .anyMatch(r -> r.body.contains("perf\"")), 10_000);
 
         List<String> patches = patches(put.sessionId);
-        for (String expected : new String[]{"/events/- loaded", "/events/- gotMeta", "/events/- seekStart", "/events/- seekComplete",
-                "/events/- trackChange", "/events/- vsize", "/media", "/coverage", "/captionSearch", "/perf"}) {
+        for (String expected : new String[]{"/traces/- loaded", "/traces/- gotMeta", "/traces/- seekStart", "/traces/- seekComplete",
+                "/traces/- trackChange", "/traces/- vsize", "/media", "/coverage", "/captionSearch", "/perf"}) {
             assertTrue(expected + " in " + patches, patches.contains(expected));
         }
         assertNull(SessionManager.getInstance().getSession(Catalogue.ALPHA.videoId, false));
@@ -136,8 +136,8 @@ public class AnalyticsSessionTest {
         JSONObject payload = (JSONObject) put.json();
         assertEquals("offline", payload.getJSONObject("embedInfo").getString("sourceType"));
         assertTrue(payload.toString(), payload.getJSONObject("selectedTracks").getJSONObject("video").has("height"));
-        assertTrue(patches(put.sessionId).containsAll(Arrays.asList("/events/- downloadQueued",
-                "/events/- downloadStarted", "/events/- downloadCompleted")));
+        assertTrue(patches(put.sessionId).containsAll(Arrays.asList("/traces/- downloadQueued",
+                "/traces/- downloadStarted", "/traces/- downloadCompleted")));
         Host.await("stored session", () -> put.sessionId.equals(DbAdapter.getInstance(app).getSessionId(Catalogue.BETA.videoId)), 5_000);
 
         // the app process restarts: a new session manager finds the stored session id
@@ -152,7 +152,7 @@ public class AnalyticsSessionTest {
             return !StubServer.requests(StubServer.SESSION_UPDATE).isEmpty();
         }, 10_000);
         VdoDownloadManager.getInstance(app).remove(Catalogue.BETA.videoId);
-        Host.await("removal", () -> patches(put.sessionId).contains("/events/- downloadRemoved"), 10_000);
+        Host.await("removal", () -> patches(put.sessionId).contains("/traces/- downloadRemoved"), 10_000);
         assertTrue(StubServer.requests(StubServer.SESSION).isEmpty());
         assertNull(DbAdapter.getInstance(app).getSessionId(Catalogue.BETA.videoId));
     }
