@@ -136,8 +136,14 @@ public class ExampleActivity extends Activity
                     return;
                 }
             }
-            handler.postDelayed(this::checkDownload, 500);
+            if (!isDestroyed()) handler.postDelayed(this::checkDownload, 500);
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void finishWhenDone() {

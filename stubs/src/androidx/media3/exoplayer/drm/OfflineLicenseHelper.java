@@ -32,4 +32,8 @@ public final class OfflineLicenseHelper {
         drm.release();
         throw new DrmSession.DrmSessionException(new IllegalStateException("No CDM"), 6001);
     }
+
+    /** Releases the helper; this stand-in holds no thread or session between queries, so there is nothing to free. */
+    public void release() {
+    }
 }

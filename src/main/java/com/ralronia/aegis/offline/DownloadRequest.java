@@ -41,7 +41,7 @@ public final class DownloadRequest {
         @Nullable
         private String notificationDescription;
 
-        private boolean showNotification = false;
+        private boolean showNotification = true;
 
         public Builder(@NonNull DownloadSelections downloadSelections) {
             this(downloadSelections, "");

@@ -428,8 +428,8 @@ public final class DownloadStatus {
     }
 
     private Pair<Long, Long> getLicenseDurations(HttpDataSource.Factory factory, byte[] keySetId, MediaSourceRequest securityLevel) throws DrmSession.DrmSessionException {
-        // license duration helper
-        return new OfflineLicenseHelper(
+        // license duration helper, released once asked
+        OfflineLicenseHelper helper = new OfflineLicenseHelper(
                 new DefaultDrmSessionManager.Builder().setUuidAndExoMediaDrmProvider(
                         C.WIDEVINE_UUID,
                         securityLevel == MediaSourceRequest.L1 ?
@@ -445,7 +445,12 @@ public final class DownloadStatus {
                                 }
                 ).setLoadErrorHandlingPolicy(new OfflineLicenseLoader.LoadErrorPolicy()).setKeyRequestParameters(null).build(new HttpMediaDrmCallback(null, false, factory)),
                 new DrmSessionEventListener.EventDispatcher()
-        ).getLicenseDurationRemainingSec(keySetId);
+        );
+        try {
+            return helper.getLicenseDurationRemainingSec(keySetId);
+        } finally {
+            helper.release();
+        }
     }
 
     public static int getState(int status) {

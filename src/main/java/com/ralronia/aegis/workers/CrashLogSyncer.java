@@ -44,37 +44,41 @@ public class CrashLogSyncer extends Worker{
         URL url = new URL("https://stats.example/api/crash/log");
 
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-        urlConnection.setDoOutput(true);
-        urlConnection.setRequestMethod("POST");
-        urlConnection.setRequestProperty("Content-Type", "application/json");
+        try {
+            urlConnection.setDoOutput(true);
+            urlConnection.setRequestMethod("POST");
+            urlConnection.setRequestProperty("Content-Type", "application/json");
 
-        OutputStreamWriter osw = new OutputStreamWriter(urlConnection.getOutputStream(), "UTF-8");
-        osw.write(crashLogs
-                .toString());
-        osw.flush();
-        osw.close();
-        urlConnection.connect();
-
-
-        final int SUCCESS = 200;
-        int responseCode = urlConnection.getResponseCode();
-        if (responseCode == SUCCESS) {
-            InputStream io = urlConnection.getInputStream();
-            BufferedReader br = new BufferedReader(new InputStreamReader(io));
-            StringBuilder rb = new StringBuilder();
-            String eachline;
-            while ((eachline = br.readLine()) != null) {
-                rb.append(eachline);
+            try (OutputStreamWriter osw = new OutputStreamWriter(urlConnection.getOutputStream(), "UTF-8")) {
+                osw.write(crashLogs
+                        .toString());
+                osw.flush();
             }
-            br.close();
-            String response = rb.toString();
-            Log.i(TAG, "response: " + response);
-            return true;
-        } else {
-            Log.e(TAG, "error response code = " + responseCode);
-        }
+            urlConnection.connect();
 
-        return false;
+
+            final int SUCCESS = 200;
+            int responseCode = urlConnection.getResponseCode();
+            if (responseCode == SUCCESS) {
+                InputStream io = urlConnection.getInputStream();
+                StringBuilder rb = new StringBuilder();
+                try (BufferedReader br = new BufferedReader(new InputStreamReader(io))) {
+                    String eachline;
+                    while ((eachline = br.readLine()) != null) {
+                        rb.append(eachline);
+                    }
+                }
+                String response = rb.toString();
+                Log.i(TAG, "response: " + response);
+                return true;
+            } else {
+                Log.e(TAG, "error response code = " + responseCode);
+            }
+
+            return false;
+        } finally {
+            urlConnection.disconnect();
+        }
     }
 
 
@@ -146,7 +150,7 @@ public class CrashLogSyncer extends Worker{
                 dbAdapter.clearCrashLogs();
             }
         } catch (IOException e) {
-            Log.e(TAG, e.getLocalizedMessage());
+            Log.e(TAG, Log.getStackTraceString(e));
         }
         return Result.success();
     }

@@ -48,19 +48,22 @@ public final class AppAnalytics {
 
     private static boolean hasDebugPortOpen() {
         String[] port = new String[] { "27042", "27043" };
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("netstat -an");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String line;
-            while ((line = reader.readLine()) != null) {
-                for (int i = 0; i < port.length; i++) {
-                    if (line.contains(port[i])) {
-                        return true;
+            process = Runtime.getRuntime().exec("netstat -an");
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    for (int i = 0; i < port.length; i++) {
+                        if (line.contains(port[i])) {
+                            return true;
+                        }
                     }
                 }
             }
-            reader.close();
         } catch (Exception ignored) {
+        } finally {
+            if (process != null) process.destroy();
         }
         return false;
     }
