@@ -687,7 +687,8 @@ public final class VdoInitParams implements Parcelable {
                 this.playbackInfo = Logger.toPlaybackInfo(videoId);
                 this.offlinePlayback = false;
             } catch (Exception e) {
-
+                Logger.error("VdoInitParams", Log.getStackTraceString(e));
+                throw new IllegalArgumentException("Invalid video id");
             }
             return this;
         }

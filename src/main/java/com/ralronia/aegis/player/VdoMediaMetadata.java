@@ -34,6 +34,11 @@ public class VdoMediaMetadata implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return Objects.hash(title, description, poster);
+    }
+
+    @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.title);
         dest.writeString(this.description);

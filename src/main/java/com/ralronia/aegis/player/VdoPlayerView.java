@@ -36,6 +36,7 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.ralronia.aegis.R;
+import com.ralronia.aegis.core.config.ErrorMessages;
 import com.ralronia.aegis.core.data.DeviceLanguage;
 import com.ralronia.aegis.core.events.PlayerController;
 import com.ralronia.aegis.core.events.PlayerControlsView;
@@ -51,6 +52,8 @@ import com.ralronia.aegis.core.overlay.BlackOverlayView;
 import com.ralronia.aegis.core.views.PosterView;
 import com.ralronia.aegis.core.watermark.WatermarkConfig;
 import com.ralronia.aegis.core.watermark.WatermarkView;
+import com.ralronia.aegis.media.ErrorCodes;
+import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.PlayerOption;
 import com.ralronia.aegis.player.internal.VdoPlaybackService;
 
@@ -103,6 +106,9 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
     private boolean surfaceReady = false;
 
     private boolean initRequested = false;
+
+    @Nullable
+    private PlaybackState restoreState;
 
     private boolean receiversRegistered = false;
 
@@ -459,6 +465,7 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
         threadGuard.logCaller();
         packedUp = false;
         initRequested = true;
+        restoreState = playbackState;
         registerReceivers();
         tryInitialize(true);
     }
@@ -473,6 +480,8 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
         threadGuard.logCaller();
         packedUp = false;
         initRequested = true;
+        registerReceivers();
+        tryInitialize(true);
     }
 
     /**
@@ -742,7 +751,12 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
 
             @Override
             public void onFailure(@NonNull Throwable t) {
-
+                Logger.error(TAG, Log.getStackTraceString(t));
+                ErrorDescription error = new ErrorDescription(ErrorCodes.SYSTEM_INTERNAL_ERROR,
+                        ErrorMessages.getMessage(ErrorCodes.SYSTEM_INTERNAL_ERROR), -1);
+                for (InitializationListener listener : initializationListeners) {
+                    listener.onInitializationFailure(VdoPlayerView.this, error);
+                }
             }
         }, MoreExecutors.directExecutor());
     }
@@ -758,6 +772,13 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
             Logger.debug(TAG, "packed up");
         } else {
             initDelayed = false;
+            if (restoreState != null && !startPlaying) {
+                // the media of the restored state, again at its position, captions and play state
+                playerImpl.load(restoreState.initParams.getBuilder().setResumeTime((int) restoreState.playbackTimeMs)
+                        .setPreferredCaptionsLanguage(restoreState.captionsOverride).setAutoplay(restoreState.wasPlaying).build());
+                startPlaying = true;
+            }
+            restoreState = null;
             for (InitializationListener listener : initializationListeners) {
                 listener.onInitializationSuccess(this, playerImpl, startPlaying);
             }

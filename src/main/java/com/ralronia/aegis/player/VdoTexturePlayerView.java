@@ -32,6 +32,16 @@ public class VdoTexturePlayerView extends PlayerFrameLayout {
     }
 
 
+    /**
+     * Sets the player that renders onto this view, handing it the texture's surface if that is already available.
+     */
+    public void setPlayer(ExoPlayer player) {
+        this.player = player;
+        if (player != null && surface != null) {
+            player.setVideoSurface(surface);
+        }
+    }
+
     private void initViews(Context context) {
         View.inflate(context, R.layout.vdo_scrubbing_player_view, this);
 

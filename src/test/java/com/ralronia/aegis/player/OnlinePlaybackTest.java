@@ -2,6 +2,7 @@ package com.ralronia.aegis.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
@@ -69,6 +70,8 @@ public class OnlinePlaybackTest {
         Host.await("load error", () -> events.error != null, 15_000);
         assertEquals(5122, events.error.errorCode);
         assertFalse(events.has("loaded"));
+
+        assertThrows(IllegalArgumentException.class, () -> new VdoInitParams.Builder().setVideoId(null));
     }
 
     @Test

@@ -49,5 +49,13 @@ public class VdoTexturePlayerViewTest {
         assertEquals(2, handed.size());
         assertNull(handed.get(1));
         assertFalse(surface.isValid());
+
+        // a player set once the surface is there gets it too
+        ExoPlayer player = view.player;
+        view.player = null;
+        platform.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+        view.setPlayer(player);
+        assertEquals(3, handed.size());
+        assertTrue(handed.get(2).isValid());
     }
 }

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.framework.CastContext;
@@ -32,6 +33,8 @@ public class CastConnectView extends FrameLayout {
     private CastContext castContext;
     private final TextView deviceInfoView;
     private VideoPlayerListener playerListener;
+    private MutableLiveData<String> observedTitle;
+    private Observer<String> titleObserver;
 
     public interface VideoPlayerListener {
         void onPlayOnCast();
@@ -92,6 +95,11 @@ public class CastConnectView extends FrameLayout {
     public void updateView(boolean visible, String title, final MutableLiveData<String> titleLiveData) {
         containerAll.setVisibility(visible ? VISIBLE : GONE);
         final CastSession castSession = castContext.getSessionManager().getCurrentCastSession();
+        if (titleObserver != null) {
+            // one observer at a time: the one of the last call
+            observedTitle.removeObserver(titleObserver);
+            titleObserver = null;
+        }
         try {
             if (castSession != null && castSession.getRemoteMediaClient() != null && castSession.getRemoteMediaClient().getMediaInfo() != null ) {
                 JSONObject jsonObject = castSession.getRemoteMediaClient().getMediaInfo().getCustomData();
@@ -110,12 +118,14 @@ public class CastConnectView extends FrameLayout {
                 if (titleLiveData == null) {
                     return;
                 }
-                titleLiveData.observeForever(s -> {
+                observedTitle = titleLiveData;
+                titleObserver = s -> {
                     titleView.setText(s);
                     titleView.setVisibility(VISIBLE);
                     playOnCastView.setVisibility(GONE);
                     setDeviceInfo(castSession);
-                });
+                };
+                titleLiveData.observeForever(titleObserver);
             }
         } catch (Exception e) {
             Logger.error("CastConnectView", Log.getStackTraceString(e));

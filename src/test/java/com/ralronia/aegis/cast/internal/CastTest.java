@@ -146,6 +146,13 @@ public class CastTest {
 
         view.findViewById(R.id.deviceInfo).performClick();
         assertNull("no remote media to control", shadowOf(activity).getNextStartedActivity());
+
+        MutableLiveData<String> next = new MutableLiveData<>();
+        view.updateView(true, Catalogue.ALPHA.playbackInfo, next);
+        assertFalse("the previous title no longer observed", title.hasObservers());
+        next.setValue("Next title");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Next title", ((TextView) view.findViewById(R.id.tvTitle)).getText().toString());
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.ralronia.aegis.testing.Host;
 import com.ralronia.aegis.ui.view.internal.SubtitleSearchAdapter;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -114,6 +115,10 @@ public class CaptionSearchTest {
         File vtt = new File(RuntimeEnvironment.getApplication().getFilesDir(), "captions_en.vtt");
         Files.copy(new File("stubs/catalogue/" + Catalogue.ALPHA.videoId + "/captions_en.vtt").toPath(), vtt.toPath());
         assertEquals(List.of("the quick brown fox"), texts(search(caption(vtt.getPath()), "Brown").cues));
+        File tagged = new File(RuntimeEnvironment.getApplication().getFilesDir(), "captions_tagged.vtt");
+        Files.write(tagged.toPath(), ("WEBVTT - Alpha\n\n00:00:01.000 --> 00:00:02.000\n<v Narrator>the fox runs</v>\n\n"
+                + "00:00:03.000 --> 00:00:04.000\n<c.loud>the dog</c> sleeps").getBytes(StandardCharsets.UTF_8));
+        assertEquals(List.of("the fox runs", "the dog sleeps"), texts(search(caption(tagged.getPath()), "THE").cues));
 
         assertEquals(SubtitleSearchListener.Error.NETWORK_ERROR,
                 search(caption("https://unreachable.example/captions_en.vtt"), "world").error);

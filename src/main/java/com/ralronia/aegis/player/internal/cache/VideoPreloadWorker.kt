@@ -20,10 +20,13 @@ import com.ralronia.aegis.media.PlayerOption
 import com.ralronia.aegis.player.cache.Config
 import java.io.File
 import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 /**
@@ -38,14 +41,14 @@ import kotlinx.coroutines.withContext
  * 
  * The worker determines the content type from the manifest URL: DASH content uses
  * the DASH downloader, everything else the HLS downloader. The download runs in a
- * Kotlin coroutine on the IO dispatcher.
+ * Kotlin coroutine on the IO dispatcher, and the work ends with it: it fails if the download does.
  * 
  * @param context The application context
  * @param workerParameters WorkManager parameters for the worker
  */
 class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) : Worker(context, workerParameters) {
     
-    private var job: Job? = null
+    private var job: Deferred<*>? = null
     private val logTag = "VideoPreloadWorker"
 
     override fun doWork(): Result {
@@ -70,6 +73,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
 
             // Start the preload process with all parameters
             startPreload(config.cacheSize, videoId!!, metaData!!, metaAssetId!!, languageCode, posterUrl, manifestUri, captionArray, captionLabelsArray, captionLangsArray, audioOnly, mimeType)
+            runBlocking { job?.await() }
             Result.success()
         } catch (e: Exception) {
             Result.failure()
@@ -149,7 +153,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
             val contentUri = Uri.parse(manifestUrl!!)
             
             // Launch download process in background thread
-            job = GlobalScope.launch(Dispatchers.IO) {
+            job = GlobalScope.async(Dispatchers.IO) {
                 // Build MediaItem with base configuration
                 var mediaItem = MediaItem.Builder().setUri(contentUri).setMimeType(mimeType).build()
                 
@@ -233,7 +237,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
      * @param context The application context
      * @param posterUrl URL of the poster to download
      * @param videoId Unique identifier for the video
-     * @return The path of the saved poster file
+     * @return The path of the saved poster file, or null if the download failed
      */
     private suspend fun downloadPosterFile(context: Context, posterUrl: String, videoId: String?): String? {
         // Resolve the file path where the poster will be saved
@@ -241,18 +245,19 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
         val posterFilePath = File(downloadRoot, "posters/" + Uri.parse(posterUrl).lastPathSegment).absolutePath
 
         return withContext(Dispatchers.IO) {
-            var isCompleted = false
+            val isCompleted = AtomicBoolean(false)
+            var downloadedPath: String? = null
 
-            // Start the download process, flagging completion from the listener
+            // Start the download process, flagging completion (and the file, null on failure) from the listener
             val posterDownloader = PosterDownloader()
-            posterDownloader.addListener { isCompleted = true }
+            posterDownloader.addListener { downloadedPath = it; isCompleted.set(true) }
             posterDownloader.start(posterUrl, posterFilePath, videoId)
 
             // Poll until the download finishes
-            while (!isCompleted) {
+            while (!isCompleted.get()) {
                 Thread.sleep(100)
             }
-            if (isCompleted) posterFilePath else null
+            if (downloadedPath != null) posterFilePath else null
         }
     }
 

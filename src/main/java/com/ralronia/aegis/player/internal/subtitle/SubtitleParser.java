@@ -74,7 +74,7 @@ public class SubtitleParser {
                 line = stripByteOrderMark(line);
             }
 
-            if(state == ParserState.NONE && line.equals("WEBVTT")) {
+            if(state == ParserState.NONE && (line.equals("WEBVTT") || line.startsWith("WEBVTT ") || line.startsWith("WEBVTT\t"))) {
                 state = ParserState.SIGNATURE;
                 continue;
             } else if((state == ParserState.SIGNATURE || state == ParserState.EMPTY_LINE)) {
@@ -126,6 +126,11 @@ public class SubtitleParser {
                 throw new Exception(String.format("Unexpected line: %s", line));
             }
         }
+        if(state == ParserState.CUE_TEXT) {
+            // the last cue ends with the file
+            cue.setLines(parseCueLines(content.toString()));
+            subs.addCue(cue);
+        }
 
         return subs;
     }
@@ -133,6 +138,8 @@ public class SubtitleParser {
     private List parseCueLines(String text) {
         StringBuilder current = new StringBuilder();
         List lines = new ArrayList();
+        // voice and class tags: the speaker or class name is not text
+        text = text.replaceAll("<[vc][ .][^>]*>", "");
 
         for(int i=0;i<text.length();i++) {
             char c = text.charAt(i);

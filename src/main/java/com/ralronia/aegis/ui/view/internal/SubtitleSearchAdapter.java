@@ -39,6 +39,7 @@ public class SubtitleSearchAdapter extends RecyclerView.Adapter {
         } else {
             this.cues = cues.parallelStream()
                     .filter(c->(c.getStartTime() >= rangeStartMs && c.getEndTime() <= rangeEndMs))
+                    .map(SubtitleCue::new)
                     .peek(cue->{
                         cue.setStartTime(cue.getStartTime()-rangeStartMs);
                         cue.setEndTime(cue.getEndTime()-rangeStartMs);

@@ -112,8 +112,18 @@ public class VideoPreloadWorkerTest {
     }
 
     @Test
-    public void aRequestWithoutAManifestUriFails() {
+    public void aRequestWithoutAManifestUriOrWhoseDownloadFailsFails() throws Exception {
         Data data = new Data.Builder().putString("media_id", Catalogue.ALPHA.videoId).putString("meta_url", metaUrl).build();
         assertEquals("Result.FAILURE", new VideoPreloadWorker(app, new WorkerParameters(data)).doWork().toString());
+
+        CacheDataSource.Factory factory = new CacheDataSource.Factory().setCache(cache)
+                .setUpstreamDataSourceFactory(new DefaultHttpDataSource.Factory());
+        String missing = "https://dev.mediahost.example/media/" + Catalogue.ALPHA.videoId + "/missing.m3u8";
+        VideoPreloadWorker.Companion.createWorkRequest(factory, cache, Catalogue.ALPHA.videoId, Uri.parse(missing),
+                meta, metaUrl, "en", new ConfigLoader(meta).getPlayerOption(Catalogue.ALPHA.otp, new HashMap<>()),
+                new Config());
+        Data failing = new Data.Builder().putString("manifest_uri", missing).putString("media_id", Catalogue.ALPHA.videoId)
+                .putString("meta_data", meta).putString("meta_url", metaUrl).build();
+        assertEquals("Result.FAILURE", new VideoPreloadWorker(app, new WorkerParameters(failing)).doWork().toString());
     }
 }

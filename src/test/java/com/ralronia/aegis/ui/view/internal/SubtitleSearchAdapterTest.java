@@ -58,9 +58,12 @@ public class SubtitleSearchAdapterTest {
         SubtitleSearchAdapter adapter = new SubtitleSearchAdapter(context, true, 4000, 10000, cue -> { });
         RecyclerView list = new RecyclerView(context);
         list.setAdapter(adapter);
-        adapter.setCues(cues());
+        List<SubtitleCue> cues = cues();
+        adapter.setCues(cues);
+        adapter.setCues(cues); // the same results shown again
 
         assertEquals(1, list.getChildCount());
         assertEquals("00:01", ((TextView) list.getChildAt(0).findViewById(R.id.tv_start_time)).getText().toString());
+        assertEquals(5000, cues.get(0).getStartTime());
     }
 }
