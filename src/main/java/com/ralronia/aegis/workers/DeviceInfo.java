@@ -29,8 +29,8 @@ abstract class DeviceInfo {
             // build config DEBUG is a static boolean field, thus free to pass null
             return debug.getBoolean(null);
         } catch (Exception e) {
-            // treated as a debug build when BuildConfig can't be read
-            return true;
+            // when BuildConfig can't be read, a debuggable app is a debug build
+            return !isSigned(context);
         }
     }
 

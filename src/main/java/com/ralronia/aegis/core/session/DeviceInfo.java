@@ -88,7 +88,8 @@ abstract class DeviceInfo {
             return DEBUG.getBoolean(null);
         } catch (Exception ignored) {
         }
-        return true;
+        // no readable BuildConfig: a debuggable app is a debug build
+        return !isSigned(context);
     }
 
     public static long getLastBootTime() {
