@@ -12,7 +12,7 @@ import androidx.work.WorkerParameters;
 import com.ralronia.aegis.core.data.DeviceLanguage;
 import com.ralronia.aegis.core.database.DbAdapter;
 import com.ralronia.aegis.core.model.SessionInfo;
-import com.ralronia.aegis.core.session.SessionManager2;
+import com.ralronia.aegis.core.session.SessionManager;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -131,7 +131,7 @@ public class CrashLogSyncer extends Worker{
                 dataObject.put("crash_data", info.getSessionId());
                 dataObject.put("upload_time", uploadedAt);
                 dataObject.put("is_handled", info.isOffline());
-                dataObject.put("sdkSessionId", SessionManager2.getInstance().getSessionId());
+                dataObject.put("sdkSessionId", SessionManager.getInstance().getSessionId());
                 if(toolkitInfo != null)
                     dataObject.put("toolkit", toolkitInfo);
                 crashLogsJson.put(dataObject);

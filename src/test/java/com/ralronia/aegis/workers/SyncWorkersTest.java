@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.example.hostapp.HostApp;
 import com.ralronia.aegis.core.database.DbAdapter;
-import com.ralronia.aegis.core.session.SessionManager2;
+import com.ralronia.aegis.core.session.SessionManager;
 import com.ralronia.aegis.core.sync.UsageSyncScheduler;
 import com.ralronia.aegis.testing.Host;
 
@@ -88,7 +88,7 @@ public class SyncWorkersTest {
         assertTrue(crash.getString("stack_trace").startsWith("java.lang.IllegalStateException: license check failed"));
         assertEquals("{\"securityLevel\":\"L3\"}", crash.getString("crash_data"));
         assertTrue(crash.getBoolean("is_handled"));
-        assertEquals(SessionManager2.getInstance().getSessionId(), crash.getString("sdkSessionId"));
+        assertEquals(SessionManager.getInstance().getSessionId(), crash.getString("sdkSessionId"));
         assertTrue(crash.toString(), crash.has("model") && crash.has("api_level") && crash.has("toolkit"));
         assertTrue(db.getCrashLogs().isEmpty());
     }

@@ -60,6 +60,13 @@ public class SessionManager {
         return null;
     }
 
+    /**
+     * Gives the SDK session id of this app process; the same id as {@link DeviceIdProvider#getDeviceId()}.
+     */
+    public String getSessionId() {
+        return DeviceIdProvider.getInstance().getDeviceId();
+    }
+
     public void removeSession(Session session) {
         String id = session.mediaId;
         session.release();

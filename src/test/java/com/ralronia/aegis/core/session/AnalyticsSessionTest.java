@@ -76,7 +76,7 @@ public class AnalyticsSessionTest {
         JSONObject payload = (JSONObject) put.json();
         assertEquals(Catalogue.ALPHA.playbackInfo, payload.getJSONObject("embedInfo").getString("playbackInfo"));
         assertEquals(Catalogue.ALPHA.otp, payload.getJSONObject("embedInfo").getString("otp"));
-        assertEquals(SessionManager2.getInstance().getSessionId(), payload.getString("sdkSessionId"));
+        assertEquals(SessionManager.getInstance().getSessionId(), payload.getString("sdkSessionId"));
         assertTrue(payload.toString(), payload.has("toolkit") && payload.getJSONObject("device").has("android")
                 && payload.getJSONObject("sdk").has("version"));
 
