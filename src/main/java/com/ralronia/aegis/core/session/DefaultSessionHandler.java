@@ -23,7 +23,7 @@ class DefaultSessionHandler extends Session {
     protected Handler handler;
     private volatile HandlerThread thread;
 
-    private String tech2;
+    private String pendingTech;
     private String userId;
     private String[] tags;
     private JSONObject mediaInfo;
@@ -32,7 +32,7 @@ class DefaultSessionHandler extends Session {
     private long metaLoadDuration, licenseLoadDuration;
 
     private JSONObject drmInfo;
-    private JSONObject error2; //latest error
+    private JSONObject latestError; //latest error
 
     private JSONObject resumeInfo;
     private ChunkCounter coverageTracker;
@@ -68,7 +68,7 @@ class DefaultSessionHandler extends Session {
         startWorker();
 
         try {
-            sender = new com.ralronia.aegis.core.session.RequestHandler();
+            sender = new RequestHandler();
 
             DeviceInfo.logError("DefaultSH", "sending "+payload.toString());
             sendRequest(payload.toString(), sessId -> {
@@ -94,8 +94,8 @@ class DefaultSessionHandler extends Session {
     }
 
     protected synchronized void setSessionId(String id) {
-        error = id;
-        sessionUrl = AnalyticsUrls.getUpdateUrl() + error;
+        serverSessionId = id;
+        sessionUrl = AnalyticsUrls.getUpdateUrl() + serverSessionId;
     }
 
     protected final Runnable periodicTask = new Runnable() {
@@ -137,7 +137,7 @@ class DefaultSessionHandler extends Session {
     }
 
     private void flush() {
-        if (!hasError()) {
+        if (!hasServerSessionId()) {
             return;
         }
 
@@ -149,11 +149,11 @@ class DefaultSessionHandler extends Session {
                 mediaDecoders = null;
                 metaLoadDuration = 0;
                 licenseLoadDuration = 0;
-                tech2 = null;
+                pendingTech = null;
                 userId = null;
                 tags = null;
                 mediaInfo = null;
-                error2 = null;
+                latestError = null;
                 resumeInfo = null;
                 captionSearch = null;
                 mutedErrors.clear();
@@ -199,8 +199,8 @@ class DefaultSessionHandler extends Session {
         if (mediaInfo != null)
             patches.put(mediaPatch(mediaInfo));
 
-        if (tech2 != null)
-            patches.put(techPatch(tech2));
+        if (pendingTech != null)
+            patches.put(techPatch(pendingTech));
 
         if (userId != null)
             patches.put(userIdPatch(userId));
@@ -208,8 +208,8 @@ class DefaultSessionHandler extends Session {
         if (tags != null)
             patches.put(tagsPatch(tags));
 
-        if (error2 != null)
-            patches.put(errorPatch(error2));
+        if (latestError != null)
+            patches.put(errorPatch(latestError));
 
         if (mutedErrors != null) {
             for (Integer mutedError : mutedErrors) {
@@ -302,7 +302,7 @@ class DefaultSessionHandler extends Session {
 
         synchronized (this) {
             super.tech = tech;
-            this.tech2 = tech;
+            this.pendingTech = tech;
         }
     }
 
@@ -412,7 +412,7 @@ class DefaultSessionHandler extends Session {
 
         synchronized (this) {
             this.events.add(event);
-            this.error2 = error;
+            this.latestError = error;
         }
     }
 

@@ -26,7 +26,7 @@ public abstract class Session {
     protected String tech;
 
     protected String mediaId;
-    protected String error;
+    protected String serverSessionId;
     protected boolean offline;
 
     Session(
@@ -164,8 +164,8 @@ public abstract class Session {
         return payload;
     }
 
-    public boolean hasError(){
-        return error != null;
+    public boolean hasServerSessionId(){
+        return serverSessionId != null;
     }
 
 
