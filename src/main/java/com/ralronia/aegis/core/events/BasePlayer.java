@@ -330,7 +330,7 @@ public abstract class BasePlayer implements PlayerController {
         if (session == null) return;
         try {
             PlayerEventReporter.reportInfo(session, "h6");
-            session.recordRequest(mediaId(), title, (int) Math.max(1, durationMs / 1000), new String[]{"h6"});
+            session.recordMedia(mediaId(), title, (int) Math.max(1, durationMs / 1000), new String[]{"h6"});
             PlayerEventReporter.reportLoaded(session, true);
         } catch (JSONException e) {
             Logger.error(TAG, Log.getStackTraceString(e));
@@ -513,7 +513,7 @@ public abstract class BasePlayer implements PlayerController {
         for (PlaybackEventListener l : listeners.all()) l.onBufferUpdate(getBufferedTime());
         if (session != null && durationMs > 0) {
             int second = (int) Math.min(Math.max(1, time / 1000 + 1), Math.max(1, durationMs / 1000));
-            session.recordStatus(second);
+            session.recordCoverage(second);
         }
         saveAutoResume(time);
         float speed = player.getPlaybackParameters().speed;
@@ -925,7 +925,7 @@ public abstract class BasePlayer implements PlayerController {
 
     @Override
     public void searchInSelectedSubtitle(String query, SubtitleSearchListener searchListener) {
-        if (session != null) session.recordWarning(query);
+        if (session != null) session.recordCaptionSearch(query);
         captionSearcher.search(getSelectedCaption(), query, searchListener);
     }
 

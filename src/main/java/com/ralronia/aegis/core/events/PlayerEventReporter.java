@@ -28,7 +28,7 @@ abstract class PlayerEventReporter {
 
     static void reportInfo(Session session, String info) {
         if(session != null) {
-            session.recordSource(info);
+            session.recordTech(info);
         }
     }
 
@@ -78,7 +78,7 @@ abstract class PlayerEventReporter {
 
     static void reportEvent(Session session, String event, String state, int downloaded, String[] last) {
         if(session != null) {
-            session.recordRequest(event, state, downloaded, last);
+            session.recordMedia(event, state, downloaded, last);
         }
     }
 
@@ -94,13 +94,13 @@ abstract class PlayerEventReporter {
 
     static void reportJsonEvent(Session session, JSONObject data) {
         if(session != null) {
-            session.recordSnapshot(data);
+            session.recordDrmInfo(data);
         }
     }
 
     static void reportTime(Session session, long time) {
         if (session != null) {
-            session.recordDuration(time);
+            session.recordMetaLoadDuration(time);
         }
     }
 
@@ -116,9 +116,9 @@ abstract class PlayerEventReporter {
             trace.put("response", Logger.truncate(report.info.description, 1000));
             if (report.info.muted) {
                 Integer error = errorCodeOf(report);
-                session.recordError(error, "mutedError", trace.toString());
+                session.recordMutedError(error, "mutedError", trace.toString());
             } else {
-                session.recordEventDetails(toErrorJson(report), "error", trace.toString());
+                session.recordError(toErrorJson(report), "error", trace.toString());
             }
         }
     }
@@ -141,13 +141,13 @@ abstract class PlayerEventReporter {
 
     static void reportJsonArray(Session session, JSONArray data) {
         if(session != null) {
-            session.recordBeats(data);
+            session.recordDecoders(data);
         }
     }
 
     static void reportElapsed(Session session, long time) {
         if(session != null) {
-            session.recordPosition(time);
+            session.recordLicenseLoadDuration(time);
         }
     }
 
@@ -199,7 +199,7 @@ abstract class PlayerEventReporter {
             if (playbackStats.getMeanSeekTimeMs() != C.TIME_UNSET) {
                 trace.put("meanSeekTime", playbackStats.getMeanSeekTimeMs());
             }
-            session.recordEvent(trace);
+            session.recordPerf(trace);
         }
     }
 
@@ -232,9 +232,9 @@ abstract class PlayerEventReporter {
             trace.put("response", Logger.truncate(report.info.description, 1000));
             if (report.info.muted) {
                 Integer error = errorCodeOf(report);
-                session.recordError(error, "mutedError", trace.toString());
+                session.recordMutedError(error, "mutedError", trace.toString());
             } else {
-                session.recordEventDetails(toErrorJson(report), "loadError", trace.toString());
+                session.recordError(toErrorJson(report), "loadError", trace.toString());
             }
         }
     }

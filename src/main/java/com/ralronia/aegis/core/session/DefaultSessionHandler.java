@@ -116,7 +116,7 @@ class DefaultSessionHandler extends Session {
     };
 
     @Override
-    public void recordCode(String trackSupportJson) {
+    public void recordTrackSupport(String trackSupportJson) {
         synchronized (this) {
             if (closed) return;
 
@@ -271,7 +271,7 @@ class DefaultSessionHandler extends Session {
     }
 
     @Override
-    public void recordRequest(String mediaId, String mediaTitle, int mediaLength, String[] techAvailable) {
+    public void recordMedia(String mediaId, String mediaTitle, int mediaLength, String[] techAvailable) {
         if (closed) return;
 
         final JSONArray tech = new JSONArray();
@@ -297,7 +297,7 @@ class DefaultSessionHandler extends Session {
     }
 
     @Override
-    public void recordSource(String tech) {
+    public void recordTech(String tech) {
         if (closed) return;
 
         synchronized (this) {
@@ -307,7 +307,7 @@ class DefaultSessionHandler extends Session {
     }
 
     @Override
-    public void recordSnapshot(JSONObject drmInfo) {
+    public void recordDrmInfo(JSONObject drmInfo) {
         if (closed) return;
 
         synchronized (this) {
@@ -316,7 +316,7 @@ class DefaultSessionHandler extends Session {
     }
 
     @Override
-    public void recordBeats(JSONArray decoders) {
+    public void recordDecoders(JSONArray decoders) {
         if (closed) return;
 
         synchronized (this) {
@@ -325,7 +325,7 @@ class DefaultSessionHandler extends Session {
     }
 
     @Override
-    public void recordDuration(long duration) {
+    public void recordMetaLoadDuration(long duration) {
         if (closed) return;
 
         synchronized (this) {
@@ -334,7 +334,7 @@ class DefaultSessionHandler extends Session {
     }
 
     @Override
-    public void recordPosition(long licenseLoadDuration) {
+    public void recordLicenseLoadDuration(long licenseLoadDuration) {
         if (closed) return;
 
         synchronized (this) {
@@ -343,11 +343,11 @@ class DefaultSessionHandler extends Session {
     }
 
     @Override
-    public void recordEvent(JSONObject mediaPropsWithState) {
+    public void recordPerf(JSONObject perf) {
         if (closed) return;
 
         synchronized (this) {
-            this.perfInfo = mediaPropsWithState;
+            this.perfInfo = perf;
         }
     }
 
@@ -364,7 +364,7 @@ class DefaultSessionHandler extends Session {
     }
 
     @Override
-    public void recordWarning(String captionSearch) {
+    public void recordCaptionSearch(String captionSearch) {
         synchronized (this) {
             if (closed) return;
 
@@ -375,7 +375,7 @@ class DefaultSessionHandler extends Session {
     }
 
     @Override
-    public void recordError(Integer code, String name, String payload) {
+    public void recordMutedError(Integer code, String name, String payload) {
         if (closed) return;
 
         final JSONObject event = new JSONObject();
@@ -396,7 +396,7 @@ class DefaultSessionHandler extends Session {
     }
 
     @Override
-    public void recordEventDetails(JSONObject error, String name, String payload) {
+    public void recordError(JSONObject error, String name, String payload) {
         if (closed) return;
 
         final JSONObject event = new JSONObject();
@@ -417,7 +417,7 @@ class DefaultSessionHandler extends Session {
     }
 
     @Override
-    public void recordMessage(String beat) {
+    public void recordBeat(String beat) {
         synchronized (this) {
             if (closed)
                 return;
@@ -438,7 +438,7 @@ class DefaultSessionHandler extends Session {
     }
 
     @Override
-    public void recordStatus(int chunkNum) {
+    public void recordCoverage(int second) {
         if (closed) return;
 
         if (coverageTracker == null) {
@@ -447,7 +447,7 @@ class DefaultSessionHandler extends Session {
 
         synchronized (this) {
             try {
-                final Pair<Integer, Integer> coverageUpdate = coverageTracker.recordPosition(chunkNum);
+                final Pair<Integer, Integer> coverageUpdate = coverageTracker.recordPosition(second);
                 coverageMap.put(coverageUpdate.first, coverageUpdate.second);
             } catch (Exception e) {
                 Log.e("DefaultSH", Log.getStackTraceString(e));

@@ -101,27 +101,27 @@ public abstract class Session {
         return (int) (System.currentTimeMillis() - startTime);
     }
 
-    public abstract void recordStatus(int errorCode);
+    public abstract void recordCoverage(int second);
 
-    public abstract void recordPosition(long time);
+    public abstract void recordLicenseLoadDuration(long duration);
 
-    public abstract void recordError(Integer onlineProtoCode, String msg, String cause);
+    public abstract void recordMutedError(Integer code, String name, String payload);
 
-    public abstract void recordMessage(String msg);
+    public abstract void recordBeat(String beat);
 
     public abstract void recordTrace(String key, String val);
 
-    public abstract void recordRequest(String url, String method, int contentLen, String[] headers);
+    public abstract void recordMedia(String mediaId, String mediaTitle, int mediaLength, String[] techAvailable);
 
-    public abstract void recordTags(String trk, String[] playerEvent);
+    public abstract void recordTags(String userId, String[] tags);
 
-    public abstract void recordBeats(JSONArray beatArray);
+    public abstract void recordDecoders(JSONArray decoders);
 
-    public abstract void recordEvent(JSONObject event);
+    public abstract void recordPerf(JSONObject perf);
 
-    public abstract void recordEventDetails(JSONObject evt, String key, String value);
+    public abstract void recordError(JSONObject error, String name, String payload);
 
-    public abstract void recordDuration(long duration);
+    public abstract void recordMetaLoadDuration(long duration);
 
     // Builds one playback state entry with abbreviated keys
     public static JSONObject buildPlaybackState(
@@ -169,10 +169,10 @@ public abstract class Session {
     }
 
 
-    public abstract void recordSource(String ctx);
-    public abstract void recordSnapshot(JSONObject dataArr);
-    public abstract void recordWarning(String msg);
-    public abstract void recordCode(String code);
+    public abstract void recordTech(String tech);
+    public abstract void recordDrmInfo(JSONObject drmInfo);
+    public abstract void recordCaptionSearch(String captionSearch);
+    public abstract void recordTrackSupport(String trackSupportJson);
     public abstract void release();
     public abstract void recordEnd(String stage);
 }
