@@ -48,10 +48,10 @@ class DefaultSessionHandler extends Session {
     private final Map<Integer, Integer> coverageMap = new HashMap<>();
     private final ArrayList<JSONObject> trackSupportResults = new ArrayList<>();
 
-    DefaultSessionHandler(Context context, JSONObject basicPayload, String userId,
-                          JSONObject clientInfo, String mediaId, String tech, String method, boolean offline)
+    DefaultSessionHandler(Context context, JSONObject embedInfo, String mediaId,
+                          JSONObject dimensions, String refUrl, String refVersion, String viewer, boolean offline)
             throws Session.SessionException {
-        super(context, basicPayload, userId, clientInfo, mediaId, tech, method, offline);
+        super(context, embedInfo, mediaId, dimensions, refUrl, refVersion, viewer, offline);
         start();
     }
 
@@ -522,8 +522,8 @@ class DefaultSessionHandler extends Session {
         }
     }
 
-    private static JSONObject drmPatch(JSONObject sourceInfo) throws JSONException {
-        return new JSONObject().put("op", "add").put("path", "/device/cdm/widevine").put("value", sourceInfo);
+    private static JSONObject drmPatch(JSONObject drmInfo) throws JSONException {
+        return new JSONObject().put("op", "add").put("path", "/device/cdm/widevine").put("value", drmInfo);
     }
 
     private static JSONObject techPatch(String tech) throws JSONException {
@@ -538,8 +538,8 @@ class DefaultSessionHandler extends Session {
         return new JSONObject().put("op", "add").put("path", "/licenseLoadDuration").put("value", loadDuration);
     }
 
-    private static JSONObject perfPatch(JSONObject media) throws JSONException {
-        return new JSONObject().put("op", "add").put("path", "/perf").put("value", media);
+    private static JSONObject perfPatch(JSONObject perf) throws JSONException {
+        return new JSONObject().put("op", "add").put("path", "/perf").put("value", perf);
     }
 
     private static JSONObject mediaPatch(JSONObject media) throws JSONException {
@@ -590,12 +590,12 @@ class DefaultSessionHandler extends Session {
         return new JSONObject().put("op", "add").put("path", "/trackSupportResults/-").put("value", trackSupport);
     }
 
-    private static JSONObject coveragePatch(int totalChunks, int[] coverage) throws JSONException {
+    private static JSONObject coveragePatch(int chunkLength, int[] coverage) throws JSONException {
         final JSONArray chunkStatus = new JSONArray();
         for (int i : coverage) {
             chunkStatus.put(i);
         }
-        final JSONObject coverageObject = (new JSONObject()).put("length", totalChunks).put("coveredArray", chunkStatus);
+        final JSONObject coverageObject = (new JSONObject()).put("length", chunkLength).put("coveredArray", chunkStatus);
         return new JSONObject().put("op", "add").put("path", "/coverage").put("value", coverageObject);
     }
 

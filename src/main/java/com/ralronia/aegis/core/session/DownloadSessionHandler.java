@@ -20,11 +20,11 @@ public class DownloadSessionHandler extends DefaultSessionHandler {
     private final DownloadRequest downloadRequest;
     private final String downloadLocation;
 
-    DownloadSessionHandler(Context context, JSONObject basicPayload, String userId,
-                           JSONObject clientInfo, String mediaId, String tech, String method,
+    DownloadSessionHandler(Context context, JSONObject embedInfo, String mediaId,
+                           JSONObject dimensions, String refUrl, String refVersion, String viewer,
                            DownloadRequest downloadRequest, String downloadLocation, boolean offline)
                     throws SessionException {
-        super(context, basicPayload, userId, clientInfo, mediaId, tech, method, offline);
+        super(context, embedInfo, mediaId, dimensions, refUrl, refVersion, viewer, offline);
         this.downloadStore = DbAdapter.getInstance(context);
         this.downloadRequest = downloadRequest;
         this.downloadLocation = downloadLocation;

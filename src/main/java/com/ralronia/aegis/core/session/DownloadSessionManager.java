@@ -57,10 +57,10 @@ public class DownloadSessionManager {
         }
     }
 
-    private void putSession(Context context, String mediaId, String clientInfo, String userId, String method, DownloadRequest downloadRequest, String downloadLocation) {
+    private void putSession(Context context, String mediaId, String playbackInfo, String token, String viewerId, DownloadRequest downloadRequest, String downloadLocation) {
         String customData = downloadRequest != null ? ((DownloadOptionsImpl) downloadRequest.downloadSelections.downloadOptions).customData : null;
         try {
-            final Session session = SessionFactory.createOfflineSession(context, mediaId, clientInfo, userId, method, downloadRequest, downloadLocation, customData, false);
+            final Session session = SessionFactory.createOfflineSession(context, mediaId, playbackInfo, token, viewerId, downloadRequest, downloadLocation, customData, false);
             sessionsByMediaId.put(mediaId, session);
         } catch (Session.SessionException e) {
             Logger.error("DownloadSessionManager", Log.getStackTraceString(e));

@@ -18,27 +18,27 @@ public abstract class SessionFactory {
 
     interface SessionCallback {
 
-        void onResult(String playbackSession);
+        void onResult(String sessionId);
 
     }
 
     public static Session createSession(
-            Context context, String base, String config, String token, boolean isOnline,
-            String title, String theme, boolean paid) throws Session.SessionException {
-        JSONObject playbackJson = buildPlaybackJson(config, token, isOnline, theme);
-        return new DefaultSessionHandler(context, playbackJson, base,
-                DeviceInfo.getScreenInfo(context), getAppId(context), getAppVersion(context), title, paid);
+            Context context, String mediaId, String playbackInfo, String token, boolean isOnline,
+            String viewerId, String theme, boolean offline) throws Session.SessionException {
+        JSONObject playbackJson = buildPlaybackJson(playbackInfo, token, isOnline, theme);
+        return new DefaultSessionHandler(context, playbackJson, mediaId,
+                DeviceInfo.getScreenInfo(context), getAppId(context), getAppVersion(context), viewerId, offline);
     }
 
     public static Session createOfflineSession(Context context,
-                                               String base,
-                                               String config, String otp,
-                                               String title, DownloadRequest request,
-                                               String sessionId, String theme,
-                                               boolean paid) throws Session.SessionException {
-        JSONObject playbackJson = buildPlaybackJson(config, otp, false, theme);
-        return new DownloadSessionHandler(context, playbackJson, base, null,
-                getAppId(context), getAppVersion(context), title, request, sessionId, paid);
+                                               String mediaId,
+                                               String playbackInfo, String otp,
+                                               String viewerId, DownloadRequest request,
+                                               String downloadLocation, String theme,
+                                               boolean offline) throws Session.SessionException {
+        JSONObject playbackJson = buildPlaybackJson(playbackInfo, otp, false, theme);
+        return new DownloadSessionHandler(context, playbackJson, mediaId, null,
+                getAppId(context), getAppVersion(context), viewerId, request, downloadLocation, offline);
     }
 
 
@@ -58,11 +58,11 @@ public abstract class SessionFactory {
         return info != null ? info.versionName : APP_VERSION_DEFAULT;
     }
 
-    private static JSONObject buildPlaybackJson(String config, String token, boolean isOnline, String theme) {
+    private static JSONObject buildPlaybackJson(String playbackInfo, String token, boolean isOnline, String theme) {
         JSONObject playbackJson = new JSONObject();
         try {
             String sourceType = isOnline ? "streaming" : "offline";
-            playbackJson.put("playbackInfo", config);
+            playbackJson.put("playbackInfo", playbackInfo);
             if (token != null) {
                 if (Logger.isJwt(token)) {
                     playbackJson.put("token", token);

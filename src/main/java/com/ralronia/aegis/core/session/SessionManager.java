@@ -39,11 +39,11 @@ public class SessionManager {
      *
      * @return created session, or null if creation failed
      */
-    public Session createSession(Context context, String id, String videoId, String otpParm, String refUrl, boolean isOffline, boolean playbackRefresh) {
+    public Session createSession(Context context, String id, String playbackInfo, String otpParm, String theme, boolean isOffline, boolean playbackRefresh) {
         boolean isOnline = !isOffline;
         Session session = null;
         try {
-            session = SessionFactory.createSession(context, id, videoId, otpParm, isOnline, SessionFactory.getViewerId(context), refUrl, playbackRefresh);
+            session = SessionFactory.createSession(context, id, playbackInfo, otpParm, isOnline, SessionFactory.getViewerId(context), theme, playbackRefresh);
             Pair key = new Pair<String, Boolean>(id, isOffline);
             sessions.put(key, session);
         } catch (Session.SessionException e) {
