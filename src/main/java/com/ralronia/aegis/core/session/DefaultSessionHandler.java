@@ -89,7 +89,7 @@ class DefaultSessionHandler extends Session {
 
     protected void sendRequest(String payload, SessionFactory.SessionCallback sessionCallback) throws MalformedURLException {
         if (sender != null) {
-            sender.open(AnalyticsUrls.getApiBaseUrl(), payload, sessionCallback);
+            sender.send(AnalyticsUrls.getApiBaseUrl(), payload, sessionCallback);
         }
     }
 
@@ -171,7 +171,7 @@ class DefaultSessionHandler extends Session {
 
         if (json != null && sender != null) { //if json is empty data won't be sent
             try {
-                sender.open(sessionUrl, json);
+                sender.send(sessionUrl, json);
             } catch (Exception e) {
                 DeviceInfo.logDebug("DefaultSH", Log.getStackTraceString(e));
             }

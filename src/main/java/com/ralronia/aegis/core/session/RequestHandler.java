@@ -37,7 +37,7 @@ class RequestHandler implements Reporter, Handler.Callback {
 
     }
 
-    private final static int MSG_POST = 1;
+    private final static int MSG_PUT = 1;
     private final static int MSG_PATCH = 2;
 
     private final HandlerThread thread = new HandlerThread("DefaultRH:NetworkThread");
@@ -51,10 +51,10 @@ class RequestHandler implements Reporter, Handler.Callback {
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case MSG_POST:
-                PendingRequest postRequest = (PendingRequest) msg.obj;
+            case MSG_PUT:
+                PendingRequest putRequest = (PendingRequest) msg.obj;
                 try {
-                    doPut(postRequest.url, postRequest.body, postRequest.callback);
+                    doPut(putRequest.url, putRequest.body, putRequest.callback);
                 } catch (IOException e) {
                     DeviceInfo.logDebug("DefaultRH", "put err: " + Log.getStackTraceString(e));
                 }
@@ -73,13 +73,13 @@ class RequestHandler implements Reporter, Handler.Callback {
     }
 
     @Override
-    public void open(String url, String config, SessionFactory.SessionCallback callback) throws MalformedURLException {
+    public void send(String url, String body, SessionFactory.SessionCallback callback) throws MalformedURLException {
         URL server = new URL(url);
-        handler.obtainMessage(MSG_POST, new PendingRequest(server, config, callback)).sendToTarget();
+        handler.obtainMessage(MSG_PUT, new PendingRequest(server, body, callback)).sendToTarget();
     }
 
     @Override
-    public void open(String url, String data) throws MalformedURLException {
+    public void send(String url, String data) throws MalformedURLException {
         URL server = new URL(url);
         handler.obtainMessage(MSG_PATCH, new PendingRequest(server, data, null)).sendToTarget();
     }
