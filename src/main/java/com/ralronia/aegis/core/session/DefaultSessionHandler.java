@@ -70,13 +70,13 @@ class DefaultSessionHandler extends Session {
         try {
             sender = new RequestHandler();
 
-            DeviceInfo.logError("DefaultSH", "sending "+payload.toString());
+            DeviceInfo.logDebug("DefaultSH", "sending "+payload.toString());
             sendRequest(payload.toString(), sessId -> {
                 if (sessId == null) {
                     Log.e("DefaultSH", "sessid not obtained");
                     return;
                 }
-                DeviceInfo.logError("DefaultSH", "sessid obtained = "+sessId);
+                DeviceInfo.logDebug("DefaultSH", "sessid obtained = "+sessId);
                 synchronized (DefaultSessionHandler.this) {
                     setSessionId(sessId);
                     handler.post(periodicTask);
@@ -106,7 +106,7 @@ class DefaultSessionHandler extends Session {
                     flush();
                 }
             } catch (Exception e) {
-                DeviceInfo.logDebug("DefaultSH", Log.getStackTraceString(e));
+                DeviceInfo.logError("DefaultSH", Log.getStackTraceString(e));
             } finally {
                 if (!closed) {
                     handler.postDelayed(this, 5000);
@@ -124,9 +124,9 @@ class DefaultSessionHandler extends Session {
             try {
                 trackSupport = new JSONObject(trackSupportJson);
                 trackSupport.put("time", elapsedMillis());
-                DeviceInfo.logError("DefaultSH", "save tracks: " + trackSupport.toString());
+                DeviceInfo.logDebug("DefaultSH", "save tracks: " + trackSupport.toString());
             } catch (JSONException e) {
-                DeviceInfo.logDebug("DefaultSH", Log.getStackTraceString(e));
+                DeviceInfo.logError("DefaultSH", Log.getStackTraceString(e));
                 return;
             }
 
@@ -165,7 +165,7 @@ class DefaultSessionHandler extends Session {
                 perfInfo = null;
             }
         } catch (JSONException e) {
-            DeviceInfo.logDebug("DefaultSH", Log.getStackTraceString(e));
+            DeviceInfo.logError("DefaultSH", Log.getStackTraceString(e));
             return;
         }
 
@@ -173,7 +173,7 @@ class DefaultSessionHandler extends Session {
             try {
                 sender.send(sessionUrl, json);
             } catch (Exception e) {
-                DeviceInfo.logDebug("DefaultSH", Log.getStackTraceString(e));
+                DeviceInfo.logError("DefaultSH", Log.getStackTraceString(e));
             }
         }
     }
@@ -287,7 +287,7 @@ class DefaultSessionHandler extends Session {
             mediaInfo.put("duration", mediaLength);
             mediaInfo.put("tech", tech);
         } catch (JSONException e) {
-            DeviceInfo.logDebug("DefaultSH", Log.getStackTraceString(e));
+            DeviceInfo.logError("DefaultSH", Log.getStackTraceString(e));
             return;
         }
         synchronized (this) {
@@ -385,7 +385,7 @@ class DefaultSessionHandler extends Session {
             if (payload != null)
                 event.put("payload", payload);
         } catch (JSONException e) {
-            DeviceInfo.logDebug("DefaultSH", Log.getStackTraceString(e));
+            DeviceInfo.logError("DefaultSH", Log.getStackTraceString(e));
             return;
         }
 
@@ -406,7 +406,7 @@ class DefaultSessionHandler extends Session {
             if (payload != null)
                 event.put("payload", payload);
         } catch (JSONException e) {
-            DeviceInfo.logDebug("DefaultSH", Log.getStackTraceString(e));
+            DeviceInfo.logError("DefaultSH", Log.getStackTraceString(e));
             return;
         }
 
@@ -425,9 +425,9 @@ class DefaultSessionHandler extends Session {
             JSONObject beatJSON;
             try {
                 beatJSON = new JSONObject(beat);
-                DeviceInfo.logError("DefaultSH", "save beat: " + beatJSON.toString());
+                DeviceInfo.logDebug("DefaultSH", "save beat: " + beatJSON.toString());
             } catch (JSONException e) {
-                DeviceInfo.logDebug("DefaultSH", Log.getStackTraceString(e));
+                DeviceInfo.logError("DefaultSH", Log.getStackTraceString(e));
                 return;
             }
 
@@ -468,7 +468,7 @@ class DefaultSessionHandler extends Session {
                 if (payload != null)
                     trace.put("payload", payload);
             } catch (JSONException e) {
-                DeviceInfo.logDebug("DefaultSH", Log.getStackTraceString(e));
+                DeviceInfo.logError("DefaultSH", Log.getStackTraceString(e));
                 return;
             }
 
@@ -490,9 +490,9 @@ class DefaultSessionHandler extends Session {
                 resumeInfo = new JSONObject();
                 resumeInfo.put("type", type);
                 resumeInfo.put("time", elapsedMillis());
-                DeviceInfo.logError("DefaultSH", "Resume Type: " + resumeInfo);
+                DeviceInfo.logDebug("DefaultSH", "Resume Type: " + resumeInfo);
             } catch (JSONException e) {
-                DeviceInfo.logDebug("DefaultSH", Log.getStackTraceString(e));
+                DeviceInfo.logError("DefaultSH", Log.getStackTraceString(e));
                 return;
             }
 
@@ -504,7 +504,7 @@ class DefaultSessionHandler extends Session {
 
     @Override
     public synchronized void release() {
-        DeviceInfo.logError("DefaultSH", "close");
+        DeviceInfo.logDebug("DefaultSH", "close");
         if (closed)
             return;
 
@@ -516,7 +516,7 @@ class DefaultSessionHandler extends Session {
             sender.close();
             thread.quitSafely();
         } catch (Exception e) {
-            DeviceInfo.logDebug("DefaultSH", Log.getStackTraceString(e));
+            DeviceInfo.logError("DefaultSH", Log.getStackTraceString(e));
         } finally {
             sender = null;
         }

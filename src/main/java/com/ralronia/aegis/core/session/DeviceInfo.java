@@ -115,13 +115,13 @@ abstract class DeviceInfo {
     }
 
     // logger methods, no-ops
-    public static void logDebug(String tag, String message) {
+    public static void logError(String tag, String message) {
     }
 
     public static void logInfo(String tag, String message) {
     }
 
-    public static void logError(String tag, String message) {
+    public static void logDebug(String tag, String message) {
     }
 
     static String getSdkName() {

@@ -32,13 +32,13 @@ public class DownloadSessionHandler extends DefaultSessionHandler {
 
     private void requestSession() {
         try {
-            DeviceInfo.logError("DownloadSH", "sending "+payload.toString());
+            DeviceInfo.logDebug("DownloadSH", "sending "+payload.toString());
             sendRequest(payload.toString(), sessId -> {
                 if (sessId == null) {
                     Log.e("DownloadSH", "sessid not obtained");
                     return;
                 }
-                DeviceInfo.logError("DownloadSH", "sessid obtained = "+sessId);
+                DeviceInfo.logDebug("DownloadSH", "sessid obtained = "+sessId);
                 synchronized (DownloadSessionHandler.this) {
                     startWithSessionId(sessId);
                 }

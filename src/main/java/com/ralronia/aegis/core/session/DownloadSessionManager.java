@@ -106,7 +106,7 @@ public class DownloadSessionManager {
                     removeStoredSession(context, id);
                 }
             } catch (JSONException e) {
-                DeviceInfo.logDebug("DownloadSessionManager", Log.getStackTraceString(e));
+                DeviceInfo.logError("DownloadSessionManager", Log.getStackTraceString(e));
             }
         }
     }
@@ -135,7 +135,7 @@ public class DownloadSessionManager {
                     }
                 }
             } catch (JSONException e) {
-                DeviceInfo.logDebug("DownloadSessionManager", Log.getStackTraceString(e));
+                DeviceInfo.logError("DownloadSessionManager", Log.getStackTraceString(e));
             }
         }
     }
@@ -147,7 +147,7 @@ public class DownloadSessionManager {
             metaFailure.put("statusCode", statusCode);
             metaFailure.put("isCronetEnabled", usingCronet);
         } catch (JSONException e) {
-            DeviceInfo.logDebug("DownloadSessionManager", Log.getStackTraceString(e));
+            DeviceInfo.logError("DownloadSessionManager", Log.getStackTraceString(e));
             return;
         }
         synchronized (this) {

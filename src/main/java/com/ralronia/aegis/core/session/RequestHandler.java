@@ -56,7 +56,7 @@ class RequestHandler implements Reporter, Handler.Callback {
                 try {
                     doPut(putRequest.url, putRequest.body, putRequest.callback);
                 } catch (IOException e) {
-                    DeviceInfo.logDebug("DefaultRH", "put err: " + Log.getStackTraceString(e));
+                    DeviceInfo.logError("DefaultRH", "put err: " + Log.getStackTraceString(e));
                 }
                 return true;
             case MSG_PATCH:
@@ -64,7 +64,7 @@ class RequestHandler implements Reporter, Handler.Callback {
                 try {
                     doPost(patchRequest.url, patchRequest.body);
                 } catch (IOException e) {
-                    DeviceInfo.logDebug("DefaultRH", "patch err: " + Log.getStackTraceString(e));
+                    DeviceInfo.logError("DefaultRH", "patch err: " + Log.getStackTraceString(e));
                 }
                 return true;
             default:
@@ -117,7 +117,7 @@ class RequestHandler implements Reporter, Handler.Callback {
                 DeviceInfo.logInfo("DefaultRH", "response = " + responseString);
                 responseString = parseSession(responseString);
             } catch (IOException | JSONException e) {
-                DeviceInfo.logDebug("DefaultRH", Log.getStackTraceString(e));
+                DeviceInfo.logError("DefaultRH", Log.getStackTraceString(e));
                 responseString = null;
             }
             deliverResult(responseString, callback);
@@ -129,7 +129,7 @@ class RequestHandler implements Reporter, Handler.Callback {
         try {
             callback.onResult(sessionString);
         } catch (Exception e) {
-            DeviceInfo.logDebug("DefaultRH", "init callback failure " + Log.getStackTraceString(e));
+            DeviceInfo.logError("DefaultRH", "init callback failure " + Log.getStackTraceString(e));
         }
     }
 
@@ -155,7 +155,7 @@ class RequestHandler implements Reporter, Handler.Callback {
             String responseString = readResponse(connection);
             DeviceInfo.logInfo("DefaultRH", "response = " + responseString);
         } catch (IOException e) {
-            DeviceInfo.logDebug("DefaultRH", Log.getStackTraceString(e));
+            DeviceInfo.logError("DefaultRH", Log.getStackTraceString(e));
         }
 
     }

@@ -65,7 +65,7 @@ public abstract class Session {
             payload.put("events", new JSONArray());
             payload.put("traces", new JSONArray());
         } catch (JSONException e) {
-            DeviceInfo.logDebug("CSH", Log.getStackTraceString(e));
+            DeviceInfo.logError("CSH", Log.getStackTraceString(e));
             throw new SessionException("err", e);
         }
     }

@@ -75,7 +75,7 @@ public abstract class SessionFactory {
             playbackJson.put("sourceType", sourceType);
             playbackJson.put("theme", theme);
         } catch (JSONException e) {
-            DeviceInfo.logDebug("CSEI", Log.getStackTraceString(e));
+            DeviceInfo.logError("CSEI", Log.getStackTraceString(e));
         }
         return playbackJson;
     }
