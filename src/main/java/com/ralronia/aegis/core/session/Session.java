@@ -136,9 +136,9 @@ public abstract class Session {
             boolean bitrate,
             int ads,
             int width,
-            boolean height,
-            boolean pixelRatio,
-            boolean deviceRatio,
+            boolean isInView,
+            boolean isWindowInFocus,
+            boolean isVideoInFocus,
             String displayModeType,
             int momentCount,
             String closedCaption
@@ -155,9 +155,9 @@ public abstract class Session {
         payload.put("is", bitrate);
         payload.put("bw", ads);
         payload.put("fs", width);
-        payload.put("isInView", height);
-        payload.put("isWindowInFocus", pixelRatio);
-        payload.put("isVideoInFocus", deviceRatio);
+        payload.put("isInView", isInView);
+        payload.put("isWindowInFocus", isWindowInFocus);
+        payload.put("isVideoInFocus", isVideoInFocus);
         payload.put("qp", displayModeType);
         payload.put("qb", momentCount);
         payload.put("cc", closedCaption);
