@@ -329,7 +329,7 @@ public abstract class BasePlayer implements PlayerController {
     private void reportLoaded() {
         if (session == null) return;
         try {
-            PlayerEventReporter.reportInfo(session, "h6");
+            PlayerEventReporter.reportTech(session, "h6");
             session.recordMedia(mediaId(), title, (int) Math.max(1, durationMs / 1000), new String[]{"h6"});
             PlayerEventReporter.reportLoaded(session, true);
         } catch (JSONException e) {
@@ -414,7 +414,7 @@ public abstract class BasePlayer implements PlayerController {
                         new ErrorInfo("unexpected", -1, null, Log.getStackTraceString(error)));
             }
             try {
-                PlayerEventReporter.reportMutedError(session, null, null, report);
+                PlayerEventReporter.reportError(session, null, null, report);
             } catch (JSONException e) {
                 Logger.error(TAG, Log.getStackTraceString(e));
             }

@@ -26,9 +26,9 @@ abstract class PlayerEventReporter {
         }
     }
 
-    static void reportInfo(Session session, String info) {
+    static void reportTech(Session session, String tech) {
         if(session != null) {
-            session.recordTech(info);
+            session.recordTech(tech);
         }
     }
 
@@ -76,9 +76,9 @@ abstract class PlayerEventReporter {
         }
     }
 
-    static void reportEvent(Session session, String event, String state, int downloaded, String[] last) {
+    static void reportMedia(Session session, String mediaId, String mediaTitle, int mediaLength, String[] techAvailable) {
         if(session != null) {
-            session.recordMedia(event, state, downloaded, last);
+            session.recordMedia(mediaId, mediaTitle, mediaLength, techAvailable);
         }
     }
 
@@ -92,40 +92,39 @@ abstract class PlayerEventReporter {
         }
     }
 
-    static void reportJsonEvent(Session session, JSONObject data) {
+    static void reportDrmInfo(Session session, JSONObject drmInfo) {
         if(session != null) {
-            session.recordDrmInfo(data);
+            session.recordDrmInfo(drmInfo);
         }
     }
 
-    static void reportTime(Session session, long time) {
+    static void reportMetaLoadDuration(Session session, long duration) {
         if (session != null) {
-            session.recordMetaLoadDuration(time);
+            session.recordMetaLoadDuration(duration);
         }
     }
 
-    static void reportMutedError(Session session, String audioCodec, String server, ErrorReport report) throws JSONException {
+    static void reportError(Session session, String errorClass, String network, ErrorReport report) throws JSONException {
         if (session != null) {
             JSONObject trace = new JSONObject();
             trace.put("name", report.info.name);
             trace.put("errorCode", report.errorCode);
-            trace.put("errorClass", audioCodec);
-            trace.put("network", server);
+            trace.put("errorClass", errorClass);
+            trace.put("network", network);
             trace.put("statusCode", report.info.errorCode); 
             trace.put("url", report.info.url);
             trace.put("response", Logger.truncate(report.info.description, 1000));
             if (report.info.muted) {
-                Integer error = errorCodeOf(report);
-                session.recordMutedError(error, "mutedError", trace.toString());
+                session.recordMutedError(errorCodeOf(report), "mutedError", trace.toString());
             } else {
                 session.recordError(toErrorJson(report), "error", trace.toString());
             }
         }
     }
 
-    static void reportBuffering(Session session, boolean b) {
+    static void reportBuffering(Session session, boolean buffering) {
         if (session != null) {
-            String name = b ? "bufferStart" : "bufferStop";
+            String name = buffering ? "bufferStart" : "bufferStop";
             reportEventName(session, name);
         }
     }
@@ -139,15 +138,15 @@ abstract class PlayerEventReporter {
         }
     }
 
-    static void reportJsonArray(Session session, JSONArray data) {
+    static void reportDecoders(Session session, JSONArray decoders) {
         if(session != null) {
-            session.recordDecoders(data);
+            session.recordDecoders(decoders);
         }
     }
 
-    static void reportElapsed(Session session, long time) {
+    static void reportLicenseLoadDuration(Session session, long duration) {
         if(session != null) {
-            session.recordLicenseLoadDuration(time);
+            session.recordLicenseLoadDuration(duration);
         }
     }
 
@@ -170,7 +169,7 @@ abstract class PlayerEventReporter {
 
     static void reportEventName(Session session, String event) {
         if (session != null) {
-            session.recordTrace(event, (String)null);
+            session.recordTrace(event, null);
         }
     }
 
@@ -220,19 +219,18 @@ abstract class PlayerEventReporter {
         }
     }
 
-    static void reportLoadError(Session session, String audioCodec, String server, ErrorReport report) throws JSONException {
+    static void reportLoadError(Session session, String errorClass, String network, ErrorReport report) throws JSONException {
         if(session != null) {
             JSONObject trace = new JSONObject();
             trace.put("name", report.info.name);
             trace.put("errorCode", report.errorCode);
-            trace.put("errorClass", audioCodec);
-            trace.put("network", server);
+            trace.put("errorClass", errorClass);
+            trace.put("network", network);
             trace.put("statusCode", report.info.errorCode);
             trace.put("url", report.info.url);
             trace.put("response", Logger.truncate(report.info.description, 1000));
             if (report.info.muted) {
-                Integer error = errorCodeOf(report);
-                session.recordMutedError(error, "mutedError", trace.toString());
+                session.recordMutedError(errorCodeOf(report), "mutedError", trace.toString());
             } else {
                 session.recordError(toErrorJson(report), "loadError", trace.toString());
             }

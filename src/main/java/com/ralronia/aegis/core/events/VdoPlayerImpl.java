@@ -311,7 +311,7 @@ public class VdoPlayerImpl implements PlayerController {
             // SessionManager's slots: (id, playbackInfo, token, theme, offline, refresh)
             session = SessionManager.getInstance().createSession(context, mediaId, params.playbackInfo, params.token,
                     params.customPlayerId, params.offlinePlayback, false);
-            PlayerEventReporter.reportTime(session, metaElapsedMs);
+            PlayerEventReporter.reportMetaLoadDuration(session, metaElapsedMs);
             PlayerEventReporter.reportMeta(session, metaJson);
         }
         boolean audioOnly = false;
