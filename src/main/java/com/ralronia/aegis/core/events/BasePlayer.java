@@ -174,17 +174,17 @@ public abstract class BasePlayer implements PlayerController {
 
     @Override
     public void load(VdoInitParams vdoLoadParams) {
-        throw new UnsupportedOperationException("load meta through VdoPlayerImpl; BasePlayer plays PlaybackParams (load2)");
+        throw new UnsupportedOperationException("load meta through VdoPlayerImpl; BasePlayer plays PlaybackParams (loadPlayback)");
     }
 
     @Override
-    public void load2(PlaybackParams phaseInfo) {
+    public void loadPlayback(PlaybackParams playbackParams) {
         if (released) throw new IllegalStateException("released");
-        setParams(phaseInfo);
+        setParams(playbackParams);
         prepared = false;
         clipEnded = false;
         resetPlayed();
-        startLoading(phaseInfo);
+        startLoading(playbackParams);
     }
 
     /**
@@ -917,7 +917,7 @@ public abstract class BasePlayer implements PlayerController {
     public void retry() {
         if (params == null || released) return;
         if (!prepared) {
-            load2(params);
+            loadPlayback(params);
         } else if (player.getPlaybackState() == Player.STATE_IDLE) {
             player.prepare();
         }
@@ -963,7 +963,7 @@ public abstract class BasePlayer implements PlayerController {
 
     /** Releases and also stops the media3 player. */
     @Override
-    public void release2() {
+    public void releaseWithPlayer() {
         release();
         player.stop();
     }

@@ -12,9 +12,9 @@ import com.ralronia.aegis.player.VdoPlayer;
 import java.lang.ref.WeakReference;
 
 public interface PlayerController extends VdoPlayer {
-  void release2();
+  void releaseWithPlayer();
 
-  void load2(PlaybackParams phaseInfo);
+  void loadPlayback(PlaybackParams playbackParams);
 
   void addPlayerListener(WeakReference<EventListener> listener);
 

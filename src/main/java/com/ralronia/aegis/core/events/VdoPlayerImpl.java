@@ -335,21 +335,21 @@ public class VdoPlayerImpl implements PlayerController {
                 Logger.error(TAG, Log.getStackTraceString(e));
             }
         }
-        load2(new PlaybackParams(params, metaJson, params.offlinePlayback ? 2 : 1, playbackInfo, null,
+        loadPlayback(new PlaybackParams(params, metaJson, params.offlinePlayback ? 2 : 1, playbackInfo, null,
                 session, poster, params.token, download, connectivity, 1f, audioOnly, false, null, null,
                 params.autoplay));
     }
 
     @Override
-    public void load2(PlaybackParams phaseInfo) {
+    public void loadPlayback(PlaybackParams playbackParams) {
         if (released) throw new IllegalStateException("player is released");
-        if (phaseInfo.initParams != initParams) {
+        if (playbackParams.initParams != initParams) {
             cancelLoad(true);
-            initParams = phaseInfo.initParams;
+            initParams = playbackParams.initParams;
         }
-        BasePlayer next = newPlayer(phaseInfo.session);
+        BasePlayer next = newPlayer(playbackParams.session);
         basePlayer = next;
-        next.load2(phaseInfo);
+        next.loadPlayback(playbackParams);
     }
 
     private BasePlayer newPlayer(@Nullable Session session) {
@@ -370,7 +370,7 @@ public class VdoPlayerImpl implements PlayerController {
         stopAdbMonitor();
         if (basePlayer != null) {
             if (stopPlayer) {
-                basePlayer.release2();
+                basePlayer.releaseWithPlayer();
             } else {
                 basePlayer.release();
             }
@@ -667,7 +667,7 @@ public class VdoPlayerImpl implements PlayerController {
 
     /** Releases this player and the playback session (with its media3 player) of its view. */
     @Override
-    public void release2() {
+    public void releaseWithPlayer() {
         release();
         if (viewId != null) VdoPlaybackSession.release(context, viewId);
     }
