@@ -83,7 +83,7 @@ public class VdoPlaybackSession implements SessionListener {
     /**
      * Returns the listener for the commands of the media session that plays this session's player.
      */
-    public SessionListener getPlayerConfig() {
+    public SessionListener getSessionListener() {
         return this;
     }
 

@@ -24,7 +24,7 @@ public class VdoPlaybackService extends MediaLibraryService implements MediaLibr
 
         playbackHolder = PlaybackHolder.obtain(getBaseContext(), sessionId);
         ExoPlayer pl = playbackHolder.getPlayer();
-        MediaSessionCallback mediaSessionCallback = new MediaSessionCallback(playbackHolder.getPlayerConfig());
+        MediaSessionCallback mediaSessionCallback = new MediaSessionCallback(playbackHolder.getSessionListener());
         session = new MediaLibrarySession.Builder(this, pl, mediaSessionCallback)
                 .build();
     }
