@@ -88,7 +88,7 @@ public abstract class BasePlayer implements PlayerController {
     protected long durationMs;
     protected final ArrayList<Caption> captions = new ArrayList<>();
     /** Media id of the loaded media. */
-    protected String videoInfo;
+    protected String videoId;
     protected MediaInfo mediaInfo;
     protected PlayerOption playerOptions;
 

@@ -99,8 +99,7 @@ public final class NonSecurePlayer extends BasePlayer {
         }
 
         try {
-            String videoOtp = params.playbackInfo;
-            this.videoInfo = Logger.parsePlaybackInfo(videoOtp);
+            this.videoId = Logger.parsePlaybackInfo(params.playbackInfo);
         } catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e) {
             Logger.error("VdoNonSecure", Log.getStackTraceString(e));
             String message = ErrorMessages.getMessage(4101);
@@ -112,7 +111,7 @@ public final class NonSecurePlayer extends BasePlayer {
         }
 
         final int secType = params.initParams.offlinePlayback && !params.connectivity.isEnded() ? 2 : 1;
-        this.mediaInfo = new MediaInfo(secType, this.videoInfo, this.title,
+        this.mediaInfo = new MediaInfo(secType, this.videoId, this.title,
                 this.description, this.durationMs);
 
         installCookieManager();
