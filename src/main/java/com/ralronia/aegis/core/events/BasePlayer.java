@@ -71,8 +71,8 @@ import org.json.JSONObject;
 public abstract class BasePlayer implements PlayerController {
 
     private static final String TAG = "BasePlayer";
-    private static final int MSG_ERROR = 1;
-    private static final int MSG_LOADED = 2;
+    protected static final int MSG_ERROR = 1;
+    protected static final int MSG_LOADED = 2;
     private static final long PROGRESS_INTERVAL_MS = 1000;
 
     protected final Context context;

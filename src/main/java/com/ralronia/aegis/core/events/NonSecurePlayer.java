@@ -93,7 +93,7 @@ public final class NonSecurePlayer extends BasePlayer {
             String message = ErrorMessages.getMessage(3100);
             ErrorInfo errorInfo = new ErrorInfo(e.getClass().getSimpleName(), -1, null, e.getMessage());
             this.handler
-                    .obtainMessage(1, new ErrorReport(3100, message, errorInfo))
+                    .obtainMessage(MSG_ERROR, new ErrorReport(3100, message, errorInfo))
                     .sendToTarget();
             return;
         }
@@ -105,7 +105,7 @@ public final class NonSecurePlayer extends BasePlayer {
             String message = ErrorMessages.getMessage(4101);
             ErrorInfo errorInfo = new ErrorInfo(e.getClass().getSimpleName(), -1, null, e.getMessage());
             this.handler
-                    .obtainMessage(1, new ErrorReport(4101, message, errorInfo))
+                    .obtainMessage(MSG_ERROR, new ErrorReport(4101, message, errorInfo))
                     .sendToTarget();
             return;
         }
@@ -128,7 +128,7 @@ public final class NonSecurePlayer extends BasePlayer {
             this.playerOptions = new PlayerOption();
         }
 
-        this.handler.obtainMessage(2).sendToTarget();
+        this.handler.obtainMessage(MSG_LOADED).sendToTarget();
     }
 
     @Override
