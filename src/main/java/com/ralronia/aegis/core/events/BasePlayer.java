@@ -38,6 +38,7 @@ import com.ralronia.aegis.core.session.SessionManager;
 import com.ralronia.aegis.core.session2.SessionPrefs;
 import com.ralronia.aegis.core.watermark.WatermarkConfig;
 import com.ralronia.aegis.media.Caption;
+import com.ralronia.aegis.media.ErrorCodes;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.MediaInfo;
 import com.ralronia.aegis.media.PlayerOption;
@@ -240,7 +241,7 @@ public abstract class BasePlayer implements PlayerController {
         }
         if (item == null || item.localConfiguration == null
                 || item.localConfiguration.uri.toString().isEmpty()) {
-            ErrorReport report = new ErrorReport(3107, ErrorMessages.getMessage(3107),
+            ErrorReport report = new ErrorReport(ErrorCodes.META_DATA_BAD_FORMAT_MANIFEST_URL_NOT_CREATED, ErrorMessages.getMessage(ErrorCodes.META_DATA_BAD_FORMAT_MANIFEST_URL_NOT_CREATED),
                     new ErrorInfo("manifest", -1, null, "no h6 manifest in meta"));
             handler.obtainMessage(MSG_ERROR, report).sendToTarget();
             return;
@@ -410,7 +411,7 @@ public abstract class BasePlayer implements PlayerController {
                 report = createError(error);
             } catch (RuntimeException e) {
                 Logger.error(TAG, Log.getStackTraceString(e));
-                report = new ErrorReport(6101, ErrorMessages.getMessage(6101),
+                report = new ErrorReport(ErrorCodes.INTERNAL_ERROR, ErrorMessages.getMessage(ErrorCodes.INTERNAL_ERROR),
                         new ErrorInfo("unexpected", -1, null, Log.getStackTraceString(error)));
             }
             try {

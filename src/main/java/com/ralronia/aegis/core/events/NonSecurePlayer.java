@@ -22,6 +22,7 @@ import com.ralronia.aegis.core.drm.DrmConfig;
 import com.ralronia.aegis.core.localization.Logger;
 import com.ralronia.aegis.core.session.Session;
 import com.ralronia.aegis.media.Caption;
+import com.ralronia.aegis.media.ErrorCodes;
 import com.ralronia.aegis.media.MediaInfo;
 import com.ralronia.aegis.media.PlayerOption;
 import com.ralronia.aegis.offline.DownloadStatus;
@@ -90,10 +91,10 @@ public final class NonSecurePlayer extends BasePlayer {
             playUrl = nonSecureConfigLoader.getManifest("h6");
         } catch (JSONException | NumberFormatException e) {
             Logger.error("VdoNonSecure", Log.getStackTraceString(e));
-            String message = ErrorMessages.getMessage(3100);
+            String message = ErrorMessages.getMessage(ErrorCodes.META_DATA_BAD_FORMAT);
             ErrorInfo errorInfo = new ErrorInfo(e.getClass().getSimpleName(), -1, null, e.getMessage());
             this.handler
-                    .obtainMessage(MSG_ERROR, new ErrorReport(3100, message, errorInfo))
+                    .obtainMessage(MSG_ERROR, new ErrorReport(ErrorCodes.META_DATA_BAD_FORMAT, message, errorInfo))
                     .sendToTarget();
             return;
         }
@@ -102,10 +103,10 @@ public final class NonSecurePlayer extends BasePlayer {
             this.videoId = Logger.parsePlaybackInfo(params.playbackInfo);
         } catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e) {
             Logger.error("VdoNonSecure", Log.getStackTraceString(e));
-            String message = ErrorMessages.getMessage(4101);
+            String message = ErrorMessages.getMessage(ErrorCodes.INVALID_INIT_PARAMS);
             ErrorInfo errorInfo = new ErrorInfo(e.getClass().getSimpleName(), -1, null, e.getMessage());
             this.handler
-                    .obtainMessage(MSG_ERROR, new ErrorReport(4101, message, errorInfo))
+                    .obtainMessage(MSG_ERROR, new ErrorReport(ErrorCodes.INVALID_INIT_PARAMS, message, errorInfo))
                     .sendToTarget();
             return;
         }
@@ -196,7 +197,7 @@ public final class NonSecurePlayer extends BasePlayer {
                 if (network) {
                     code = 6121;
                 } else {
-                    code = 6101;
+                    code = ErrorCodes.INTERNAL_ERROR;
                 }
                 break;
             case ExoPlaybackException.TYPE_RENDERER:
@@ -206,28 +207,28 @@ public final class NonSecurePlayer extends BasePlayer {
                     final MediaCodec.CryptoException ce = (MediaCodec.CryptoException) rendererException;
                     switch (ce.getErrorCode()) {
                         case MediaCodec.CryptoException.ERROR_NO_KEY:
-                            code = 6190;
+                            code = ErrorCodes.CRYPTO_EXCEPTION_NO_KEY_FOUND;
                             break;
                         case MediaCodec.CryptoException.ERROR_KEY_EXPIRED:
-                            code = 6191;
+                            code = ErrorCodes.CRYPTO_EXCEPTION_KEY_EXPIRED;
                             break;
                         case MediaCodec.CryptoException.ERROR_RESOURCE_BUSY:
-                            code = 6192;
+                            code = ErrorCodes.CRYPTO_EXCEPTION_RESOURCE_BUSY;
                             break;
                         case MediaCodec.CryptoException.ERROR_INSUFFICIENT_OUTPUT_PROTECTION:
-                            code = 6193;
+                            code = ErrorCodes.CRYPTO_EXCEPTION_INSUFFICIENT_PROTECTION;
                             break;
                         case MediaCodec.CryptoException.ERROR_SESSION_NOT_OPENED:
-                            code = 6194;
+                            code = ErrorCodes.CRYPTO_EXCEPTION_SESSION_NOT_OPENED;
                             break;
                         default:
-                            code = 6196;
+                            code = ErrorCodes.CRYPTO_EXCEPTION_REASON_UNKNOWN;
                             break;
                     }
                 } else if (rendererException instanceof MediaCodecRenderer.DecoderInitializationException) {
-                    code = 6122;
+                    code = ErrorCodes.DECODER_INITIALIZATION_FAILED;
                 } else {
-                    code = 6120;
+                    code = ErrorCodes.RENDERER_ERROR;
                 }
 
                 errorInfo = new ErrorInfo(errorType, -1, null, Log.getStackTraceString(rendererException));
@@ -252,30 +253,30 @@ public final class NonSecurePlayer extends BasePlayer {
 
                     if(url != null && url.contains("m3u8")){
                         if (httpStatusCode >= 400 && httpStatusCode < 500) {
-                            code = 5132;  // url 4xx
+                            code = ErrorCodes.ERROR_GETTING_MANIFEST_INVALID_REQUEST;  // url 4xx
                         }else if (httpStatusCode >=500 && httpStatusCode < 600) {
-                            code = 5133; // url 5xx
+                            code = ErrorCodes.ERROR_GETTING_MANIFEST_SERVER_ERROR; // url 5xx
                         }else{
-                            code = 5130; // url issue
+                            code = ErrorCodes.ERROR_GETTING_MANIFEST; // url issue
                         }
                     }else {
                         if (httpStatusCode >= 400 && httpStatusCode < 500) {
-                            code = 5112;  // 4xx
+                            code = ErrorCodes.NETWORK_ERROR_INVALID_REQUEST;  // 4xx
                         } else if (httpStatusCode >= 500 && httpStatusCode < 600) {
-                            code = 5113;  // 5xx
+                            code = ErrorCodes.NETWORK_ERROR_SERVER_ERROR;  // 5xx
                         } else {
-                            code = 5114;  // bad url
+                            code = ErrorCodes.NETWORK_ERROR_HTTP_DATASOURCE;  // bad url
                         }
                     }
 
                 } else if (sourceException instanceof ParserException) {
-                    code = 6130;
+                    code = ErrorCodes.PARSER_ERROR;
                     url = null;
                 } else if (sourceException instanceof FileNotFoundException) {
-                    code = 5162;
+                    code = ErrorCodes.ONLINE_SOURCE_ERROR_FILE_NOT_FOUND;
                     url = null;
                 } else {
-                    code = 5110;
+                    code = ErrorCodes.NETWORK_ERROR;
                     url = null;
                 }
 
