@@ -12,6 +12,7 @@ import com.ralronia.aegis.core.config.ConfigLoader;
 import com.ralronia.aegis.core.config.ErrorMessages;
 import com.ralronia.aegis.core.localization.Logger;
 import com.ralronia.aegis.media.Caption;
+import com.ralronia.aegis.media.ErrorCodes;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.MediaInfo;
 import com.ralronia.aegis.media.Posters;
@@ -108,13 +109,13 @@ public class OptionsLoader {
     private static ErrorDescription errorFor(int statusCode, Exception e) {
         int errorCode;
         if (statusCode >= 400 && statusCode < 500) {
-            errorCode = 5127;
+            errorCode = ErrorCodes.ERROR_GETTING_DOWNLOAD_META_INVALID_REQUEST;
         } else if (statusCode >= 500 && statusCode < 600) {
-            errorCode = 5128;
+            errorCode = ErrorCodes.ERROR_GETTING_DOWNLOAD_META_SERVER_ERROR;
         } else if (e instanceof IOException) {
-            errorCode = 5129;
+            errorCode = ErrorCodes.ERROR_GETTING_DOWNLOAD_META_NETWORK_IO_ERROR;
         } else {
-            errorCode = 5126;
+            errorCode = ErrorCodes.ERROR_GETTING_DOWNLOAD_META;
         }
         return new ErrorDescription(errorCode, ErrorMessages.getMessage(errorCode), statusCode);
     }

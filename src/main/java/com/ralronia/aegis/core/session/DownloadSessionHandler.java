@@ -99,9 +99,9 @@ public class DownloadSessionHandler extends DefaultSessionHandler {
             for (int selected : downloadRequest.downloadSelections.selectedTrackIndices) {
                 Track track = downloadRequest.downloadSelections.downloadOptions.availableTracks[selected];
                 // type 1 is audio, type 2 is video
-                if (track.type == 1)
+                if (track.type == Track.TYPE_AUDIO)
                     audio = track;
-                if (track.type == 2)
+                if (track.type == Track.TYPE_VIDEO)
                     video = track;
             }
 
