@@ -19,7 +19,7 @@ public final class UsageSyncScheduler {
     private static UsageSyncScheduler instance = null;
     private static String packageName;
 
-    private DbAdapter config;
+    private DbAdapter dbAdapter;
 
     // singleton instance
     public static UsageSyncScheduler getInstance(Context context) {
@@ -46,7 +46,7 @@ public final class UsageSyncScheduler {
         if (instance != null) {
             throw new RuntimeException("Singleton class Logger can only be accessed by `getInstance()` method");
         }
-        config = DbAdapter.getInstance(context);
+        dbAdapter = DbAdapter.getInstance(context);
     }
 
     public void logCaller() {
@@ -59,7 +59,7 @@ public final class UsageSyncScheduler {
 
         String method = caller.getMethodName();
         String className = caller.getClassName();
-        config.incrementUsageCount(method, className);
+        dbAdapter.incrementUsageCount(method, className);
     }
 
 }
