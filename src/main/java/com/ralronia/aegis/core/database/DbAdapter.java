@@ -12,7 +12,7 @@ import android.util.Pair;
 import com.ralronia.aegis.core.config.ConfigLoader;
 import com.ralronia.aegis.core.data.DeviceLanguage;
 import com.ralronia.aegis.core.storage.OfflineDbHelper;
-import com.ralronia.aegis.core.init.MediaInfo2;
+import com.ralronia.aegis.core.init.MediaItemDetail;
 import com.ralronia.aegis.core.localization.Logger;
 import com.ralronia.aegis.core.model.SessionInfo;
 import com.ralronia.aegis.core.model.TrackOption;
@@ -692,14 +692,14 @@ public class DbAdapter {
         return parsedDate;
     }
 
-    public MediaInfo2 getMediaItemDetail(String mediaId) {
+    public MediaItemDetail getMediaItemDetail(String mediaId) {
         String[] projection = new String[]{"media_Id", "cs_session_id", "meta_data", "b64Annotations"};
         String selection = "media_Id = ?";
         String[] selectionArgs = new String[]{mediaId};
         SQLiteDatabase db = this.dbHelper.getReadableDatabase();
         Cursor cursor = db.query("media_item_detail", projection, selection, selectionArgs, null, null, null);
 
-        MediaInfo2 mediaItemDetail = null;
+        MediaItemDetail mediaItemDetail = null;
         try {
             if (cursor.moveToFirst()) {
                 int iMediaId = cursor.getColumnIndexOrThrow("media_Id");
@@ -710,7 +710,7 @@ public class DbAdapter {
                 String metaData = cursor.getString(iMetaData);
                 int iAnnotations = cursor.getColumnIndexOrThrow("b64Annotations");
                 String annotations = cursor.getString(iAnnotations);
-                mediaItemDetail = new MediaInfo2(medId, sessionId, metaData, annotations);
+                mediaItemDetail = new MediaItemDetail(medId, sessionId, metaData, annotations);
             } else {
                 Logger.error(TAG, "no rows found");
             }

@@ -17,7 +17,7 @@ import com.ralronia.aegis.core.data.DeviceLanguage;
 import com.ralronia.aegis.core.database.DbAdapter;
 import com.ralronia.aegis.core.database.DownloadMeta;
 import com.ralronia.aegis.core.download.DownloadComponents;
-import com.ralronia.aegis.core.init.MediaInfo2;
+import com.ralronia.aegis.core.init.MediaItemDetail;
 import com.ralronia.aegis.core.localization.Logger;
 import com.ralronia.aegis.core.player.AudioFocusHelper;
 import com.ralronia.aegis.core.request.CaptionSearcher;
@@ -273,7 +273,7 @@ public class VdoPlayerImpl implements PlayerController {
             }
             String annotation = db.getAnnotationCode(params.mediaId);
             if (annotation == null) {
-                MediaInfo2 detail = db.getMediaItemDetail(params.mediaId);
+                MediaItemDetail detail = db.getMediaItemDetail(params.mediaId);
                 annotation = detail != null ? detail.getToken() : null;
             }
             if (annotation != null) {

@@ -1,13 +1,13 @@
 package com.ralronia.aegis.core.init;
 
-public class MediaInfo2 {
+public class MediaItemDetail {
 
     String id;
     String title;
     String secret;
     String token;
 
-    public MediaInfo2(String id, String title, String secret, String token) {
+    public MediaItemDetail(String id, String title, String secret, String token) {
         this.id = id;
         this.title = title;
         this.secret = secret;
