@@ -274,7 +274,7 @@ public class VdoPlayerImpl implements PlayerController {
             String annotation = db.getAnnotationCode(params.mediaId);
             if (annotation == null) {
                 MediaItemDetail detail = db.getMediaItemDetail(params.mediaId);
-                annotation = detail != null ? detail.getToken() : null;
+                annotation = detail != null ? detail.getAnnotations() : null;
             }
             if (annotation != null) {
                 meta = new JSONObject(meta).put("annotation", parseAnnotation(annotation)).toString();

@@ -2,23 +2,23 @@ package com.ralronia.aegis.core.init;
 
 public class MediaItemDetail {
 
-    String id;
-    String title;
-    String secret;
-    String token;
+    String mediaId;
+    String sessionId;
+    String metaData;
+    String annotations;
 
-    public MediaItemDetail(String id, String title, String secret, String token) {
-        this.id = id;
-        this.title = title;
-        this.secret = secret;
-        this.token = token;
+    public MediaItemDetail(String mediaId, String sessionId, String metaData, String annotations) {
+        this.mediaId = mediaId;
+        this.sessionId = sessionId;
+        this.metaData = metaData;
+        this.annotations = annotations;
     }
 
-    public String getToken() {
-        return token;
+    public String getAnnotations() {
+        return annotations;
     }
 
-    public String getSecret() {
-        return secret;
+    public String getMetaData() {
+        return metaData;
     }
 }
