@@ -1,7 +1,7 @@
 package com.ralronia.aegis.media
 
 import com.ralronia.aegis.core.data.ErrorMessageProvider
-import com.ralronia.aegis.core.report.ErrorCodes2
+import com.ralronia.aegis.core.report.RetryableErrorCodes
 
 /**
  * An error description which provides a verbose description of an error.
@@ -132,7 +132,7 @@ data class ErrorDescription(
                     "ERROR_OCCURRED",
                     " An error occurred"
                 ) ?: " An error occurred"}: ${errorCode}" +
-                        if (ErrorCodes2.INSTANCE.errorCodes.contains(errorCode)) {
+                        if (RetryableErrorCodes.INSTANCE.errorCodes.contains(errorCode)) {
                             ErrorMessageProvider.getInstance()?.getMessage(
                                 "TAP_TO_RETRY",
                                 " Tap to retry"

@@ -4,12 +4,12 @@ import java.util.List;
 
 import kotlin.collections.CollectionsKt;
 
-public final class ErrorCodes2 {
-    public static final ErrorCodes2 INSTANCE = new ErrorCodes2();
+public final class RetryableErrorCodes {
+    public static final RetryableErrorCodes INSTANCE = new RetryableErrorCodes();
 
     private static final List errorCodes;
 
-    private ErrorCodes2() {
+    private RetryableErrorCodes() {
     }
 
     static {
