@@ -1,5 +1,7 @@
 package com.ralronia.aegis.core.report;
 
+import com.ralronia.aegis.media.ErrorCodes;
+
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
@@ -13,7 +15,9 @@ public final class RetryableErrorCodes {
     }
 
     static {
-        errorCodes = CollectionsKt.listOf(1304, 1318, 5120, 5114, 6120, 5124, 5130, 5110);
+        errorCodes = CollectionsKt.listOf(ErrorCodes.PLAY_INTEGRITY_NETWORK_ERROR, ErrorCodes.PLAY_INTEGRITY_CLIENT_TRANSIENT_ERROR,
+                ErrorCodes.ERROR_GETTING_META, ErrorCodes.NETWORK_ERROR_HTTP_DATASOURCE, ErrorCodes.RENDERER_ERROR,
+                ErrorCodes.ERROR_GETTING_META_NETWORK_IO_ERROR, ErrorCodes.ERROR_GETTING_MANIFEST, ErrorCodes.NETWORK_ERROR);
     }
 
     public final List getErrorCodes() {
