@@ -1,9 +1,10 @@
 package com.ralronia.aegis.core.config;
 
 import com.ralronia.aegis.core.data.ErrorMessageProvider;
+import com.ralronia.aegis.media.ErrorCodes;
 
 /**
- * The SDK's message for an error code (see {@link com.ralronia.aegis.media.ErrorCodes}).
+ * The SDK's message for an error code (see {@link ErrorCodes}).
  */
 public final class ErrorMessages {
 
@@ -29,9 +30,9 @@ public final class ErrorMessages {
     }
 
     private static String getDefaultMessage(int code) {
-        if (code == 0) {
+        if (code == ErrorCodes.SUCCESS) {
             return "Success";
-        } else if (code == 1202) {
+        } else if (code == ErrorCodes.ADB_DEBUGGING_ENABLED) {
             return "USB debugging is enabled on this device";
         } else if (code >= 1200 && code < 1220) {
             return "An error occurred in the player";
@@ -47,7 +48,7 @@ public final class ErrorMessages {
             return "Media information is not in the expected format";
         } else if (code >= 4000 && code < 4100) {
             return "Invalid token or playback info";
-        } else if (code == 4102) {
+        } else if (code == ErrorCodes.OFFLINE_MEDIA_NOT_FOUND) {
             return "Downloaded media not found";
         } else if (code >= 4100 && code < 4200) {
             return "Invalid video parameters";
@@ -61,7 +62,7 @@ public final class ErrorMessages {
             return "Error fetching the media license";
         } else if (code >= 5160 && code < 5170) {
             return "Media file not found";
-        } else if (code == 6187) {
+        } else if (code == ErrorCodes.DRM_KEYS_EXPIRED) {
             return "Downloaded media has expired";
         } else if (code >= 6150 && code < 6200) {
             return "DRM error";
