@@ -14,7 +14,7 @@ import com.ralronia.aegis.core.data.DeviceLanguage;
 import com.ralronia.aegis.core.storage.OfflineDbHelper;
 import com.ralronia.aegis.core.init.MediaItemDetail;
 import com.ralronia.aegis.core.localization.Logger;
-import com.ralronia.aegis.core.model.SessionInfo;
+import com.ralronia.aegis.core.model.CrashLog;
 import com.ralronia.aegis.core.model.TrackOption;
 import com.ralronia.aegis.media.MediaInfo;
 import com.ralronia.aegis.offline.DownloadStatus;
@@ -139,7 +139,7 @@ public class DbAdapter {
                 String crash_data = cursor.getString(cursor.getColumnIndexOrThrow("crash_data"));
                 int is_handled = cursor.getInt(cursor.getColumnIndexOrThrow("is_handled"));
                 String sdk_version = cursor.getString(cursor.getColumnIndexOrThrow("sdk_version"));
-                SessionInfo crashLog = new SessionInfo();
+                CrashLog crashLog = new CrashLog();
                 crashLog.setToken(stacktrace);
                 crashLog.setUrl(timestamp);
                 crashLog.setSessionId(crash_data);

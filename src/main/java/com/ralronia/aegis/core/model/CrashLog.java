@@ -1,6 +1,6 @@
 package com.ralronia.aegis.core.model;
 
-public class SessionInfo {
+public class CrashLog {
     private String url;
 
     private String license;
