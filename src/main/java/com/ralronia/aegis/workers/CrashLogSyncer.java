@@ -113,7 +113,7 @@ public class CrashLogSyncer extends Worker{
             try {
                 dataObject.put("device_id", deviceId);
                 dataObject.put("package_name", packageName);
-                dataObject.put("sdk_version", info.getLicense());
+                dataObject.put("sdk_version", info.getSdkVersion());
                 dataObject.put("dev", DeviceInfo.device);
                 dataObject.put("man", DeviceInfo.manufacturer);
                 dataObject.put("model", DeviceInfo.model);
@@ -126,11 +126,11 @@ public class CrashLogSyncer extends Worker{
                 dataObject.put("is_signed", DeviceInfo.isSigned(context));
                 dataObject.put("vendor", DeviceInfo.getInstallerPackage(context));
                 dataObject.put("api_level", Build.VERSION.SDK_INT);
-                dataObject.put("stack_trace", info.getToken());
-                dataObject.put("crash_time", info.getUrl());
-                dataObject.put("crash_data", info.getSessionId());
+                dataObject.put("stack_trace", info.getStackTrace());
+                dataObject.put("crash_time", info.getCrashTime());
+                dataObject.put("crash_data", info.getCrashData());
                 dataObject.put("upload_time", uploadedAt);
-                dataObject.put("is_handled", info.isOffline());
+                dataObject.put("is_handled", info.isHandled());
                 dataObject.put("sdkSessionId", SessionManager2.getInstance().getSessionId());
                 if(toolkitInfo != null)
                     dataObject.put("toolkit", toolkitInfo);

@@ -140,11 +140,11 @@ public class DbAdapter {
                 int is_handled = cursor.getInt(cursor.getColumnIndexOrThrow("is_handled"));
                 String sdk_version = cursor.getString(cursor.getColumnIndexOrThrow("sdk_version"));
                 CrashLog crashLog = new CrashLog();
-                crashLog.setToken(stacktrace);
-                crashLog.setUrl(timestamp);
-                crashLog.setSessionId(crash_data);
-                crashLog.setOffline(is_handled == 1 ? true: false);
-                crashLog.setLicense(sdk_version);
+                crashLog.setStackTrace(stacktrace);
+                crashLog.setCrashTime(timestamp);
+                crashLog.setCrashData(crash_data);
+                crashLog.setHandled(is_handled == 1 ? true: false);
+                crashLog.setSdkVersion(sdk_version);
                 crashLogList.add(crashLog);
             }
         } finally {

@@ -1,53 +1,53 @@
 package com.ralronia.aegis.core.model;
 
 public class CrashLog {
-    private String url;
+    private String crashTime;
 
-    private String license;
+    private String sdkVersion;
 
-    private String token;
+    private String stackTrace;
 
-    private String sessionId;
+    private String crashData;
 
-    private boolean offline;
+    private boolean handled;
 
-    public String getSessionId() {
-        return sessionId;
+    public String getCrashData() {
+        return crashData;
     }
 
-    public void setSessionId(String sessionId) {
-        this.sessionId = sessionId;
+    public void setCrashData(String crashData) {
+        this.crashData = crashData;
     }
 
-    public void setOffline(boolean offline) {
-        this.offline = offline;
+    public void setHandled(boolean handled) {
+        this.handled = handled;
     }
 
-    public String getLicense() {
-        return license;
+    public String getSdkVersion() {
+        return sdkVersion;
     }
 
-    public void setLicense(String license) {
-        this.license = license;
+    public void setSdkVersion(String sdkVersion) {
+        this.sdkVersion = sdkVersion;
     }
 
-    public String getToken() {
-        return token;
+    public String getStackTrace() {
+        return stackTrace;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setStackTrace(String stackTrace) {
+        this.stackTrace = stackTrace;
     }
 
-    public String getUrl() {
-        return url;
+    public String getCrashTime() {
+        return crashTime;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setCrashTime(String crashTime) {
+        this.crashTime = crashTime;
     }
 
-    public boolean isOffline() {
-        return offline;
+    public boolean isHandled() {
+        return handled;
     }
 }
