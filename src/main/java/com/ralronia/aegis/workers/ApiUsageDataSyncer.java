@@ -11,7 +11,7 @@ import androidx.work.WorkerParameters;
 
 import com.ralronia.aegis.core.database.DbAdapter;
 import com.ralronia.aegis.core.localization.Logger;
-import com.ralronia.aegis.core.model.TrackOption;
+import com.ralronia.aegis.core.model.UsageLog;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -79,13 +79,13 @@ public class ApiUsageDataSyncer extends Worker{
         Context context = getApplicationContext();
 
         DbAdapter dbAdapter = DbAdapter.getInstance(getApplicationContext());
-        List<TrackOption> usageList = dbAdapter.getUsageLogs();
+        List<UsageLog> usageList = dbAdapter.getUsageLogs();
         JSONObject usageData = new JSONObject(), functionData = new JSONObject();
 
-        for(TrackOption option : usageList) {
+        for(UsageLog usageLog : usageList) {
             try {
-                String key = String.format("%s.%s", option.getTitle(), option.getKey());
-                functionData.put(key, option.priority);
+                String key = String.format("%s.%s", usageLog.getTitle(), usageLog.getKey());
+                functionData.put(key, usageLog.priority);
             } catch (JSONException e) {
                 Logger.error(TAG, Log.getStackTraceString(e));
             }

@@ -15,7 +15,7 @@ import com.ralronia.aegis.core.storage.OfflineDbHelper;
 import com.ralronia.aegis.core.init.MediaItemDetail;
 import com.ralronia.aegis.core.localization.Logger;
 import com.ralronia.aegis.core.model.CrashLog;
-import com.ralronia.aegis.core.model.TrackOption;
+import com.ralronia.aegis.core.model.UsageLog;
 import com.ralronia.aegis.media.MediaInfo;
 import com.ralronia.aegis.offline.DownloadStatus;
 
@@ -243,11 +243,11 @@ public class DbAdapter {
                 int count = cursor.getInt(index);
                 String method_name = cursor.getString(cursor.getColumnIndexOrThrow("method_name"));
                 String class_name = cursor.getString(cursor.getColumnIndexOrThrow("class_name"));
-                TrackOption trackOption = new TrackOption();
-                trackOption.setTitle(class_name);
-                trackOption.setKey(method_name);
-                trackOption.setPriority(count);
-                usageLogInfoList.add(trackOption);
+                UsageLog usageLog = new UsageLog();
+                usageLog.setTitle(class_name);
+                usageLog.setKey(method_name);
+                usageLog.setPriority(count);
+                usageLogInfoList.add(usageLog);
             }
         } finally {
             cursor.close();

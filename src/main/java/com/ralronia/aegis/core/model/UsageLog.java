@@ -1,6 +1,6 @@
 package com.ralronia.aegis.core.model;
 
-public class TrackOption {
+public class UsageLog {
     public String title;
     public String key;
     public Integer priority;
