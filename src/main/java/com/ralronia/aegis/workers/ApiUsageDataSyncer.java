@@ -84,8 +84,8 @@ public class ApiUsageDataSyncer extends Worker{
 
         for(UsageLog usageLog : usageList) {
             try {
-                String key = String.format("%s.%s", usageLog.getTitle(), usageLog.getKey());
-                functionData.put(key, usageLog.priority);
+                String key = String.format("%s.%s", usageLog.getClassName(), usageLog.getMethodName());
+                functionData.put(key, usageLog.count);
             } catch (JSONException e) {
                 Logger.error(TAG, Log.getStackTraceString(e));
             }

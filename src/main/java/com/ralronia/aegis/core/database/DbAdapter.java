@@ -244,9 +244,9 @@ public class DbAdapter {
                 String method_name = cursor.getString(cursor.getColumnIndexOrThrow("method_name"));
                 String class_name = cursor.getString(cursor.getColumnIndexOrThrow("class_name"));
                 UsageLog usageLog = new UsageLog();
-                usageLog.setTitle(class_name);
-                usageLog.setKey(method_name);
-                usageLog.setPriority(count);
+                usageLog.setClassName(class_name);
+                usageLog.setMethodName(method_name);
+                usageLog.setCount(count);
                 usageLogInfoList.add(usageLog);
             }
         } finally {

@@ -1,27 +1,27 @@
 package com.ralronia.aegis.core.model;
 
 public class UsageLog {
-    public String title;
-    public String key;
-    public Integer priority;
+    public String className;
+    public String methodName;
+    public Integer count;
 
-    public String getTitle() {
-        return title;
+    public String getClassName() {
+        return className;
     }
 
-    public void setPriority(Integer priority) {
-        this.priority = priority;
+    public void setCount(Integer count) {
+        this.count = count;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setClassName(String className) {
+        this.className = className;
     }
 
-    public String getKey() {
-        return key;
+    public String getMethodName() {
+        return methodName;
     }
 
-    public void setKey(String key) {
-        this.key = key;
+    public void setMethodName(String methodName) {
+        this.methodName = methodName;
     }
 }
