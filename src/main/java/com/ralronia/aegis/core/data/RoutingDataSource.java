@@ -65,12 +65,12 @@ public class RoutingDataSource extends BaseDataSource {
     }
 
     @Override
-    public int read(byte[] bytes, int i, int i1) throws FileDataSource.FileDataSourceException, HttpDataSource.HttpDataSourceException {
+    public int read(byte[] buffer, int offset, int length) throws FileDataSource.FileDataSourceException, HttpDataSource.HttpDataSourceException {
         int read;
         if("http".equals(scheme) || "https".equals(scheme))
-            read = httpSource.read(bytes, i, i1);
+            read = httpSource.read(buffer, offset, length);
         else
-            read = fileSource.read(bytes, i, i1);
+            read = fileSource.read(buffer, offset, length);
         if (read > 0)
             bytesTransferred(read);
         return read;
