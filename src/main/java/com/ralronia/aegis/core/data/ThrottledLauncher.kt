@@ -35,7 +35,7 @@ internal class ThrottledLauncher(
         }
     }
 
-    override fun invoke(p1: Any?) {
-        onEmit(p1)
+    override fun invoke(state: Any?) {
+        onEmit(state)
     }
 }
