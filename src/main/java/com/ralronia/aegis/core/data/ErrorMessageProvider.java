@@ -79,9 +79,9 @@ public class ErrorMessageProvider {
             }
 
 
-            Iterator<String> keys2 = messageObj.keys();
-            while (keys2.hasNext()){
-                String key = keys2.next();
+            Iterator<String> messageKeys = messageObj.keys();
+            while (messageKeys.hasNext()){
+                String key = messageKeys.next();
                 messages.put(key,messageObj.optString(key));
             }
         } catch (Exception e) {
@@ -123,11 +123,11 @@ public class ErrorMessageProvider {
         }
     }
 
-    public String getMessage(String errorCode, String fallback) {
-        if(messages.get(errorCode) == null){
+    public String getMessage(String key, String fallback) {
+        if(messages.get(key) == null){
             return fallback;
         } else {
-            return  (String)messages.get(errorCode);
+            return  (String)messages.get(key);
         }
     }
 
