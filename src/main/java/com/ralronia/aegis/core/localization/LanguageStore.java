@@ -34,17 +34,17 @@ public class LanguageStore {
         prefs.edit().putString(key, value).apply();
     }
 
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         prefs.edit().putBoolean(key, value).apply();
     }
 
     public LanguageInfo getLanguage(String lang) {
 
-        String languageCode = prefs.getString(lang, null);
+        String storedLanguage = prefs.getString(lang, null);
         LanguageInfo languageInfo = null;
-        if (languageCode != null) {
+        if (storedLanguage != null) {
             try {
-                JSONObject languageJson = new JSONObject(languageCode);
+                JSONObject languageJson = new JSONObject(storedLanguage);
                 String id = languageJson.optString("id");
                 String name = languageJson.optString("name");
                 String language = languageJson.optString("language");
