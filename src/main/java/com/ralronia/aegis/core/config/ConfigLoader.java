@@ -233,13 +233,13 @@ public final class ConfigLoader {
 			for (int i = 0; i < captions.length(); i++) {
 				JSONObject caption = captions.getJSONObject(i);
 				Boolean isDefault = caption.optBoolean("isDefault", false);
-				String m_caption_name = null;
+				String captionName = null;
 				try {
-					m_caption_name = caption.getString("captionName");
+					captionName = caption.getString("captionName");
 				} catch (JSONException e) {
 					Logger.error("MetaParser", Log.getStackTraceString(e));
 				}
-				captionList.add(new Caption(caption.getString("url"), caption.getString("lang"), caption.getString("label"), isDefault, m_caption_name));
+				captionList.add(new Caption(caption.getString("url"), caption.getString("lang"), caption.getString("label"), isDefault, captionName));
 			}
 			return captionList;
 		}
