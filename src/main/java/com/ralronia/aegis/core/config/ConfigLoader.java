@@ -208,8 +208,7 @@ public final class ConfigLoader {
 	}
 
 	private Boolean getEnableSaveOffline(JSONObject playerOptions) {
-		Boolean output = playerOptions.optBoolean("enableSaveOffline", true);
-		return output;
+		return playerOptions.optBoolean("enableSaveOffline", true);
 
 	}
 
@@ -333,7 +332,7 @@ public final class ConfigLoader {
 				playerConfigOptions.optBoolean("confirmBeforeAutoResume", true),
 				isDownloadable,
 
-				Integer.valueOf(playerConfigOptions.optInt("skipDuration", 10) * 1000),
+				playerConfigOptions.optInt("skipDuration", 10) * 1000,
 
 				playerConfigOptions.optBoolean("showReplayAtEnd", true),
 				playerConfigOptions.optBoolean("showScrubbingPreview", false),
