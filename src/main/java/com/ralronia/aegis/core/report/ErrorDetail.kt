@@ -8,15 +8,13 @@ class ErrorDetail(private val category: String, private val problem: String) {
         return "{\"category\":" + JSONObject.quote(category) + ",\"problem\":" + JSONObject.quote(problem) + "}"
     }
 
-    override fun equals(o: Any?): Boolean {
-        if (this === o) return true
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
 
-        if (o !is ErrorDetail) return false
+        if (other !is ErrorDetail) return false
 
-        val that = o
-
-        if (category != that.category) return false
-        return problem == that.problem
+        if (category != other.category) return false
+        return problem == other.problem
     }
 
     override fun hashCode(): Int {

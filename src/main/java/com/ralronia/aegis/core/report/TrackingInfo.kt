@@ -6,15 +6,13 @@ class TrackingInfo(private val token: String, private val playbackInfo: String) 
         return "{\"otp\":\"" + token + "\",\"playbackInfo\":\"" + playbackInfo + "\"}"
     }
 
-    override fun equals(o: Any?): Boolean {
-        if (this === o) return true
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
 
-        if (o !is TrackingInfo) return false
+        if (other !is TrackingInfo) return false
 
-        val that = o
-
-        if (token != that.token) return false
-        return playbackInfo == that.playbackInfo
+        if (token != other.token) return false
+        return playbackInfo == other.playbackInfo
     }
 
     override fun hashCode(): Int {
