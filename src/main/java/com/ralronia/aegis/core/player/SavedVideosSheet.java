@@ -15,6 +15,7 @@ import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.ralronia.aegis.R;
@@ -80,7 +81,7 @@ public class SavedVideosSheet extends BottomSheetDialogFragment {
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(this.requireContext(), this.getTheme());
-        bottomSheetDialog.getBehavior().setState(3);
+        bottomSheetDialog.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
         return bottomSheetDialog;
     }
 
@@ -279,7 +280,7 @@ public class SavedVideosSheet extends BottomSheetDialogFragment {
             }
 
             if (today == null) {
-                return 2147483647L;
+                return Integer.MAX_VALUE;
             } else {
                 return (today.getTime() - lastPlayedTime.getTime()) / 1000L / 60L / 60L / 24L;
             }
