@@ -42,7 +42,7 @@ public class SavedVideosSheet extends BottomSheetDialogFragment {
 
     private ClearStorageBinding binding;
     private VdoDownloadManager vdoDownloadManager;
-    private final List selectedMediaIds = new ArrayList<>();
+    private final List savedDownloads = new ArrayList<>();
     private final List savedMediaIds = new ArrayList<>();
     private StorageStats stats;
     private String playingMediaId;
@@ -105,9 +105,9 @@ public class SavedVideosSheet extends BottomSheetDialogFragment {
         String clearOfflineVideos = DeviceLanguage.INSTANCE.getLocalizedString(this.requireContext(),
                 "CLEAR_OFFLINE_VIDEOS", R.string.vdo_clear_storage);
         this.binding.titleText.setText(clearOfflineVideos);
-        String managePlayingVideos = DeviceLanguage.INSTANCE.getLocalizedString(this.requireContext(),
+        String manageSavedVideos = DeviceLanguage.INSTANCE.getLocalizedString(this.requireContext(),
                 "MANAGE_YOUR_SAVED_VIDEO_FILES", R.string.vdo_manage_your_saved_video_files);
-        this.binding.subtitleText.setText(managePlayingVideos);
+        this.binding.subtitleText.setText(manageSavedVideos);
         String deleteUnplayed = DeviceLanguage.INSTANCE.getLocalizedString(this.requireContext(),
                 "DELETE_VIDEOS_UNUSED_FROM_LAST_7_DAYS", R.string.vdo_delete_videos_unused_from_last_7_days);
         this.binding.lastSevenDaysText.setText(deleteUnplayed);
@@ -179,15 +179,15 @@ public class SavedVideosSheet extends BottomSheetDialogFragment {
 
         this.vdoDownloadManager.remove((String[]) mediaIds.toArray(new String[0]));
         this.savedMediaIds.removeAll(mediaIds);
-        this.refreshUi(new ArrayList(this.savedMediaIds), new ArrayList(this.selectedMediaIds));
+        this.refreshUi(new ArrayList(this.savedMediaIds), new ArrayList(this.savedDownloads));
     }
 
     public void refreshUi(List mediaIds, List savedDownloads) {
         mediaIds.removeAll(this.getExcludedMediaIds());
         this.savedMediaIds.clear();
         this.savedMediaIds.addAll(mediaIds);
-        this.selectedMediaIds.clear();
-        this.selectedMediaIds.addAll(savedDownloads);
+        this.savedDownloads.clear();
+        this.savedDownloads.addAll(savedDownloads);
         Map lastPlayedMap = this.vdoDownloadManager.getMediaIdLastPlayedTimeMap((String[]) this.savedMediaIds.toArray(new String[0]));
         this.stats = new StorageStats(lastPlayedMap);
         this.stats.computeStats(savedDownloads, this.savedMediaIds);
