@@ -49,9 +49,9 @@ public abstract class MediaInfoUtils {
         return jsonObject.getString("videoId");
     }
 
-    public static MediaInfo createMediaInfo(String url, VdoInitParams initParams) throws UnsupportedEncodingException, JSONException {
+    public static MediaInfo createMediaInfo(String metaJson, VdoInitParams initParams) throws UnsupportedEncodingException, JSONException {
         String videoId = extractVideoId(initParams.playbackInfo);
-        ConfigLoader configLoader = new ConfigLoader(url);
+        ConfigLoader configLoader = new ConfigLoader(metaJson);
         return new MediaInfo(1,
                 videoId, configLoader.getTitle(), configLoader.getDescription(), configLoader.getDurationMillis());
     }
