@@ -11,7 +11,7 @@ import androidx.work.WorkerParameters;
 
 import com.ralronia.aegis.core.database.DbAdapter;
 import com.ralronia.aegis.core.localization.Logger;
-import com.ralronia.aegis.core.model.UsageLog;
+import com.ralronia.aegis.core.model.TrackOption;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -79,10 +79,10 @@ public class ApiUsageDataSyncer extends Worker{
         Context context = getApplicationContext();
 
         DbAdapter dbAdapter = DbAdapter.getInstance(getApplicationContext());
-        List<UsageLog> usageList = dbAdapter.getUsageLogs();
+        List<TrackOption> usageList = dbAdapter.getUsageLogs();
         JSONObject usageData = new JSONObject(), functionData = new JSONObject();
 
-        for(UsageLog usageLog : usageList) {
+        for(TrackOption usageLog : usageList) {
             try {
                 String key = String.format("%s.%s", usageLog.getClassName(), usageLog.getMethodName());
                 functionData.put(key, usageLog.count);

@@ -11,7 +11,7 @@ import androidx.work.WorkerParameters;
 
 import com.ralronia.aegis.core.data.DeviceLanguage;
 import com.ralronia.aegis.core.database.DbAdapter;
-import com.ralronia.aegis.core.model.CrashLog;
+import com.ralronia.aegis.core.model.SessionInfo;
 import com.ralronia.aegis.core.session.SessionManager2;
 
 import java.io.BufferedReader;
@@ -89,7 +89,7 @@ public class CrashLogSyncer extends Worker{
 
         DbAdapter dbAdapter = DbAdapter.getInstance(context);
 
-        List<CrashLog> crashLogs = dbAdapter.getCrashLogs();
+        List<SessionInfo> crashLogs = dbAdapter.getCrashLogs();
 
         String deviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
         String packageName = getApplicationContext().getPackageName();
@@ -108,7 +108,7 @@ public class CrashLogSyncer extends Worker{
             Log.e(TAG, Log.getStackTraceString(e));
         }
 
-        for(CrashLog info : crashLogs) {
+        for(SessionInfo info : crashLogs) {
             JSONObject dataObject = new JSONObject();
             try {
                 dataObject.put("device_id", deviceId);

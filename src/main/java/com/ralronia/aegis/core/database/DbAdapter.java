@@ -14,8 +14,8 @@ import com.ralronia.aegis.core.data.DeviceLanguage;
 import com.ralronia.aegis.core.storage.OfflineDbHelper;
 import com.ralronia.aegis.core.init.MediaItemDetail;
 import com.ralronia.aegis.core.localization.Logger;
-import com.ralronia.aegis.core.model.CrashLog;
-import com.ralronia.aegis.core.model.UsageLog;
+import com.ralronia.aegis.core.model.SessionInfo;
+import com.ralronia.aegis.core.model.TrackOption;
 import com.ralronia.aegis.media.MediaInfo;
 import com.ralronia.aegis.offline.DownloadStatus;
 
@@ -139,7 +139,7 @@ public class DbAdapter {
                 String crash_data = cursor.getString(cursor.getColumnIndexOrThrow("crash_data"));
                 int is_handled = cursor.getInt(cursor.getColumnIndexOrThrow("is_handled"));
                 String sdk_version = cursor.getString(cursor.getColumnIndexOrThrow("sdk_version"));
-                CrashLog crashLog = new CrashLog();
+                SessionInfo crashLog = new SessionInfo();
                 crashLog.setStackTrace(stacktrace);
                 crashLog.setCrashTime(timestamp);
                 crashLog.setCrashData(crash_data);
@@ -243,7 +243,7 @@ public class DbAdapter {
                 int count = cursor.getInt(index);
                 String method_name = cursor.getString(cursor.getColumnIndexOrThrow("method_name"));
                 String class_name = cursor.getString(cursor.getColumnIndexOrThrow("class_name"));
-                UsageLog usageLog = new UsageLog();
+                TrackOption usageLog = new TrackOption();
                 usageLog.setClassName(class_name);
                 usageLog.setMethodName(method_name);
                 usageLog.setCount(count);

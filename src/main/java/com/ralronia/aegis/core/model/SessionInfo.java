@@ -1,6 +1,6 @@
 package com.ralronia.aegis.core.model;
 
-public class CrashLog {
+public class SessionInfo {
     private String crashTime;
 
     private String sdkVersion;

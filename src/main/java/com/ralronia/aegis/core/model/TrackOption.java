@@ -1,6 +1,6 @@
 package com.ralronia.aegis.core.model;
 
-public class UsageLog {
+public class TrackOption {
     public String className;
     public String methodName;
     public Integer count;
