@@ -82,10 +82,10 @@ public class ApiUsageDataSyncer extends Worker{
         List<TrackOption> usageList = dbAdapter.getUsageLogs();
         JSONObject usageData = new JSONObject(), functionData = new JSONObject();
 
-        for(TrackOption option : usageList) {
+        for(TrackOption usageLog : usageList) {
             try {
-                String key = String.format("%s.%s", option.getTitle(), option.getKey());
-                functionData.put(key, option.priority);
+                String key = String.format("%s.%s", usageLog.getClassName(), usageLog.getMethodName());
+                functionData.put(key, usageLog.count);
             } catch (JSONException e) {
                 Logger.error(TAG, Log.getStackTraceString(e));
             }

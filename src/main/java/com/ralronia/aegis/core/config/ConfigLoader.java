@@ -208,8 +208,7 @@ public final class ConfigLoader {
 	}
 
 	private Boolean getEnableSaveOffline(JSONObject playerOptions) {
-		Boolean output = playerOptions.optBoolean("enableSaveOffline", true);
-		return output;
+		return playerOptions.optBoolean("enableSaveOffline", true);
 
 	}
 
@@ -233,13 +232,13 @@ public final class ConfigLoader {
 			for (int i = 0; i < captions.length(); i++) {
 				JSONObject caption = captions.getJSONObject(i);
 				Boolean isDefault = caption.optBoolean("isDefault", false);
-				String m_caption_name = null;
+				String captionName = null;
 				try {
-					m_caption_name = caption.getString("captionName");
+					captionName = caption.getString("captionName");
 				} catch (JSONException e) {
 					Logger.error("MetaParser", Log.getStackTraceString(e));
 				}
-				captionList.add(new Caption(caption.getString("url"), caption.getString("lang"), caption.getString("label"), isDefault, m_caption_name));
+				captionList.add(new Caption(caption.getString("url"), caption.getString("lang"), caption.getString("label"), isDefault, captionName));
 			}
 			return captionList;
 		}
@@ -333,7 +332,7 @@ public final class ConfigLoader {
 				playerConfigOptions.optBoolean("confirmBeforeAutoResume", true),
 				isDownloadable,
 
-				Integer.valueOf(playerConfigOptions.optInt("skipDuration", 10) * 1000),
+				playerConfigOptions.optInt("skipDuration", 10) * 1000,
 
 				playerConfigOptions.optBoolean("showReplayAtEnd", true),
 				playerConfigOptions.optBoolean("showScrubbingPreview", false),
