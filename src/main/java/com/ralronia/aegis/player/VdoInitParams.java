@@ -403,7 +403,7 @@ public final class VdoInitParams implements Parcelable {
      */
     public static class Builder {
 
-        private final UsageSyncScheduler guard = UsageSyncScheduler.getInstance(null);
+        private final UsageSyncScheduler usage = UsageSyncScheduler.getInstance(null);
 
         private String token;
         private String otp;
@@ -438,8 +438,8 @@ public final class VdoInitParams implements Parcelable {
 
         @NonNull
         public Builder configureMediaSource(@NonNull final String mediaUrl) {
-            if (guard != null) {
-                guard.logCaller();
+            if (usage != null) {
+                usage.logCaller();
             }
             return configureMediaSource(mediaUrl,null);
         }
@@ -448,8 +448,8 @@ public final class VdoInitParams implements Parcelable {
         public Builder configureMediaSource(
                 @NonNull final String mediaUrl,
                 @NonNull final String licenseUrl) {
-            if (guard != null) {
-                guard.logCaller();
+            if (usage != null) {
+                usage.logCaller();
             }
             this.mediaUrl = mediaUrl;
             this.licenseUrl = licenseUrl;
@@ -468,8 +468,8 @@ public final class VdoInitParams implements Parcelable {
 
         @NonNull
         public Builder enableAutoResume() {
-            if (guard != null) {
-                guard.logCaller();
+            if (usage != null) {
+                usage.logCaller();
             }
             isAutoResumeEnabled = true;
             return this;
@@ -477,8 +477,8 @@ public final class VdoInitParams implements Parcelable {
 
         @NonNull
         public Builder enableOfflinePlayback() throws IllegalArgumentException {
-            if (guard != null) {
-                guard.logCaller();
+            if (usage != null) {
+                usage.logCaller();
             }
             offlinePlayback = true;
             if (token != null && playbackInfo != null) {
@@ -496,8 +496,8 @@ public final class VdoInitParams implements Parcelable {
 
         @NonNull
         public Builder setAllowAdbDebugging(final boolean allowAdbDebugging) {
-            if (guard != null) {
-                guard.logCaller();
+            if (usage != null) {
+                usage.logCaller();
             }
             this.allowAdbDebugging = allowAdbDebugging;
             return this;
@@ -505,8 +505,8 @@ public final class VdoInitParams implements Parcelable {
 
         @NonNull
         public Builder setAutoplay(final boolean autoplay) {
-            if (guard != null) {
-                guard.logCaller();
+            if (usage != null) {
+                usage.logCaller();
             }
             this.autoplay = autoplay;
             return this;
@@ -514,8 +514,8 @@ public final class VdoInitParams implements Parcelable {
 
         @NonNull
         public Builder setClips(final int startTime, final int endTime) {
-            if (guard != null) {
-                guard.logCaller();
+            if (usage != null) {
+                usage.logCaller();
             }
             this.startTimeMs = startTime;
             this.endTimeMs = endTime;
@@ -525,8 +525,8 @@ public final class VdoInitParams implements Parcelable {
 
         @NonNull
         public Builder setClips(final int startTimeMs, final int endTimeMs, boolean showClipping) {
-            if (guard != null) {
-                guard.logCaller();
+            if (usage != null) {
+                usage.logCaller();
             }
             this.startTimeMs = startTimeMs;
             this.endTimeMs = endTimeMs;
@@ -536,8 +536,8 @@ public final class VdoInitParams implements Parcelable {
 
         @NonNull
         public Builder setCustomPlayer(final String playerId) {
-            if (guard != null) {
-                guard.logCaller();
+            if (usage != null) {
+                usage.logCaller();
             }
             this.customPlayerId = playerId;
             return this;
@@ -545,8 +545,8 @@ public final class VdoInitParams implements Parcelable {
 
         @NonNull
         public Builder setDisableAnalytics(final boolean disableAnalytics) {
-            if (guard != null) {
-                guard.logCaller();
+            if (usage != null) {
+                usage.logCaller();
             }
             this.disableAnalytics = disableAnalytics;
             return this;
@@ -554,8 +554,8 @@ public final class VdoInitParams implements Parcelable {
 
         @NonNull
         public Builder setForceHighestSupportedBitrate(final boolean forceHighestSupportedBitrate) {
-            if (guard != null) {
-                guard.logCaller();
+            if (usage != null) {
+                usage.logCaller();
             }
             this.forceHighestSupportedBitrate = forceHighestSupportedBitrate;
             return this;
@@ -563,8 +563,8 @@ public final class VdoInitParams implements Parcelable {
 
         @NonNull
         public Builder setForceLowestBitrate(final boolean forceLowestBitrate) {
-            if (guard != null) {
-                guard.logCaller();
+            if (usage != null) {
+                usage.logCaller();
             }
             this.forceLowestBitrate = forceLowestBitrate;
             return this;
@@ -572,8 +572,8 @@ public final class VdoInitParams implements Parcelable {
 
         @NonNull
         public Builder setMaxVideoBitrateKbps(final int kbps) {
-            if (guard != null) {
-                guard.logCaller();
+            if (usage != null) {
+                usage.logCaller();
             }
             this.maxVideoBitrateKbps = kbps;
             return this;
@@ -581,8 +581,8 @@ public final class VdoInitParams implements Parcelable {
 
         @NonNull
         public Builder setOfflinePlayback(final String mediaId) {
-            if (guard != null) {
-                guard.logCaller();
+            if (usage != null) {
+                usage.logCaller();
             }
             this.mediaId = mediaId;
             this.offlinePlayback = true;
@@ -595,8 +595,8 @@ public final class VdoInitParams implements Parcelable {
         @Deprecated
         @NonNull
         public Builder setOtp(final String otp) {
-            if (guard != null) {
-                guard.logCaller();
+            if (usage != null) {
+                usage.logCaller();
             }
             this.otp = otp;
             this.token = otp;
@@ -606,8 +606,8 @@ public final class VdoInitParams implements Parcelable {
 
         @NonNull
         public Builder setPreferredCaptionsLanguage(final String options) {
-            if (guard != null) {
-                guard.logCaller();
+            if (usage != null) {
+                usage.logCaller();
             }
             this.preferredCaptionsLanguage = options;
             return this;
@@ -616,8 +616,8 @@ public final class VdoInitParams implements Parcelable {
         @Deprecated
         @NonNull
         public Builder setPlaybackInfo(final String playbackInfo) {
-            if (guard != null) {
-                guard.logCaller();
+            if (usage != null) {
+                usage.logCaller();
             }
             this.playbackInfo = playbackInfo;
             this.offlinePlayback = false;
@@ -633,8 +633,8 @@ public final class VdoInitParams implements Parcelable {
         @Deprecated
         @NonNull
         public Builder setPlayerConfig(final String playerId) {
-            if (guard != null) {
-                guard.logCaller();
+            if (usage != null) {
+                usage.logCaller();
             }
             this.customPlayerId = playerId;
             return this;
@@ -642,8 +642,8 @@ public final class VdoInitParams implements Parcelable {
 
         @NonNull
         public Builder setPlayerLanguage(final String languageCode) {
-            if (guard != null) {
-                guard.logCaller();
+            if (usage != null) {
+                usage.logCaller();
             }
             this.languageCode = languageCode;
             return this;
@@ -651,8 +651,8 @@ public final class VdoInitParams implements Parcelable {
 
         @NonNull
         public Builder setResumeTime(final int resumeTimeMs) {
-            if (guard != null) {
-                guard.logCaller();
+            if (usage != null) {
+                usage.logCaller();
             }
             this.resumeTimeMs = resumeTimeMs;
             return this;
@@ -660,8 +660,8 @@ public final class VdoInitParams implements Parcelable {
 
         @NonNull
         public Builder setTechOverride(String[] jsonParam) {
-            if (guard != null) {
-                guard.logCaller();
+            if (usage != null) {
+                usage.logCaller();
             }
             this.techOverride = jsonParam != null ? jsonParam : new String[0];
             return this;
@@ -669,8 +669,8 @@ public final class VdoInitParams implements Parcelable {
 
         @NonNull
         public Builder setToken(String token) {
-            if (guard != null) {
-                guard.logCaller();
+            if (usage != null) {
+                usage.logCaller();
             }
             this.token = token;
             this.otp = token;
@@ -680,8 +680,8 @@ public final class VdoInitParams implements Parcelable {
 
         @NonNull
         public Builder setVideoId(String videoId) {
-            if (guard != null) {
-                guard.logCaller();
+            if (usage != null) {
+                usage.logCaller();
             }
             try {
                 this.playbackInfo = Logger.toPlaybackInfo(videoId);
@@ -695,8 +695,8 @@ public final class VdoInitParams implements Parcelable {
 
         @NonNull
         public Builder skipMedia3VersionCheck() {
-            if (guard != null) {
-                guard.logCaller();
+            if (usage != null) {
+                usage.logCaller();
             }
             this.skipMedia3VersionCheck = true;
             return this;
@@ -709,8 +709,8 @@ public final class VdoInitParams implements Parcelable {
          * @return {@link Builder} object
          */
         @NonNull public Builder updateConfig(HashMap<String, Object> configMap) {
-            if (guard != null) {
-                guard.logCaller();
+            if (usage != null) {
+                usage.logCaller();
             }
             if (configMap != null) {
                 this.configMap = configMap;
@@ -725,8 +725,8 @@ public final class VdoInitParams implements Parcelable {
          * @return object of {@link VdoInitParams}
          */
         @NonNull public VdoInitParams build() {
-            if (guard != null) {
-                guard.logCaller();
+            if (usage != null) {
+                usage.logCaller();
             }
             VdoInitParams newParams =
                     new VdoInitParams(

@@ -174,7 +174,7 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
      */
     private VdoPlayerImpl playerImpl;
 
-    private final UsageSyncScheduler threadGuard;
+    private final UsageSyncScheduler usage;
 
     private PlayerOption playerOption;
 
@@ -253,7 +253,7 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
     public VdoPlayerView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        threadGuard = UsageSyncScheduler.getInstance(context);
+        usage = UsageSyncScheduler.getInstance(context);
         instanceId = UUID.randomUUID().toString();
 
         setBackgroundColor(Color.BLACK);
@@ -303,7 +303,7 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
 
     @Override
     public void addInitializationListener(InitializationListener initListener) {
-        threadGuard.logCaller();
+        usage.logCaller();
         if (initListener != null) {
             initializationListeners.add(initListener);
         }
@@ -320,7 +320,7 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
      */
     public @Nullable
     PlaybackState getLastPlaybackState() {
-        threadGuard.logCaller();
+        usage.logCaller();
         if (playerImpl != null) {
             return playerImpl.getLastPlaybackState();
         } else {
@@ -330,7 +330,7 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
 
     @Override
     public VdoPlayer getPlayer() throws PlayerHostNotReadyException {
-        threadGuard.logCaller();
+        usage.logCaller();
         if (playerImpl != null) {
             return playerImpl;
         } else {
@@ -344,7 +344,7 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
      * @return The resize mode.
      */
     public int getResizeMode() {
-        threadGuard.logCaller();
+        usage.logCaller();
         return resizeMode;
     }
 
@@ -354,13 +354,13 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
      */
     @Deprecated
     public int getVideoStretchMode() {
-        threadGuard.logCaller();
+        usage.logCaller();
         return stretchMode;
     }
 
     @Override
     public void initialize(InitializationListener listener) {
-        threadGuard.logCaller();
+        usage.logCaller();
         packedUp = false;
         registerReceivers();
         // assume that the current instance would now be considered active
@@ -397,7 +397,7 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
      */
 
     public void packUp() {
-        threadGuard.logCaller();
+        usage.logCaller();
 
         // unregister broadcast receivers
         unregisterReceivers();
@@ -426,7 +426,7 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
      * @hide
      */
     public void pausePlayer() {
-        threadGuard.logCaller();
+        usage.logCaller();
 
         if (playerImpl != null) {
             playerImpl.setPlayWhenReady(false);
@@ -448,7 +448,7 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
 
     @Override
     public void removeInitializationListener(InitializationListener initListener) {
-        threadGuard.logCaller();
+        usage.logCaller();
         if (initListener != null) {
             initializationListeners.remove(initListener);
         }
@@ -462,7 +462,7 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
      * @see #getLastPlaybackState()
      */
     public void restore(PlaybackState playbackState) {
-        threadGuard.logCaller();
+        usage.logCaller();
         packedUp = false;
         initRequested = true;
         restoreState = playbackState;
@@ -477,7 +477,7 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
      * @see #packUp()
      */
     public void resume() {
-        threadGuard.logCaller();
+        usage.logCaller();
         packedUp = false;
         initRequested = true;
         registerReceivers();
@@ -497,7 +497,7 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
 
     @Override
     public void setAspectRatio(float ratio) {
-        threadGuard.logCaller();
+        usage.logCaller();
         if (ratio > 0) {
             aspectRatio = ratio;
             super.setAspectRatio(ratio);
@@ -505,7 +505,7 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
     }
 
     public void setResizeMode(int resizeMode) {
-        threadGuard.logCaller();
+        usage.logCaller();
 
         if (this.resizeMode != resizeMode) {
             this.resizeMode = resizeMode;
@@ -524,7 +524,7 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
      */
     @Deprecated
     public void setVideoStretchMode(int videoStretchMode) {
-        threadGuard.logCaller();
+        usage.logCaller();
         if (this.stretchMode == videoStretchMode) {
             return;
         }
@@ -547,7 +547,7 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
     // Internal methods
 
     boolean isPlaybackActive() {
-        threadGuard.logCaller();
+        usage.logCaller();
         return playerImpl != null && playerImpl.isPlaybackActive();
     }
 
@@ -736,7 +736,7 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
     }
 
     boolean isPlayingActive() {
-        threadGuard.logCaller();
+        usage.logCaller();
         return playerImpl != null && playerImpl.isPlayingState() && packedUp;
     }
 
