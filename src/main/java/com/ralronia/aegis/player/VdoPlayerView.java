@@ -97,7 +97,7 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
     private float aspectRatio = 16f/9f;
     private final CopyOnWriteArraySet<InitializationListener> initializationListeners = new CopyOnWriteArraySet<>();
     // 1: normal stretch mode, 2: no stretching
-    private int stretchMode = 1;
+    private int stretchMode = VIDEO_STRETCH_MODE_MAINTAIN_ASPECT_RATIO;
     private float videoAspectRatio = 0f;
     private float albumArtAspectRatio = 0f;
 
@@ -528,13 +528,13 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
         if (this.stretchMode == videoStretchMode) {
             return;
         }
-        if (videoStretchMode != 1 && videoStretchMode != 2) {
+        if (videoStretchMode != VIDEO_STRETCH_MODE_MAINTAIN_ASPECT_RATIO && videoStretchMode != VIDEO_STRETCH_MODE_STRETCH_TO_FIT) {
             Log.w(TAG, "Invalid video stretch mode : " + videoStretchMode);
             return;
         }
         stretchMode = videoStretchMode;
 
-        setResizeMode(videoStretchMode == 2 ? 0 : 3);
+        setResizeMode(videoStretchMode == VIDEO_STRETCH_MODE_STRETCH_TO_FIT ? RESIZE_MODE_FIT : RESIZE_MODE_FILL);
     }
 
     /**
@@ -809,8 +809,8 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
         String errorMsg = DeviceLanguage.utils.getLocalizedString(getContext(), "PLAYBACK_ERROR_MESSAGE", R.string.vdo_playback_detail_error_msg);
         PackageManager packageManager = context.getPackageManager();
 
-        if (context.getApplicationInfo().targetSdkVersion >= 34) {
-            if (Build.VERSION.SDK_INT >= 34 && packageManager.checkPermission(Manifest.permission.FOREGROUND_SERVICE_MEDIA_PLAYBACK, context.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
+        if (context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && packageManager.checkPermission(Manifest.permission.FOREGROUND_SERVICE_MEDIA_PLAYBACK, context.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
                 Log.e(TAG, errorMsg);
                 isPermissionGranted = false;
             }
@@ -860,13 +860,13 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
             // layout not initialized yet or has invalid aspect ratio
             return;
         }
-        if (stretchMode == 1) {
+        if (stretchMode == VIDEO_STRETCH_MODE_MAINTAIN_ASPECT_RATIO) {
             videoContainer.setAspectRatio(videoAspectRatio);
             overlayContainer.setAspectRatio(videoAspectRatio);
             if (albumArtAspectRatio != 0f) {
                 albumArtContainer.setAspectRatio(albumArtAspectRatio);
             }
-        } else if (stretchMode == 2) {
+        } else if (stretchMode == VIDEO_STRETCH_MODE_STRETCH_TO_FIT) {
             videoContainer.setAspectRatio(-1f);
             overlayContainer.setAspectRatio(-1f);
             albumArtContainer.setAspectRatio(-1f);
