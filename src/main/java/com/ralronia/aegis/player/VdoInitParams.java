@@ -605,11 +605,11 @@ public final class VdoInitParams implements Parcelable {
         }
 
         @NonNull
-        public Builder setPreferredCaptionsLanguage(final String options) {
+        public Builder setPreferredCaptionsLanguage(final String preferredCaptionsLanguage) {
             if (usage != null) {
                 usage.logCaller();
             }
-            this.preferredCaptionsLanguage = options;
+            this.preferredCaptionsLanguage = preferredCaptionsLanguage;
             return this;
         }
 
@@ -659,11 +659,11 @@ public final class VdoInitParams implements Parcelable {
         }
 
         @NonNull
-        public Builder setTechOverride(String[] jsonParam) {
+        public Builder setTechOverride(String[] techOverride) {
             if (usage != null) {
                 usage.logCaller();
             }
-            this.techOverride = jsonParam != null ? jsonParam : new String[0];
+            this.techOverride = techOverride != null ? techOverride : new String[0];
             return this;
         }
 
@@ -728,8 +728,7 @@ public final class VdoInitParams implements Parcelable {
             if (usage != null) {
                 usage.logCaller();
             }
-            VdoInitParams newParams =
-                    new VdoInitParams(
+            return new VdoInitParams(
                             token,
                             playbackInfo,
                             preferredCaptionsLanguage,
@@ -754,7 +753,6 @@ public final class VdoInitParams implements Parcelable {
                             languageCode,
                             mediaUrl,
                             licenseUrl);
-            return newParams;
         }
 
         private Builder(@NonNull VdoInitParams source) {
