@@ -29,8 +29,8 @@ public class VdoMediaMetadata implements Parcelable {
             return false;
 
         }
-        VdoMediaMetadata vdoMediaMetadata1 = (VdoMediaMetadata) o;
-        return Objects.equals(title, vdoMediaMetadata1.title) && Objects.equals(description, vdoMediaMetadata1.description) && Objects.equals(poster, vdoMediaMetadata1.poster);
+        VdoMediaMetadata that = (VdoMediaMetadata) o;
+        return Objects.equals(title, that.title) && Objects.equals(description, that.description) && Objects.equals(poster, that.poster);
     }
 
     @Override
