@@ -239,7 +239,7 @@ public interface VdoPlayer {
 
         void onSeekTo(long position);
 
-        void onPlaybackSpeedChanged(float policy);
+        void onPlaybackSpeedChanged(float speed);
 
         void onLoadError(VdoInitParams vdoParams, ErrorDescription errorDescription);
 
