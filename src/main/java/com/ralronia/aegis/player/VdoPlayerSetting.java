@@ -3,6 +3,7 @@ package com.ralronia.aegis.player;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
+import androidx.media3.exoplayer.DefaultLoadControl;
 
 import com.ralronia.aegis.core.events.PlayerSettings;
 
@@ -39,7 +40,7 @@ public final class VdoPlayerSetting extends PlayerSettings {
      */
     public static final class Builder {
         public VdoPlaybackMode vdoPlaybackMode = VdoPlaybackMode.DEFAULT;
-        public int maxBufferMs = 50000;
+        public int maxBufferMs = DefaultLoadControl.DEFAULT_MAX_BUFFER_MS;
         public String downloadLocation;
 
         /**
