@@ -23,9 +23,9 @@ public class VdoPlaybackService extends MediaLibraryService implements MediaLibr
         sessionId = UUID.randomUUID().toString();
 
         playbackHolder = PlaybackHolder.obtain(getBaseContext(), sessionId);
-        ExoPlayer pl = playbackHolder.getPlayer();
+        ExoPlayer player = playbackHolder.getPlayer();
         MediaSessionCallback mediaSessionCallback = new MediaSessionCallback(playbackHolder.getPlayerConfig());
-        session = new MediaLibrarySession.Builder(this, pl, mediaSessionCallback)
+        session = new MediaLibrarySession.Builder(this, player, mediaSessionCallback)
                 .build();
     }
 
