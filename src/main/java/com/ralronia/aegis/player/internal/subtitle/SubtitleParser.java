@@ -146,13 +146,13 @@ public class SubtitleParser {
             if(c != '\n') {
                 current.append(c);
             }
-            String subd4 = current.substring(Math.max(0, current.length() - 3),current.length());
-            if(subd4.equals("<b>") || subd4.equals("<u>") || subd4.equals("<i>") || subd4.equals("<v ") || subd4.equals("<c.") || subd4.equals("<c ")) {
+            String lastThreeChars = current.substring(Math.max(0, current.length() - 3),current.length());
+            if(lastThreeChars.equals("<b>") || lastThreeChars.equals("<u>") || lastThreeChars.equals("<i>") || lastThreeChars.equals("<v ") || lastThreeChars.equals("<c.") || lastThreeChars.equals("<c ")) {
                 // tag
                 current = new StringBuilder(current.substring(0, current.length() - 3));
             } else if(c == '>') {
-                int tl = subd4.charAt(0) == '/'? 4:1;
-                current = new StringBuilder(current.substring(0, current.length() - tl));
+                int tagLength = lastThreeChars.charAt(0) == '/'? 4:1;
+                current = new StringBuilder(current.substring(0, current.length() - tagLength));
             } else if(c != '\n' && i < text.length()-1) {
                 continue;
             }
