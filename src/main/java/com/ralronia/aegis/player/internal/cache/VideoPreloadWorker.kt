@@ -60,7 +60,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
             val captionLangsArray = inputData.getStringArray("caption_langs")
             val posterUrl = inputData.getString("poster_url")
             val metaData = inputData.getString("meta_data")
-            val metaAssetId = inputData.getString("meta_url")
+            val metaUrl = inputData.getString("meta_url")
             val videoId = inputData.getString("media_id")
             val languageCode = inputData.getString("language_code")
             val audioOnly = inputData.getBoolean("audio_only", false)
@@ -72,7 +72,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
             val mimeType = getMimeTypeFromUrl(manifestUri.toString())
 
             // Start the preload process with all parameters
-            startPreload(config.cacheSize, videoId!!, metaData!!, metaAssetId!!, languageCode, posterUrl, manifestUri, captionArray, captionLabelsArray, captionLangsArray, audioOnly, mimeType)
+            startPreload(config.cacheSize, videoId!!, metaData!!, metaUrl!!, languageCode, posterUrl, manifestUri, captionArray, captionLabelsArray, captionLangsArray, audioOnly, mimeType)
             runBlocking { job?.await() }
             Result.success()
         } catch (e: Exception) {
@@ -209,11 +209,11 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
      * @param applicationContext The application context
      * @param posterUrl URL of the poster to download
      * @param videoId Unique identifier for the video
-     * @param metaAssetId Asset ID for metadata
+     * @param metaUrl URL for metadata retrieval
      * @param languageCode Language code for the content
      * @param metaData Associated metadata
      */
-    private fun launchMetadataSave(applicationContext: Context, posterUrl: String, videoId: String, metaAssetId: String?, languageCode: String?, metaData: String?) {
+    private fun launchMetadataSave(applicationContext: Context, posterUrl: String, videoId: String, metaUrl: String?, languageCode: String?, metaData: String?) {
         GlobalScope.launch {
             val context = applicationContext.applicationContext
             val dbAdapter = DbAdapter.getInstance(context)
@@ -223,7 +223,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
             if (posterDownloadPath != null) {
                 // Clean up old cached album art if limit exceeded
                 if (dbAdapter.cachedAlbumArtCount > 10) dbAdapter.removeOldestCachedAlbumArt(context)
-                dbAdapter.savePreCacheAlbumArt(videoId, posterUrl, posterDownloadPath, metaAssetId, languageCode, metaData)
+                dbAdapter.savePreCacheAlbumArt(videoId, posterUrl, posterDownloadPath, metaUrl, languageCode, metaData)
             }
         }
     }
