@@ -47,11 +47,11 @@ public class CustomAppCompatSeekbar extends AppCompatSeekBar
         super.setOnSeekBarChangeListener(this);
     }
 
-    public void setRange(long ld, long sl, long ud, boolean isoor) {
-        durationSec = ld / 1000;
-        rangeStart = sl;
-        rangeEnd = ud;
-        outOfRange = isoor;
+    public void setRange(long durationMs, long rangeStartMs, long rangeEndMs, boolean isOutOfRange) {
+        durationSec = durationMs / 1000;
+        rangeStart = rangeStartMs;
+        rangeEnd = rangeEndMs;
+        outOfRange = isOutOfRange;
     }
 
     @Override
