@@ -57,8 +57,7 @@ public class SubtitleSearchAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ResultViewHolder searchResultHolder = (ResultViewHolder) holder;
-        bindCue(searchResultHolder,position);
+        bindCue((ResultViewHolder) holder,position);
     }
 
     @Override
