@@ -56,16 +56,15 @@ public class CastConnectView extends FrameLayout {
         LayoutInflater.from(context).inflate(R.layout.vdo_cast_connect_screen, this);
 
         // set display properties
-        containerAll = (LinearLayout) findViewById(R.id.container_all);
+        containerAll = findViewById(R.id.container_all);
         containerAll.setVisibility(VISIBLE);
         containerAll.setOnClickListener(clickHandler);
 
         playOnCastView = findViewById(R.id.playOnCast);
         playOnCastView.setOnClickListener(clickHandler);
 
-        disconnectButton = (Button) findViewById(R.id.btn_disconnect);
-        DeviceLanguage deviceLanguage = DeviceLanguage.instance;
-        disconnectButton.setText(deviceLanguage.localize(context,
+        disconnectButton = findViewById(R.id.btn_disconnect);
+        disconnectButton.setText(DeviceLanguage.instance.localize(context,
                 "DISCONNECT", R.string.cast_disconnect));
         disconnectButton.setOnClickListener(clickHandler);
 
@@ -84,15 +83,14 @@ public class CastConnectView extends FrameLayout {
     private void setDeviceInfo(CastSession castSession) {
         CastDevice castDevice = castSession != null ? castSession.getCastDevice() : null;
         if (castDevice != null) {
-            DeviceLanguage deviceLanguage = DeviceLanguage.instance;
             deviceInfoView.setText(String.format("%s%s",
-                    deviceLanguage.localize(context, "CONNECT_WITH", R.string.vdo_now_playing_on),
+                    DeviceLanguage.instance.localize(context, "CONNECT_WITH", R.string.vdo_now_playing_on),
                     castDevice.getFriendlyName()
             ));
         }
     }
 
-    public void updateView(boolean visible, String title, final MutableLiveData<String> titleLiveData) {
+    public void updateView(boolean visible, String playbackInfo, final MutableLiveData<String> titleLiveData) {
         containerAll.setVisibility(visible ? VISIBLE : GONE);
         final CastSession castSession = castContext.getSessionManager().getCurrentCastSession();
         if (titleObserver != null) {
@@ -103,13 +101,13 @@ public class CastConnectView extends FrameLayout {
         try {
             if (castSession != null && castSession.getRemoteMediaClient() != null && castSession.getRemoteMediaClient().getMediaInfo() != null ) {
                 JSONObject jsonObject = castSession.getRemoteMediaClient().getMediaInfo().getCustomData();
-                String otp = jsonObject != null ? jsonObject.optString("playbackInfo") : null;
+                String castPlaybackInfo = jsonObject != null ? jsonObject.optString("playbackInfo") : null;
                 String meta = jsonObject != null ? jsonObject.optString("meta") : null;
                 ConfigLoader configLoader = new ConfigLoader(meta);
 
                 titleView.setText(configLoader.getTitle());
 
-                boolean isTitleVisible = (title.equals(otp));
+                boolean isTitleVisible = (playbackInfo.equals(castPlaybackInfo));
                 titleView.setVisibility(isTitleVisible ? VISIBLE : GONE);
                 playOnCastView.setVisibility(isTitleVisible ? GONE : VISIBLE);
 
