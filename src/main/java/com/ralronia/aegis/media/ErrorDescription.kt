@@ -24,21 +24,21 @@ data class ErrorDescription(
         return when (errorCode) {
             2021,
             2022,
-            6155,
-            6156,
-            6157,
-            6166,
-            6161,
-            6172,
-            6181,
-            6196,
-            6178,
-            6177,
-            6190,
-            1250,
-            6186,
-            1220,
-            1253
+            ErrorCodes.ILLEGAL_DRM_STATE_ERROR,
+            ErrorCodes.ILLEGAL_MEDIA_DRM_STATE_ERROR,
+            ErrorCodes.DRM_STATE_RESET_ERROR,
+            ErrorCodes.FAILED_TO_CREATE_KEY_REQUEST_ILLEGAL_STATE_ERROR,
+            ErrorCodes.FAILED_TO_OPEN_DRM_SESSION_RESOURCE_BUSY,
+            ErrorCodes.KEY_RESPONSE_REJECTED_ILLEGAL_STATE_ERROR,
+            ErrorCodes.PROVISION_RESPONSE_REJECTED_ILLEGAL_STATE_ERROR,
+            ErrorCodes.CRYPTO_EXCEPTION_REASON_UNKNOWN,
+            ErrorCodes.PROVISION_REQUEST_FAILED_INVALID_REQUEST,
+            ErrorCodes.PROVISION_REQUEST_FAILED,
+            ErrorCodes.CRYPTO_EXCEPTION_NO_KEY_FOUND,
+            ErrorCodes.UNKNOWN_DRM_ERROR,
+            ErrorCodes.FAILED_TO_RESTORE_KEYS_ILLEGAL_STATE_ERROR,
+            ErrorCodes.NO_SUPPORTED_MEDIA_DELIVERY_FORMAT,
+            ErrorCodes.DEVICE_NOT_PROVISIONED
             -> {
                 return "${prefix}Phone is not compatible for secure playback. " +
                         "Kindly update your OS, restart the phone and app. If still not corrected, factory reset can be tried if possible."
@@ -56,74 +56,74 @@ data class ErrorDescription(
             }
 
             // videoDecodingError
-            6101,
-            6122,
-            6120 -> {
+            ErrorCodes.INTERNAL_ERROR,
+            ErrorCodes.DECODER_INITIALIZATION_FAILED,
+            ErrorCodes.RENDERER_ERROR -> {
                 return "${prefix}Please try restarting your phone and the mobile app. Then retry the video playback. Error decoding video file."
             }
 
-            6197,
-            6198 -> {
+            ErrorCodes.PROVISION_REQUEST_FAILED_INVALID_RESPONSE,
+            ErrorCodes.PROVISION_REQUEST_FAILED_NETWORK_IO_ERROR -> {
                 return "${prefix}DRM error. Please try the video playback after restarting the phone and app."
             }
 
-            5160,
-            5161 -> {
+            ErrorCodes.OFFLINE_SOURCE_ERROR,
+            ErrorCodes.OFFLINE_SOURCE_ERROR_FILE_NOT_FOUND -> {
                 return "${prefix}Downloaded media files have been accidentally deleted by some other app in your mobile. " +
                         "Please download the video again and do not use cleaner apps."
             }
 
-            5162 -> {
+            ErrorCodes.ONLINE_SOURCE_ERROR_FILE_NOT_FOUND -> {
                 return "${prefix}Unable to access media file at resource. Please verify resource is correct and try again."
             }
 
             // Offline download issue
-            6102 -> {
+            ErrorCodes.INTERNAL_DB_ERROR -> {
                 return "${prefix}Offline video download is not yet complete or it has failed. Please retry and make sure it is successfully downloaded."
             }
 
             // Offline video expired
-            6187 -> {
+            ErrorCodes.DRM_KEYS_EXPIRED -> {
                 return "${prefix}Downloaded video has expired. Kindly download the video again and check."
             }
 
-            5110 -> {
+            ErrorCodes.NETWORK_ERROR -> {
                 return "${prefix}Please check your internet connection and tap to retry"
             }
 
-            5114 -> {
+            ErrorCodes.NETWORK_ERROR_HTTP_DATASOURCE -> {
                 return "${prefix}Please check your internet connection and tap to retry"
             }
 
-            5113, 5123, 5152 -> {
+            ErrorCodes.NETWORK_ERROR_SERVER_ERROR, ErrorCodes.ERROR_GETTING_META_SERVER_ERROR, ErrorCodes.KEY_REQUEST_FAILED_SERVER_ERROR -> {
                 return "${prefix}Temporary service error. This should automatically resolve quickly. Please try playback again."
             }
 
-            5130,
-            5124 -> {
+            ErrorCodes.ERROR_GETTING_MANIFEST,
+            ErrorCodes.ERROR_GETTING_META_NETWORK_IO_ERROR -> {
                 return "${prefix}Please check your internet connection and tap to retry"
             }
 
-            5154 -> {
+            ErrorCodes.KEY_REQUEST_FAILED_TRUST_ANCHOR_NOT_FOUND -> {
                 return "${prefix}Please reset your network settings and try again. Unable to establish connection."
             }
 
-            5155 -> {
+            ErrorCodes.EXTERNAL_DRM_LICENSE_ERROR -> {
                 return "${prefix}License url failure."
             }
 
             // usb debugging issue
-            1201,
-            1202 -> {
+            ErrorCodes.SYSTEM_INTERNAL_ERROR,
+            ErrorCodes.ADB_DEBUGGING_ENABLED -> {
                 return "${prefix}Please make sure USB debugging is disabled. In "
                     .plus("\"Settings > System > Advanced > Developer options > Turn off USB debugging\"")
             }
 
-            4101 -> {
+            ErrorCodes.INVALID_INIT_PARAMS -> {
                 return "${prefix}Invalid video parameters. For assistance, please contact the app developer."
             }
 
-            4102 -> {
+            ErrorCodes.OFFLINE_MEDIA_NOT_FOUND -> {
                 return "${prefix}Offline downloaded video not found. Please make sure the video was downloaded successfully and not deleted."
             }
 
