@@ -97,7 +97,7 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
     private float aspectRatio = 16f/9f;
     private final CopyOnWriteArraySet<InitializationListener> initializationListeners = new CopyOnWriteArraySet<>();
     // 1: normal stretch mode, 2: no stretching
-    private int stretchMode = 1;
+    private int stretchMode = VIDEO_STRETCH_MODE_MAINTAIN_ASPECT_RATIO;
     private float videoAspectRatio = 0f;
     private float albumArtAspectRatio = 0f;
 
@@ -174,7 +174,7 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
      */
     private VdoPlayerImpl playerImpl;
 
-    private final UsageSyncScheduler threadGuard;
+    private final UsageSyncScheduler usage;
 
     private PlayerOption playerOption;
 
@@ -253,7 +253,7 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
     public VdoPlayerView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        threadGuard = UsageSyncScheduler.getInstance(context);
+        usage = UsageSyncScheduler.getInstance(context);
         instanceId = UUID.randomUUID().toString();
 
         setBackgroundColor(Color.BLACK);
@@ -303,7 +303,7 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
 
     @Override
     public void addInitializationListener(InitializationListener initListener) {
-        threadGuard.logCaller();
+        usage.logCaller();
         if (initListener != null) {
             initializationListeners.add(initListener);
         }
@@ -320,7 +320,7 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
      */
     public @Nullable
     PlaybackState getLastPlaybackState() {
-        threadGuard.logCaller();
+        usage.logCaller();
         if (playerImpl != null) {
             return playerImpl.getLastPlaybackState();
         } else {
@@ -330,7 +330,7 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
 
     @Override
     public VdoPlayer getPlayer() throws PlayerHostNotReadyException {
-        threadGuard.logCaller();
+        usage.logCaller();
         if (playerImpl != null) {
             return playerImpl;
         } else {
@@ -344,7 +344,7 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
      * @return The resize mode.
      */
     public int getResizeMode() {
-        threadGuard.logCaller();
+        usage.logCaller();
         return resizeMode;
     }
 
@@ -354,13 +354,13 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
      */
     @Deprecated
     public int getVideoStretchMode() {
-        threadGuard.logCaller();
+        usage.logCaller();
         return stretchMode;
     }
 
     @Override
     public void initialize(InitializationListener listener) {
-        threadGuard.logCaller();
+        usage.logCaller();
         packedUp = false;
         registerReceivers();
         // assume that the current instance would now be considered active
@@ -397,7 +397,7 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
      */
 
     public void packUp() {
-        threadGuard.logCaller();
+        usage.logCaller();
 
         // unregister broadcast receivers
         unregisterReceivers();
@@ -426,7 +426,7 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
      * @hide
      */
     public void pausePlayer() {
-        threadGuard.logCaller();
+        usage.logCaller();
 
         if (playerImpl != null) {
             playerImpl.setPlayWhenReady(false);
@@ -448,7 +448,7 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
 
     @Override
     public void removeInitializationListener(InitializationListener initListener) {
-        threadGuard.logCaller();
+        usage.logCaller();
         if (initListener != null) {
             initializationListeners.remove(initListener);
         }
@@ -462,7 +462,7 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
      * @see #getLastPlaybackState()
      */
     public void restore(PlaybackState playbackState) {
-        threadGuard.logCaller();
+        usage.logCaller();
         packedUp = false;
         initRequested = true;
         restoreState = playbackState;
@@ -477,7 +477,7 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
      * @see #packUp()
      */
     public void resume() {
-        threadGuard.logCaller();
+        usage.logCaller();
         packedUp = false;
         initRequested = true;
         registerReceivers();
@@ -497,7 +497,7 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
 
     @Override
     public void setAspectRatio(float ratio) {
-        threadGuard.logCaller();
+        usage.logCaller();
         if (ratio > 0) {
             aspectRatio = ratio;
             super.setAspectRatio(ratio);
@@ -505,7 +505,7 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
     }
 
     public void setResizeMode(int resizeMode) {
-        threadGuard.logCaller();
+        usage.logCaller();
 
         if (this.resizeMode != resizeMode) {
             this.resizeMode = resizeMode;
@@ -524,17 +524,17 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
      */
     @Deprecated
     public void setVideoStretchMode(int videoStretchMode) {
-        threadGuard.logCaller();
+        usage.logCaller();
         if (this.stretchMode == videoStretchMode) {
             return;
         }
-        if (videoStretchMode != 1 && videoStretchMode != 2) {
+        if (videoStretchMode != VIDEO_STRETCH_MODE_MAINTAIN_ASPECT_RATIO && videoStretchMode != VIDEO_STRETCH_MODE_STRETCH_TO_FIT) {
             Log.w(TAG, "Invalid video stretch mode : " + videoStretchMode);
             return;
         }
         stretchMode = videoStretchMode;
 
-        setResizeMode(videoStretchMode == 2 ? 0 : 3);
+        setResizeMode(videoStretchMode == VIDEO_STRETCH_MODE_STRETCH_TO_FIT ? RESIZE_MODE_FIT : RESIZE_MODE_FILL);
     }
 
     /**
@@ -547,7 +547,7 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
     // Internal methods
 
     boolean isPlaybackActive() {
-        threadGuard.logCaller();
+        usage.logCaller();
         return playerImpl != null && playerImpl.isPlaybackActive();
     }
 
@@ -736,7 +736,7 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
     }
 
     boolean isPlayingActive() {
-        threadGuard.logCaller();
+        usage.logCaller();
         return playerImpl != null && playerImpl.isPlayingState() && packedUp;
     }
 
@@ -809,8 +809,8 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
         String errorMsg = DeviceLanguage.utils.getLocalizedString(getContext(), "PLAYBACK_ERROR_MESSAGE", R.string.vdo_playback_detail_error_msg);
         PackageManager packageManager = context.getPackageManager();
 
-        if (context.getApplicationInfo().targetSdkVersion >= 34) {
-            if (Build.VERSION.SDK_INT >= 34 && packageManager.checkPermission(Manifest.permission.FOREGROUND_SERVICE_MEDIA_PLAYBACK, context.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
+        if (context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && packageManager.checkPermission(Manifest.permission.FOREGROUND_SERVICE_MEDIA_PLAYBACK, context.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
                 Log.e(TAG, errorMsg);
                 isPermissionGranted = false;
             }
@@ -860,13 +860,13 @@ public class VdoPlayerView extends PlayerFrameLayout implements PlayerHost {
             // layout not initialized yet or has invalid aspect ratio
             return;
         }
-        if (stretchMode == 1) {
+        if (stretchMode == VIDEO_STRETCH_MODE_MAINTAIN_ASPECT_RATIO) {
             videoContainer.setAspectRatio(videoAspectRatio);
             overlayContainer.setAspectRatio(videoAspectRatio);
             if (albumArtAspectRatio != 0f) {
                 albumArtContainer.setAspectRatio(albumArtAspectRatio);
             }
-        } else if (stretchMode == 2) {
+        } else if (stretchMode == VIDEO_STRETCH_MODE_STRETCH_TO_FIT) {
             videoContainer.setAspectRatio(-1f);
             overlayContainer.setAspectRatio(-1f);
             albumArtContainer.setAspectRatio(-1f);
