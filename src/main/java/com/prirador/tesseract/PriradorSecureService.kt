@@ -1,6 +1,10 @@
+@file:JvmName("PriradorSecureServiceKt")
+
 package com.prirador.tesseract
 
 import org.json.JSONObject
+
+const val LOG_TAG = "TESSERACT"
 
 /**
  * Interface for Prirador Secure Service.
