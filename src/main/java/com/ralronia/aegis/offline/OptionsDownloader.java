@@ -156,14 +156,14 @@ public final class OptionsDownloader {
 
     /* --- private methods --- */
 
-    private void fetchOptions(String videoId, String stopOtpTrace, String otp, String playbackInfo, String language, Callback callback) {
+    private void fetchOptions(String videoId, String base64EncodedMetaId, String otp, String playbackInfo, String language, Callback callback) {
         this.videoId = videoId;
         this.callback = callback;
         this.playbackInfo = playbackInfo;
         this.otp = otp;
         this.language = language;
 
-        loadOptions(stopOtpTrace, playbackInfo, language);
+        loadOptions(base64EncodedMetaId, playbackInfo, language);
     }
 
     private void loadOptions(final String token, final String playbackInfo, final String language) {
