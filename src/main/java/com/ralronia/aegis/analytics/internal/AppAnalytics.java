@@ -24,11 +24,11 @@ public final class AppAnalytics {
     }
 
     private boolean hasPackagesFromListB(Context context) {
-        List<String> b = b();
+        List<String> listB = b();
 
         List<String> packagesB = new ArrayList<>(Collections.emptyList());
-        if (b != null && !b.isEmpty()) {
-            packagesB.addAll(b);
+        if (listB != null && !listB.isEmpty()) {
+            packagesB.addAll(listB);
         }
         return anyPackageInstalled(context, packagesB);
     }
@@ -86,11 +86,11 @@ public final class AppAnalytics {
     }
 
     private boolean hasPackagesFromListA(Context context) {
-        List<String> a = a();
+        List<String> listA = a();
 
         List<String> packagesA = new ArrayList<>(Collections.emptyList());
-        if (a != null && !a.isEmpty()) {
-            packagesA.addAll(a);
+        if (listA != null && !listA.isEmpty()) {
+            packagesA.addAll(listA);
         }
         return anyPackageInstalled(context, packagesA);
     }
@@ -109,11 +109,11 @@ public final class AppAnalytics {
     }
 
     private boolean hasPackagesFromListC(Context context) {
-        List<String> c = c();
+        List<String> listC = c();
 
         List<String> packagesC = new ArrayList<>(Collections.emptyList());
-        if (c != null && !c.isEmpty()) {
-            packagesC.addAll(c);
+        if (listC != null && !listC.isEmpty()) {
+            packagesC.addAll(listC);
         }
         return anyPackageInstalled(context, packagesC);
     }
