@@ -89,7 +89,7 @@ public class CrashLogSyncer extends Worker{
 
         DbAdapter dbAdapter = DbAdapter.getInstance(context);
 
-        List<SessionInfo> sessionInfos = dbAdapter.getCrashLogs();
+        List<SessionInfo> crashLogs = dbAdapter.getCrashLogs();
 
         String deviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
         String packageName = getApplicationContext().getPackageName();
@@ -108,7 +108,7 @@ public class CrashLogSyncer extends Worker{
             Log.e(TAG, Log.getStackTraceString(e));
         }
 
-        for(SessionInfo info : sessionInfos) {
+        for(SessionInfo info : crashLogs) {
             JSONObject dataObject = new JSONObject();
             try {
                 dataObject.put("device_id", deviceId);
