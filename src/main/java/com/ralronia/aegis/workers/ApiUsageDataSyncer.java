@@ -95,7 +95,7 @@ public class ApiUsageDataSyncer extends Worker{
             return Result.success();
         }
 
-        String deviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+        String deviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         String packageName = getApplicationContext().getPackageName();
 
         try {

@@ -91,7 +91,7 @@ public class CrashLogSyncer extends Worker{
 
         List<SessionInfo> crashLogs = dbAdapter.getCrashLogs();
 
-        String deviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+        String deviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         String packageName = getApplicationContext().getPackageName();
 
         JSONArray crashLogsJson = new JSONArray();
