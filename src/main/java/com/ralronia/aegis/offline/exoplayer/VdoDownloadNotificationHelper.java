@@ -25,12 +25,10 @@ public class VdoDownloadNotificationHelper {
     }
 
     public Notification buildDownloadCompletedNotification(Context context, DownloadStatus downloadStatus) {
-        int iconRes = R.drawable.vdo_ic_download_done;
-        return buildEndStateNotification(context, iconRes, null, downloadStatus.displayTitle, R.string.exo_download_completed);
+        return buildEndStateNotification(context, R.drawable.vdo_ic_download_done, null, downloadStatus.displayTitle, R.string.exo_download_completed);
     }
     public Notification buildDownloadFailedNotification(Context context, DownloadStatus downloadStatus) {
-        int iconRes = R.drawable.vdo_ic_download_done;
-        return buildEndStateNotification(context, iconRes, null, downloadStatus.displayTitle, R.string.exo_download_failed);
+        return buildEndStateNotification(context, R.drawable.vdo_ic_download_done, null, downloadStatus.displayTitle, R.string.exo_download_failed);
     }
 
     @SuppressWarnings("SameParameterValue")
