@@ -74,7 +74,7 @@ public class VdoDownloadNotificationHelper {
                 case 8:
                 case 3:
                     requiredCount++;
-                    if (downloadInfo.downloadPercent != -1) {
+                    if (downloadInfo.downloadPercent != DownloadStatus.PERCENTAGE_UNSET) {
                         totalProgress += downloadInfo.downloadPercent;
                         noProgressPercent = false;
                     }
