@@ -25,12 +25,10 @@ public class VdoDownloadNotificationHelper {
     }
 
     public Notification buildDownloadCompletedNotification(Context context, DownloadStatus downloadStatus) {
-        int iconRes = R.drawable.vdo_ic_download_done;
-        return buildEndStateNotification(context, iconRes, null, downloadStatus.displayTitle, R.string.exo_download_completed);
+        return buildEndStateNotification(context, R.drawable.vdo_ic_download_done, null, downloadStatus.displayTitle, R.string.exo_download_completed);
     }
     public Notification buildDownloadFailedNotification(Context context, DownloadStatus downloadStatus) {
-        int iconRes = R.drawable.vdo_ic_download_done;
-        return buildEndStateNotification(context, iconRes, null, downloadStatus.displayTitle, R.string.exo_download_failed);
+        return buildEndStateNotification(context, R.drawable.vdo_ic_download_done, null, downloadStatus.displayTitle, R.string.exo_download_failed);
     }
 
     @SuppressWarnings("SameParameterValue")
@@ -76,7 +74,7 @@ public class VdoDownloadNotificationHelper {
                 case 8:
                 case 3:
                     requiredCount++;
-                    if (downloadInfo.downloadPercent != -1) {
+                    if (downloadInfo.downloadPercent != DownloadStatus.PERCENTAGE_UNSET) {
                         totalProgress += downloadInfo.downloadPercent;
                         noProgressPercent = false;
                     }
