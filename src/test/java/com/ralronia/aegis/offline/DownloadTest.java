@@ -137,7 +137,8 @@ public class DownloadTest {
         assertNull(db.getSessionId(Catalogue.ALPHA.videoId));
         assertTrue(db.getDeletionEntryMediaIds().isEmpty());
         assertTrue(status.isExpired(Downloads.app()));
-        assertTrue(StubServer.requests(StubServer.SESSION_UPDATE).stream().anyMatch(r -> r.body.contains("\"downloadRemoved\"")));
+        Host.await("downloadRemoved patch", () -> StubServer.requests(StubServer.SESSION_UPDATE).stream()
+                .anyMatch(r -> r.body.contains("\"downloadRemoved\"")), 10_000);
     }
 
     private static String notifications() {
