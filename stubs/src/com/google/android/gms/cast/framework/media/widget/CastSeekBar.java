@@ -1,5 +1,5 @@
 /* Stand-in for com.google.android.gms.cast.framework.media.widget.CastSeekBar (stubs/): a plain View (usable from a
- * layout through its (Context, AttributeSet) constructor) that draws a track with the progress of the remote media.
+ * layout through its (Context, AttributeSet) constructor) that draws a track (faint while disabled) with the progress of the remote media.
  * Progress and max are in ms; a touch moves the progress and, when the finger lifts, reports it to the OnSeekListener. */
 package com.google.android.gms.cast.framework.media.widget;
 
@@ -35,7 +35,7 @@ public class CastSeekBar extends View {
     public CastSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         trackPaint.setColor(Color.GRAY);
-        progressPaint.setColor(Color.WHITE);
+        progressPaint.setColor(0xFF2196F3);
         setClickable(true);
     }
 
@@ -78,6 +78,7 @@ public class CastSeekBar extends View {
         float right = getWidth() - getPaddingRight();
         float centerY = getHeight() / 2f;
         float half = Math.max(1f, getHeight() / 12f);
+        trackPaint.setAlpha(isEnabled() ? 255 : 80);
         canvas.drawRect(left, centerY - half, right, centerY + half, trackPaint);
         if (maxProgress > 0) {
             float end = left + (right - left) * progress / maxProgress;
